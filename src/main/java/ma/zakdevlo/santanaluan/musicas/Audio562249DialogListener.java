@@ -1,0 +1,30 @@
+package ma.zakdevlo.santanaluan.musicas;
+
+/**
+ * Keeps the dialog result on the owner and forwards shoutcast info for the captured item.
+ */
+final class Audio562249DialogListener implements DialogCallbacks.DialogResultListener {
+	
+	final Audio562249 owner;
+	final AudioItem item;
+	
+	Audio562249DialogListener(final Audio562249 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDialogResult(final String result, final int responseCode) {
+		// Only codes -3 and -1 store the result. Other codes leave lastBadHtml unchanged.
+		if (responseCode == -3 || responseCode == -1) {
+			owner.lastBadHtml = result;
+		}
+	}
+
+	@Override
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
+	}
+	
+}

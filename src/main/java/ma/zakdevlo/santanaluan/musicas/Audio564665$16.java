@@ -1,0 +1,32 @@
+package ma.zakdevlo.santanaluan.musicas;
+
+final class Audio564665$16 implements DialogCallbacks.DialogResultListener {
+	final Audio564665 owner;
+	final AudioItem ai;
+
+	Audio564665$16(Audio564665 audio, AudioItem audioitem) {
+		owner = audio;
+		ai = audioitem;
+	}
+
+	@Override
+	public final void onResult(String s, int i) {
+		// Only result codes -3 and -1 record the string in lastBadHtml. Any other code leaves it
+		// unchanged.
+		switch (i) {
+		default:
+			break;
+
+		case -3:
+		case -1:
+			owner.lastBadHtml = s;
+			break;
+		}
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+		Audio564665.access$3300(owner, ai, shoutcastinfo);
+	}
+
+}

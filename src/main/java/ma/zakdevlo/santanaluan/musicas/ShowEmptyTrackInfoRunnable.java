@@ -1,0 +1,36 @@
+package ma.zakdevlo.santanaluan.musicas;
+
+/**
+ * Sets the same fields as TrackInfoCallbackImpl does for a null TrackInfo, but access$5600 runs
+ * before the fields are set rather than after.
+ */
+final class ShowEmptyTrackInfoRunnable
+    implements Runnable
+{
+
+    final Audio564663 activity;
+    final AudioItem item;
+
+    ShowEmptyTrackInfoRunnable(final Audio564663 paramAudio564663, final AudioItem paramItem)
+    {
+        activity = paramAudio564663;
+        item = paramItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio564663.access$5400(activity);
+        Audio564663.access$5600(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio564663.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package ma.zakdevlo.santanaluan.musicas;
+
+final class TrackInfoDialogListener implements DialogCallbacks.DialogResultListener {
+    final Audio564712 audio564712;
+
+    final AudioItem item;
+
+    TrackInfoDialogListener(Audio564712 audio564712, AudioItem item) {
+        this.audio564712 = audio564712;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only statuses -1 and -3 keep the returned html in lastBadHtml. Every other status is
+        // ignored.
+        switch (status) {
+            case -1:
+            case -3:
+                audio564712.lastBadHtml = html;
+                break;
+        }
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        audio564712.showTrackInfo(item, shoutcastInfo);
+    }
+}

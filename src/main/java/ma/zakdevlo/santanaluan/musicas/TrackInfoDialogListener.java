@@ -1,0 +1,33 @@
+package ma.zakdevlo.santanaluan.musicas;
+
+/**
+ * Forwards a Shoutcast info result for item to the activity.
+ */
+final class TrackInfoDialogListener implements ShoutcastInfoLoader.DialogResultListener {
+    final Audio564663 activity;
+    final AudioItem item;
+    
+    TrackInfoDialogListener(final Audio564663 paramAudio564663, final AudioItem paramItem) {
+        this.activity = paramAudio564663;
+        this.item = paramItem;
+    }
+    
+    @Override
+    public final void onError(String status, int errorCode) {
+        // Only codes -1 and -3 keep the status text, in lastBadHtml; any other error code has no
+        // effect.
+        switch (errorCode) {
+            case -3:
+            case -1: {
+            	activity.lastBadHtml = status;
+                return;
+            }
+        }
+    }
+    
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
+    	Audio564663.access$3300(this.activity, this.item, paramShoutcastInfo);
+    }
+    
+}
