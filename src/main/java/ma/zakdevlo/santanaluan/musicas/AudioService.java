@@ -1,0 +1,15 @@
+package ma.zakdevlo.santanaluan.musicas;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AudioService extends Service {
+
+	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
+
+	@Override
+	public IBinder onBind(final Intent intent) {
+		return new ServiceBinder<>(this);
+	}
+}
