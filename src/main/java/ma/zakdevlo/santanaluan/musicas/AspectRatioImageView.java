@@ -64,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the size to the given fractions of the first ancestor with the target id
 		if(ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Stops at the first ancestor whose id matches, whether or not that ancestor has
-			// layout params.
-			for(View parent = (View) this.getParent(); parent != null; parent = (View) parent.getParent()) {
+			// layout params, or at the root, whose parent is no View.
+			for(View parent = (View) this.getParent(); parent != null; parent = (parent.getParent() instanceof View ? (View) parent.getParent() : null)) {
 				final int parentId = parent.getId();
 				
 				if(parentId == ratioTargetId) {
