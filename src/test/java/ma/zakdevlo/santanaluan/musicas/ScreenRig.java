@@ -1,0 +1,152 @@
+package ma.zakdevlo.santanaluan.musicas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import ma.zakdevlo.santanaluan.musicas.stub.StubServer;
+
+/**
+ * Runs a playlist screen in Robolectric as a device would: with the stand-in server, each of
+ * the app's services as one instance (a bind gets its binder, every started intent, including a
+ * sent PendingIntent, reaches its onStartCommand), and the screen's tracks playable by the shadow
+ * media player. Shared by the screen tests and the start command.
+ */
+final class ScreenRig {
+
+	static final String PACKAGE = "ma.zakdevlo.santanaluan.musicas";
+	/** What a track lasts in the shadow player, a live stream excepted. */
+	static final int TRACK_MS = 180000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	ScreenRig() throws IOException {
+		StubServer.ensureRunning();
+		bindable(AudioService.class, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY");
+	}
+
+	/** Binds with these actions reach the service. */
+	ScreenRig bindable(final Class<? extends Service> type, final String... actions) {
+		final ComponentName component = new ComponentName(app, type);
+		for (final String action : actions) {
+			final Intent intent = new Intent(action, null, app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service(type).onBind(intent));
+		}
+		return this;
+	}
+
+	/** The one instance of a service, created on first use. */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(final Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			services.put(type.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Starts the screen from the launcher, as the user does. */
+	<T extends Activity> ActivityController<T> launch(final Class<T> screen) {
+		final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/**
+	 * Lets the shadow player play the screen's tracks: its assets and every track of its list,
+	 * live streams without an end.
+	 */
+	void registerTracks(final Activity screen) throws IOException {
+		final String name = screen.getClass().getSimpleName();
+		final String folder = name + "/" + app.getAssets().list(name)[0];
+		for (final String asset : app.getAssets().list(folder)) {
+			try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + asset)) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+			}
+		}
+		final PlaylistAdapter adapter = adapter(screen);
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			final AudioItem item = adapter.getItem(i);
+			final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(item.streamType.isLive() ? -1 : TRACK_MS, 0);
+			if (item.streamType.isLive()) {
+				info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+			}
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), info);
+		}
+	}
+
+	static PlaylistAdapter adapter(final Activity screen) {
+		return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+	}
+
+	/**
+	 * Runs the app until done holds or timeoutMs of real time pass: the main looper idles, the
+	 * started intents reach their services and background threads get time to work.
+	 */
+	boolean runUntil(final BooleanSupplier done, final long timeoutMs) throws InterruptedException {
+		final long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (deliverStarted()) {
+				continue;
+			}
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets ms of the app's clock pass, e.g. for a track to play on. */
+	void advance(final long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		while (deliverStarted()) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private boolean deliverStarted() {
+		boolean delivered = false;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+			final ServiceController<? extends Service> controller = controller(intent.getComponent().getClassName());
+			controller.withIntent(intent).startCommand(0, ++startId);
+		}
+		return delivered;
+	}
+
+	@SuppressWarnings("unchecked")
+	private ServiceController<? extends Service> controller(final String className) {
+		try {
+			service((Class<? extends Service>) Class.forName(className));
+		}
+		catch (final ClassNotFoundException e) {
+			throw new IllegalStateException("No service " + className, e);
+		}
+		return services.get(className);
+	}
+}

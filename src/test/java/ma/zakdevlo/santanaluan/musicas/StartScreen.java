@@ -1,0 +1,75 @@
+package ma.zakdevlo.santanaluan.musicas;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The app's start command, not a test of the suite: launches a screen (Audio562247, or the one
+ * named by -Dscreen=) with its services and the stand-in server, lets it settle, prints the
+ * toolbar title, the track rows and the player controls, and writes a screenshot to
+ * target/SCREEN.png. Run: mvn -B -q test -Dtest=StartScreen [-Dscreen=Audio562249]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartScreen {
+
+	@Test
+	public void start() throws Exception {
+		final String name = System.getProperty("screen", "Audio562247");
+		final ScreenRig rig = new ScreenRig();
+		@SuppressWarnings("unchecked")
+		final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(ScreenRig.PACKAGE + "." + name);
+		final Activity screen = rig.launch(type).get();
+		rig.runUntil(() -> ScreenRig.adapter(screen) != null && ScreenRig.adapter(screen).getItemCount() > 0, 20000);
+		rig.registerTracks(screen);
+		rig.advance(2000);
+
+		System.out.println("Screen:   " + name);
+		System.out.println("Title:    " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
+		final PlaylistAdapter adapter = ScreenRig.adapter(screen);
+		final ViewGroup list = (ViewGroup) screen.findViewById(R.id.recycler);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			final View row = list.getChildAt(i);
+			System.out.println((row.isActivated() ? "  > " : "    ") + ((TextView) row.findViewById(R.id.row_title)).getText());
+		}
+		System.out.println("          (" + adapter.getItemCount() + " tracks)");
+		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		System.out.println("Controls: " + (shown(screen, R.id.pause) ? "[Pause]" : "[Play]") + " \""
+			+ text(screen, R.id.track_title) + "\" " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total)
+			+ (seekBar.isEnabled() ? ", seek bar on" : ", seek bar off"));
+
+		final View root = screen.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		final File png = new File("target", name + ".png");
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	private static boolean shown(final Activity screen, final int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static CharSequence text(final Activity screen, final int id) {
+		return ((TextView) screen.findViewById(id)).getText();
+	}
+}
