@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,13 +22,13 @@ public class Audio562247_PlaylistManager extends IntentService {
 	 * Broadcast actions are built from this prefix and it is exposed through getActionPrefix, so
 	 * listeners depend on this exact string.
 	 */
-	private static final String ACTION_PREFIX = "ma.appstudio.santanaluan.musicas.Audio562247.PlaylistManager.";
+	private static final String ACTION_PREFIX = "ma.zakdevlo.santanaluan.musicas.Audio562247.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
-	private static final String EXTRA_PREFIX = "ma.appstudio.santanaluan.musicas.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -38,10 +39,10 @@ public class Audio562247_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	
-	private static final String PREFERENCES_NAME = "ma.appstudio.santanaluan.musicas.Audio562247.PlaylistManager";
+	private static final String PREFERENCES_NAME = "ma.zakdevlo.santanaluan.musicas.Audio562247.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -98,15 +99,15 @@ public class Audio562247_PlaylistManager extends IntentService {
 			playlistLoader.load(Audio562247_PlaylistManager.this, filename);
 			
 			if(!playlistLoader.isCancelled()) {
-				if(playlistLoader.hasError()) {
+				if(playlistLoader.hasFailed()) {
 					return null;
 				} else {
 					// Age is measured from the start of the load. A modification time in the
 					// future gives a negative age, which counts as stale when a max age applies.
-					final long fileAgeMillis = loadStartTime - playlistLoader.lastModified;
+					final long fileAgeMillis = loadStartTime - playlistLoader.timestamp;
 					// a non-positive maximum age accepts a file of any age
 					if(maxAgePlaylistInMilliseconds <= 0L || (fileAgeMillis >= 0L && fileAgeMillis <= maxAgePlaylistInMilliseconds)) {
-						final Playlist playlist = playlistLoader.getPlaylist(Audio562247_PlaylistManager.this);
+						final Playlist playlist = playlistLoader.readPlaylist(Audio562247_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -145,7 +146,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 		        intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(intent);
+		        broadcastManager.sendBroadcast(intent);
 				// Only an IOException reaches the error reporting below.
 				return;
 			} catch (final IOException e) {
@@ -184,7 +185,7 @@ public class Audio562247_PlaylistManager extends IntentService {
         if(playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	final static Playlist getLoadedPlaylist() {
@@ -224,7 +225,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(Audio562247_PlaylistManager.this);
+		broadcastManager = LocalBroadcastManager.getInstance(Audio562247_PlaylistManager.this);
 	}
 	
 	@Override
@@ -291,7 +292,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 					        Audio562247_PlaylistManager.setLoadedPlaylist(playlist);
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        broadcastManager.a(i);
+					        broadcastManager.sendBroadcast(i);
 			        	}
 			        } else {
 			        	final Intent i = new Intent();
@@ -301,7 +302,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 						// or still LOADING after a loader error.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-				        broadcastManager.a(i);
+				        broadcastManager.sendBroadcast(i);
 			        }
 		        }
 			} else if(ACTION_EXPAND.equals(action)) {
@@ -334,13 +335,14 @@ public class Audio562247_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 		    		if(resources != null) {
-		    			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		    			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		    			if(playlistExpander != null) {
 		    				playlistExpander.description = playlist.description;
+		    				playlistExpander.ownerClassName = playlist.ownerClassName;
 		    				playlistExpander.details = playlist.details;
 		    				playlistExpander.source = playlist.source;
 		    				playlistExpander.version = playlist.version;
-							expandedPlaylist = playlistExpander.expand(
+							expandedPlaylist = playlistExpander.addTracks(
 									resources.getStringArray(filesResId),
 									resources.getStringArray(titlesResId),
 									resources.getStringArray(descriptionsResId),
@@ -371,7 +373,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 				        // expanded version.
 				        Audio562247_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 				        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				        broadcastManager.a(i);
+				        broadcastManager.sendBroadcast(i);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVED or ERROR_SAVING.

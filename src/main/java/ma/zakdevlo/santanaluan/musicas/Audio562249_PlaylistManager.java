@@ -83,7 +83,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
@@ -134,7 +134,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(VALUE_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 	
 					} else {
 	
@@ -145,7 +145,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(VALUE_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 	
 					}
@@ -200,10 +200,11 @@ public class Audio562249_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 										
 									expander.description = currentPlaylist.description;
-									expander.artwork = currentPlaylist.artwork;
+									expander.ownerClassName = currentPlaylist.ownerClassName;
+									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.author = currentPlaylist.author;
 									expander.genre = currentPlaylist.genre;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 
 							}
@@ -235,7 +236,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 								// Later SAVE intents then write the expanded playlist.
 								Audio562249_PlaylistManager.currentPlaylist = expandedPlaylist;
 								expandedIntent.putExtra(VALUE_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							
 							// Runs synchronously on this worker thread, after the expanded
@@ -278,7 +279,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 				// Stays true for the rest of this instance; a new instance starts with it false.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -317,7 +318,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -351,7 +352,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 
 				// Taken before open so time spent opening is not counted as age.
 				final long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -396,7 +397,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(VALUE_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

@@ -61,21 +61,21 @@ public class Audio564663_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, id);
+				playlistLoader.load(this, id);
 				// If the loader is cancelled or the file invalid, null is returned and the status
 				// stays LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// With maxAgeMilliSecs 86400000 (one day), a file saved 25 hours ago has age
 					// 90000000 and is STALE, so nothing is read and null is returned. A negative
 					// age, from a saved time in the future, also counts as stale. A max age of 0
 					// skips the check.
-					long playlistAge = now - playlistLoader.savedTime;
+					long playlistAge = now - playlistLoader.timestamp;
 					if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -262,7 +262,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 					Resources r = this.getResources();
 					if (r != null) {
 						// 创建扩展程序
-						playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+						playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
 						if (playlistExpander != null) {
 							String[] files, titles, desc, trackTypes;
 							files = r.getStringArray(filesResID);
@@ -270,9 +270,10 @@ public class Audio564663_PlaylistManager extends IntentService {
 							desc = r.getStringArray(descResID);
 							trackTypes = r.getStringArray(trackTypesResID);
 							playlistExpander.description = original.description;
+							playlistExpander.ownerClassName = original.ownerClassName;
 							playlistExpander.version = original.version;
 							playlistExpander.author = original.author;
-							playlistExpander.created = original.created;
+							playlistExpander.updateTime = original.updateTime;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, desc,
 									trackTypes).build();
 						}
@@ -287,7 +288,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 					broadcastError(null, original.id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(original);
+					AudioService.onPlaylistExpanded(original);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -355,7 +356,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);

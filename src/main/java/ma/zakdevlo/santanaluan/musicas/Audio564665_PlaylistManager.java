@@ -145,7 +145,7 @@ public class Audio564665_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else
                     {
@@ -156,7 +156,7 @@ public class Audio564665_PlaylistManager extends IntentService
                         i.addCategory("android.intent.category.DEFAULT");
                         i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if ("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager.action.EXPAND".equals(action))
@@ -206,8 +206,9 @@ public class Audio564665_PlaylistManager extends IntentService
                                 final java.lang.String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandTask.author = original.author;
-                                expandTask.image = original.image;
+                                expandTask.imageUrl = original.imageUrl;
                                 expandTask.description = original.description;
+                                expandTask.ownerClassName = original.ownerClassName;
                                 expandTask.link = original.link;
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -237,7 +238,7 @@ public class Audio564665_PlaylistManager extends IntentService
                             i.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding)
@@ -306,7 +307,7 @@ public class Audio564665_PlaylistManager extends IntentService
             i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -381,9 +382,9 @@ public class Audio564665_PlaylistManager extends IntentService
             try
             {
                 final long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
 
-                if (!fileTask.isCancelled() && !fileTask.isInvalid())
+                if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                     // Age of the file in ms. Example: saved 2 h ago gives 7200000, which is within
                     // a 86400000 limit.
@@ -441,7 +442,7 @@ public class Audio564665_PlaylistManager extends IntentService
                     i.setAction("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     i.addCategory("android.intent.category.DEFAULT");
                     i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch (final IOException e)
                 {
                     e.printStackTrace();

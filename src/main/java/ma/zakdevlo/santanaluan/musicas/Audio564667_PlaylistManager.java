@@ -80,10 +80,10 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                 storage.load( this, filename);
 
-                if (storage.isCancelled() || storage.isFailed())
+                if (storage.isCancelled() || storage.hasFailed())
                     ;
                 else {
-                    long age = now - storage.updateTime;
+                    long age = now - storage.timestamp;
 
                     // Example: with a limit of 86400000 and updateTime two days back, age is
                     // 172800000, so the file is STALE. A negative age (updateTime in the future)
@@ -94,7 +94,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                         // AudioService hears of the playlist before onHandleIntent makes it
                         // current and broadcasts it.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -233,11 +233,11 @@ public class Audio564667_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null)
-                if (storage.isLoading() || storage.isSaving())
-                    storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                if (storage.isRunning() || storage.isPending())
+                    storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -326,7 +326,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                         if (resources != null) {
 
-                            // The expanded playlist keeps the old id, title, source, image,
+                            // The expanded playlist keeps the old id, title, owner, source, image,
                             // description and update time. Only the tracks are added.
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
@@ -339,6 +339,7 @@ public class Audio564667_PlaylistManager extends IntentService {
                                 expander.source = oldPlaylist.source;
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.description = oldPlaylist.description;
+                                expander.ownerClassName = oldPlaylist.ownerClassName;
                                 expander.updateTime = oldPlaylist.updateTime;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -358,7 +359,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                         // AudioService receives the old playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded( oldPlaylist );
+                        AudioService.onPlaylistExpanded( oldPlaylist );
 
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
@@ -400,7 +401,7 @@ public class Audio564667_PlaylistManager extends IntentService {
             if (ACTIONS.CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null)
-                    storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -413,7 +414,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
     public static class ACTIONS {
 
-        public static final String PREFIX = "ma.sampledev.santanaluan.musicas.Audio564667.PlaylistManager.";
+        public static final String PREFIX = "ma.zakdevlo.santanaluan.musicas.Audio564667.PlaylistManager.";
         public static final String LOAD = PREFIX + "action.LOAD";
         public static final String SAVE = PREFIX + "action.SAVE";
         public static final String EXPAND = PREFIX + "action.EXPAND";
@@ -426,7 +427,7 @@ public class Audio564667_PlaylistManager extends IntentService {
     public static class EXTRAS {
 
         // Extras use a shorter prefix than the actions and broadcasts
-        private static final String PREFIX = "ma.sampledev.santanaluan.musicas.PlaylistManager.";
+        private static final String PREFIX = "ma.zakdevlo.santanaluan.musicas.PlaylistManager.";
 
         public static final String FILENAME = PREFIX + "extra.FILENAME";
 
@@ -476,7 +477,7 @@ public class Audio564667_PlaylistManager extends IntentService {
         /**
          * Renaming this loses every stored status, and readStatus falls back to UNKNOWN.
          */
-        public static final String FILE_NAME = "ma.sampledev.santanaluan.musicas.Audio564667.PlaylistManager";
+        public static final String FILE_NAME = "ma.zakdevlo.santanaluan.musicas.Audio564667.PlaylistManager";
 
         /**
          * The value stored under this key is a PlaylistStatus name.

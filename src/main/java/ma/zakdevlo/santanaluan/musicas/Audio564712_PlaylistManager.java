@@ -89,12 +89,12 @@ public class Audio564712_PlaylistManager extends IntentService
                 // as stale like an old one. For example, with a limit of 86400000 and an entry
                 // loaded two days ago, age is 172800000 and the load returns null with status
                 // STALE.
-                final long age = now - loader.loaded;
+                final long age = now - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent makes this the current playlist.
                 AudioService.onPlaylistLoaded(result);
@@ -272,8 +272,8 @@ public class Audio564712_PlaylistManager extends IntentService
         // A save in progress is not cancelled here, so a playlist being written is not cut off
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
@@ -361,7 +361,7 @@ public class Audio564712_PlaylistManager extends IntentService
                 } else {
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+                        expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
                         if (null != expander) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -372,10 +372,11 @@ public class Audio564712_PlaylistManager extends IntentService
                             currentExpander.author = playlist0.author;
                             currentExpander.imageUrl = playlist0.imageUrl;
                             currentExpander.description = playlist0.description;
+                            currentExpander.ownerClassName = playlist0.ownerClassName;
                             currentExpander.link = playlist0.link;
-                            final Playlist playlist2 = currentExpander.expand(
+                            final Playlist playlist2 = currentExpander.addTracks(
                                     files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                             playlist1 = playlist2;
                         }
                     }
@@ -431,7 +432,7 @@ public class Audio564712_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
