@@ -1,8 +1,10 @@
 package ma.zakdevlo.santanaluan.musicas;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +115,7 @@ public class AudioServiceTest {
 		assertTrue(service.isStreaming());
 		assertEquals(1000, service.getDuration());
 		final List<String> actions = broadcastActions();
-		assertTrue(actions.toString(), actions.containsAll(java.util.Arrays.asList(
+		assertTrue(actions.toString(), actions.containsAll(asList(
 			"NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "STATE_CHANGED", "POSITION_CHANGED")));
 		assertEquals("Playing", broadcasts.get(actions.lastIndexOf("STATE_CHANGED")).getStringExtra(P + "extra.STATE"));
 
@@ -184,7 +187,7 @@ public class AudioServiceTest {
 
 		assertTrue(service.isPlaying());
 		assertEquals(FOLDER, service.getPlaylist().id);
-		assertEquals("B", service.getNowPlayingText());
+		assertEquals(URIS[2], service.getCurrentItem().uri);
 	}
 
 	@Test
@@ -198,12 +201,12 @@ public class AudioServiceTest {
 		AudioService.onPlaylistLoaded(list(Playlist.RepeatMode.OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.isStopped());
-		assertEquals(null, service.getPlaylist());
+		assertNull(service.getPlaylist());
 	}
 
 	@Test
 	public void aTrackThatCannotPlayStopsWithAnError() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new java.io.IOException("gone"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new IOException("gone"));
 		service.setPlaylist(list(Playlist.RepeatMode.OFF));
 		send("PLAY", 1);
 
@@ -222,7 +225,7 @@ public class AudioServiceTest {
 		intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio562249_PlaylistManager.getActionPrefix());
 		intent.putExtra(P + "extra.TITLE", "B");
 		intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
-			Audio562249_PlaylistManager.createLoadIntent(context, "Audio562249_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+			Audio562249_PlaylistManager.createLoadIntent(context, "Audio562249_playlist.json"), 0));
 		return intent;
 	}
 }
