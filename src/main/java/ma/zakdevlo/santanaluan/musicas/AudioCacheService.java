@@ -359,15 +359,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 						cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
 						String errMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-						// A non-empty downloader message is forwarded in the EXTRA_FILE extra.
-						// Otherwise the generic error broadcast is sent, carrying an empty
-						// EXTRA_FILE.
+						// A non-empty downloader message is forwarded in EXTRA_ERROR_MESSAGE, with
+						// the uri in EXTRA_FILE. Otherwise the generic error broadcast is sent,
+						// carrying an empty EXTRA_FILE.
 						if (errMsg != null && errMsg.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction(BROADCAST_ERROR);
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errMsg);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, errMsg);
 						} else {
 							broadcastError();
 						}
@@ -960,14 +956,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Every non-duplicate request enters the foreground with an empty notification text before
-		// any other check runs.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null) {
 			if (uri != null && uri.length() > 0) {
 
@@ -1012,12 +1000,18 @@ public class AudioCacheService extends Service implements CacheBinding {
 						i.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
 					}
 
-					i.putExtra(EXTRA_OVERWRITE, false);
+					i.putExtra(EXTRA_OVERWRITE, overwrite);
 					ArrayList<String> unacceptable = new ArrayList<>();
 					// Responses with the MIME type text/html are passed to the downloader as
 					// unacceptable.
 					unacceptable.add("text/html");
 					i.putStringArrayListExtra("ma.zakdevlo.santanaluan.musicas.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					// Only a started download enters the foreground, with an empty notification text.
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(i);
 
 					addPending(uri);
@@ -1090,6 +1084,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+
+		// The network checks and the download folder are static and take no Context.
+		NetworkChecker.init(this);
+		AudioCacheMap.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
