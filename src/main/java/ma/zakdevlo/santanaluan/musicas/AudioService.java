@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -56,6 +57,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
 	private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
 	private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+
+	/** The download cache that every screen makes current. */
+	private static final String CACHE_FILENAME = "audio_cache.dat";
 
 	private static final String CHANNEL_ID = "playback";
 	private static final int NOTIFICATION_ID = 1;
@@ -111,11 +115,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * What a remote track is read from: its URL. This is the one place that chooses it, so the
-	 * download cache gives the path of the track's downloaded file here when it holds one.
+	 * What a remote track is read from: its downloaded file when the current download cache
+	 * holds one, else its URL.
 	 */
 	static String getRemoteSource(final AudioItem item) {
-		return item.uri;
+		final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+		final String path = (cacheMap != null ? cacheMap.getPath(item.uri) : "");
+		return (path.length() > 0 && new File(path).isFile() ? path : item.uri);
 	}
 
 	/**

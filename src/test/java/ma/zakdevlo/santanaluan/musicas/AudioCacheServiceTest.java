@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,6 +161,27 @@ public class AudioCacheServiceTest {
 		runUntil(() -> restarted.isTracked(uri));
 		assertTrue(restarted.getCacheItem(uri).cached);
 		assertEquals(path, restarted.getCachePath(uri));
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsFile() throws Exception {
+		final AudioCacheService service = startCacheService();
+		service.setCurrentCache(CACHE);
+		final String uri = base + "/audio/song.mp3";
+		service.downloadAudio(uri);
+		runUntil(() -> findBroadcast(AudioCacheService.EXTRA_FILENAME, CACHE) != null);
+		final String path = service.getCachePath(uri);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(new Playlist.PlaylistExpander("Audio1/playlist_1", "List")
+			.addTracks(new String[] {uri}, new String[] {"Song"}, new String[] {""}, new String[] {"file"}).build());
+		player.onStartCommand(new Intent(player.getPlayAction()), 0, 1);
+		shadowOf(getMainLooper()).idle();
+
+		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
+		player.onDestroy();
 	}
 
 	@Test
