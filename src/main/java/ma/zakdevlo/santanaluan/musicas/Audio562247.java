@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ import java.io.IOException;
 public class Audio562247 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	// Theme Helper
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	// Playlist
 	private Playlist playlist;
@@ -84,6 +85,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Asynchronous tasks
@@ -222,11 +224,11 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 								   final DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener receives both buttons; callers switch on whichButton.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -486,7 +488,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				final Playlist p = this.audioService.getPlaylist();
-				final boolean samePlaylist = this.playlist.isSamePlaylist(p);
+				final boolean samePlaylist = this.playlist.isSameAs(p);
 
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A playing service, or one paused on this
@@ -500,7 +502,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				final Playlist p = audioService.getPlaylist();
-				final boolean samePlaylist = playlist.isSamePlaylist(p);
+				final boolean samePlaylist = playlist.isSameAs(p);
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -542,7 +544,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog that was prepared
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -567,7 +569,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 						// Any nonzero status is shown as online. Lines are joined with the
 						// platform line separator.
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 							crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) +
 							crlf + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -593,6 +595,21 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** The track info lookup is over: no task runs and no item is pending. */
+	void exitShowTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** The dialog's fields were set: it opens scrolled to the top. */
+	void updateShoutcast() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is about to show; nothing more to prepare. */
+	void enterShowTrackInfo() {
 	}
 
 	/**
@@ -740,7 +757,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -768,7 +785,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Set the track title if we have a new one or previous one was bad
@@ -777,7 +794,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int msec = audioService.getCurrentPosition();
+					int msec = audioService.getPosition();
 					if (msec != -1) {
 						seekBar.setProgress(msec);
 						setCurrentTime(TimeFormatter.format(msec));
@@ -913,7 +930,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			int firstVisibleItem;
 			firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION (-1) means no row is fully visible; 0 is stored instead.
-			if (firstVisibleItem == LinearLayoutManager.NO_POSITION) {
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 
@@ -925,7 +942,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -937,7 +954,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	/** Returns true if the audio service is active and using a playlist. */
 	private boolean isPlayingPlaylist() {
 		return (this.audioService != null && this.playlist != null &&
-			playlist.isSamePlaylist(this.audioService.getPlaylist()));
+			playlist.isSameAs(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -946,7 +963,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else {
@@ -959,7 +976,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1026,7 +1043,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		final String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null;
+				final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
 					if (!item.streamType.isLive()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1130,13 +1147,14 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareMerge();
-				// Preserve the current track in case it's different than what the playlist has
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				// Preserve the current track unless the service holds this very list: an equal
+				// list read back from its file has no current track
+				if (servicePlaylist != newPlaylist) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = newPlaylist.indexOf(audioItem);
@@ -1154,7 +1172,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state, so a playing or paused
 				// service is not shown as stopped after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached when the service has no playlist or the early return above was not taken.
 			// startPosition 0 makes the next play begin at the start of the track.
@@ -1195,7 +1213,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1252,7 +1270,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
-			final Intent intent = new Intent(audioService.getActionPlay(), null,
+			final Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1293,6 +1311,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio562247_cache.dat");
+			syncCache();
 		}
 
 		@Override public void onServiceDisconnected(final ComponentName className) {
@@ -1306,7 +1325,21 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(final Context context, final Intent intent) {
+			syncCache();
 		}
+	}
+
+	/**
+	 * Reconciles the cache entries of the playlist with their files and the player, replacing a
+	 * sync that still runs.
+	 */
+	private void syncCache() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new SyncCacheTask();
+		syncTask.activity = this;
+		syncTask.execute();
 	}
 
 	/**
@@ -1459,7 +1492,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				// Must be evaluated before playlist is replaced below: it tells whether the
 				// service was on the old list, or had none.
 				final boolean isPlaying = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				final Playlist result = Audio562247_PlaylistManager.getLoadedPlaylist();
 				if (result != null) {
@@ -1500,7 +1533,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				final boolean isPlaying = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// Unlike the LOADED branch this one does not call savePlaylist, because
 				// expandPlaylist already set SAVE_AFTER_EXPANDING on its request.
@@ -1569,11 +1602,11 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Refresh the cached file status
-				final boolean isCachingEnabled = NetworkChecker.isCachingEnabled();
+				final boolean isCachingEnabled = NetworkChecker.isCachingAllowed();
 				final boolean isStartDownloadEnabled = NetworkChecker.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays some other playlist, the comparison item is
 					// AudioItem.empty(); the status mirroring below is also gated on
 					// isSamePlaylist.
@@ -1583,7 +1616,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					// isCancelled is checked on each item, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean wasCurrent = item.isSameAs(currentItem);
@@ -1619,8 +1652,8 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 								// downloads, and only for remote tracks that are not live streams.
 								if (isStartDownloadEnabled && status == CacheItem.Status.QUEUED) {
 									// Start the queued download of a remote, non-live track
-									if (item.isRemote() && !item.streamType.isLive()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.streamType.isLive()) {
+										activity.audioCacheService.downloadAudio(item.uri);
 									}
 								}
 								else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -1659,7 +1692,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					// statuses and queued downloads are left alone.
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 
@@ -1751,7 +1784,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1768,8 +1801,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			// Set using the toolbar theme's color
 			final int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				final int androidColorLight = ThemeUtils.getStyleColor(this, styleId);
-				final int resolvedColor = ThemeUtils.getActiveColor(androidColorLight);
+				final int resolvedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
 				this.activeColor = resolvedColor;
 			}
 		}
@@ -1782,8 +1814,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		// Compute a more subtle color (inactive) based on toolbar theme default
 		final int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			final int defaultTextColor = ThemeUtils.getStyleColor(this, styleId);
-			this.inactiveColor = ThemeUtils.getInactiveColor(defaultTextColor, this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), this.activeColor);
 		}
 
 		// Update the player title and current time colors, etc.
@@ -1922,7 +1953,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.accentColor == -1) {
-			this.accentColor = ColorResolver.getDefault(this);
+			this.accentColor = ColorResolver.resolve(this);
 		}
 
 		// Initialize member variables with defaults
@@ -2163,7 +2194,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					// With no playlist the service is asked for track 0.
 					final int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 
-					final Intent intent = new Intent(audioService.getActionPlay(), null,
+					final Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
@@ -2176,14 +2207,14 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.getActionPause(), null,
+					final Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					this.startService(intent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.getActionStop(), null,
+					final Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2191,7 +2222,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.prev) {
 				// Go back to the previous track in the service unless not playing the playlist
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getActionPrevious(), null,
+					final Intent intent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2212,7 +2243,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.next) {
 				// Skip to the next track in the service unless not playing the playlist
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getActionNext(), null,
+					final Intent intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2313,20 +2344,56 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Each entry's group id is the action and its item id the track position;
-	 * onContextItemSelected decodes both. Groups: 6 track info, 1 ringtone, 2 notification sound,
-	 * 3 alarm, 4 share. The ringtone entry needs a phone radio as well as its flag.
+	 * onContextItemSelected decodes both. Groups: 6 track info, 14 play, 15 resume, 16 pause,
+	 * 17 stop, 18 rewind, 11 download and play, 12 download, 13 cancel download, 19 delete
+	 * download, 1 ringtone, 2 notification sound, 3 alarm, 4 share. Each player and download entry
+	 * shows only where its handler acts. The ringtone entry needs a phone radio as well as its flag.
 	 */
 	@Override
 	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Set the context menu header and type
-			final AudioItem trackItem = playlist.get(position);
+			final AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+
+			// The player entries act on the track the service holds from this playlist
+			if (audioService != null) {
+				final boolean current = isPlayingPlaylist() && playlist.isCurrentTrack(position) && !audioService.isStopped();
+				if (!current) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				else if (audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (current) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
+			}
+
+			// The download entries follow the cache's state of a downloadable track
+			if (trackItem != null && trackItem.isDownloadable()) {
+				final CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getCacheItem(trackItem.uri) :
+					CacheItem.empty());
+				if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheItem.cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				else {
+					menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 
 			if (ringtoneMenuEnabled && hasTelephony()) {
@@ -2399,7 +2466,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				// Text comes from the service when it is prepared, else from the playlist's
 				// current item; when both give nothing a generic listening_to text is used.
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Build the text from the service's now playing text and item
 					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2419,7 +2486,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorResolver.getName(this, accentColor));
+					text = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
 				}
 
 				// Sets up the share intent to use the player's current now playing track name
@@ -2433,7 +2500,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				// Stop playback
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.getActionStop(), null,
+					final Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2504,7 +2571,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						final AudioItem item2 = playlist.get(itemIndex);
+						final AudioItem item2 = playlist.getItem(itemIndex);
 						if (item2 != null) {
 							// Sets up the share intent to use the audio item's now playing text
 							String text = buildNowPlayingText(item2);
@@ -2512,7 +2579,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 							// Fall back to generic message if resulting string is empty
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									ColorResolver.getName(this, accentColor));
+									ColorResolver.getLabel(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2536,7 +2603,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 6:
 				if (playlist != null) {
-					final AudioItem item3 = playlist.get(itemIndex);
+					final AudioItem item3 = playlist.getItem(itemIndex);
 					if (item3 != null) {
 						item3.streamType.isLive();
 						// Open the "Getting track info" dialog, which fetches the info in the background
@@ -2551,8 +2618,8 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Play a single remote track after caching it
-				final AudioItem item4 = playlist.get(itemIndex);
-				if (item4 == null || !item4.isRemote() || item4.streamType.isLive()) {
+				final AudioItem item4 = playlist.getItem(itemIndex);
+				if (item4 == null || !item4.isDownloadable() || item4.streamType.isLive()) {
 					return true;
 				}
 
@@ -2614,13 +2681,13 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Download a specific track using cache service
-				final AudioItem item5 = playlist.get(itemIndex);
-				if (item5 == null || !item5.isRemote() || item5.streamType.isLive()) {
+				final AudioItem item5 = playlist.getItem(itemIndex);
+				if (item5 == null || !item5.isDownloadable() || item5.streamType.isLive()) {
 					return true;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(item5.uri);
+					audioCacheService.downloadAudio(item5.uri);
 				}
 				else {
 					// Trigger the cache storage service
@@ -2640,7 +2707,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Cancel a download using cache service
-				final AudioItem item6 = playlist.get(itemIndex);
+				final AudioItem item6 = playlist.getItem(itemIndex);
 				if (item6 != null) {
 					audioCacheService.cancelDownload(item6.uri);
 				}
@@ -2655,11 +2722,11 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				if (audioService != null && playlist != null) {
 					// Pause the item if we're playing from the playlist
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						final Intent intent = new Intent(audioService.getActionPause(), null,
+						final Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -2669,11 +2736,11 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null) {
 					// Stop just this item if we're playing from it
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						final Intent intent = new Intent(audioService.getActionStop(), null,
+						final Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -2685,14 +2752,14 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 					// Rewind the item if we're playing it from the playlist
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						// Reset the cached playback position
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 						}
 
 						changed = true;
@@ -2700,7 +2767,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					else if (audioCacheService != null) {
 						// A track that is not the one playing only has its stored cache position
 						// reset.
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					}
 
@@ -2720,13 +2787,13 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Remove any cached and downloaded items using cache service
-				final AudioItem item7 = playlist.get(itemIndex);
+				final AudioItem item7 = playlist.getItem(itemIndex);
 				if (item7 == null) {
 					return true;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(item7.uri);
+					audioCacheService.deleteCache(item7.uri);
 				}
 				else {
 					// Trigger the cache storage service
@@ -2761,21 +2828,20 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case 3: {
 				final ProgressDialog dialog3 = new ProgressDialog(this);
 				dialog3.setMessage(getString(R.string.getting_track_info));
@@ -2986,12 +3052,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 							this.pendingTrackInfoItem = item;
 
 							// Query the stream's shoutcast status in the background
-							final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
-								@Override
-								public void onResult(final Object result) {
-									showTrackInfo(item, (ShoutcastInfo) result);
-								}
-							});
+							final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio562247DialogListener(this, item));
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						}
@@ -3003,29 +3064,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 						// Read the file's metadata in the background
 						this.pendingTrackInfoItem = item;
 
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onResult(final Object result) {
-								// A result that is not an AudioItem falls back to the item itself;
-								// the description always comes from the item.
-								final AudioItem metadata = (result instanceof AudioItem ? (AudioItem) result : item);
-
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								removeDialog(3);
-
-								trackInfoTitle = metadata.title;
-								trackInfoAlbum = metadata.album;
-								trackInfoArtist = metadata.artist;
-								trackInfoYear = metadata.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						final TrackInfoCallback callback = new Audio562247TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3051,16 +3090,8 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 								// item's own title and description and no metadata.
 								e.printStackTrace();
 
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									});
+									uiHandler.post(new Audio562247ShowInfoRunnable(this, item));
 								}
 							}
 						}
@@ -3072,15 +3103,10 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					// With no pending item the progress dialog is removed again, posted so it runs
-					// after the show that led here.
+					// With no pending item the progress dialog is removed again with a failure toast,
+					// posted so it runs after the show that led here.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new Audio562247ErrorRunnable(this));
 					}
 				}
 				break;
@@ -3160,7 +3186,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 		// Any other manager status, such as a load or expansion in progress, triggers nothing.
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// Expand again, or reload the saved playlist if it is older than one day
 			final PlaylistStatus managerStatus = Audio562247_PlaylistManager.getStatus(this);
@@ -3233,6 +3259,26 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind the download cache; its connection syncs the rows with it
+		this.bindService(new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.START", null, this,
+			AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+		// Sync again when the cache changes a file. Its STATUS_CHANGE broadcasts are left out,
+		// since the sync's own status writes send them.
+		if (this.cacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.LOADED");
+			filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DELETED");
+			filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.CANCELLED");
+			filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		// Restore current audio player status
 		this.refreshPlaybackState();
 	}
@@ -3261,6 +3307,13 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		this.unbindService(cacheServiceConnection);
+		this.cacheBound = false;
+		if (this.cacheServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+			this.cacheServiceReceiver = null;
 		}
 
 		if (this.audioServiceReceiver != null) {

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -20,8 +19,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import ma.zakdevlo.santanaluan.musicas.stub.StubServer;
@@ -40,11 +43,13 @@ final class ScreenRig {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private int startId;
 
 	ScreenRig() throws IOException {
 		StubServer.ensureRunning();
 		bindable(AudioService.class, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY");
+		bindable(AudioCacheService.class, PACKAGE + ".AudioCache.action.START");
 	}
 
 	/** Binds with these actions reach the service. */
@@ -68,37 +73,57 @@ final class ScreenRig {
 		return (T) controller.get();
 	}
 
-	/** Starts the screen from the launcher, as the user does. */
+	/**
+	 * Starts the screen from the launcher, as the user does. The shadow player plays whatever a
+	 * track gives it (an asset, a URL, a downloaded file) as a track of TRACK_MS, and the
+	 * screen's live streams without an end.
+	 */
 	<T extends Activity> ActivityController<T> launch(final Class<T> screen) {
+		final String name = screen.getSimpleName();
+		final String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_files", "array", PACKAGE));
+		final String[] types = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_types", "array", PACKAGE));
+		final Set<DataSource> live = new HashSet<>();
+		for (int i = 0; i < files.length; i++) {
+			if ("shoutcast".equals(types[i])) {
+				live.add(DataSource.toDataSource(files[i]));
+			}
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(live.contains(source) ? -1 : TRACK_MS, 0);
+			if (live.contains(source)) {
+				info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+			}
+			return info;
+		});
 		final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-		return Robolectric.buildActivity(screen, intent).setup();
+		final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller;
 	}
 
 	/**
-	 * Lets the shadow player play the screen's tracks: its assets and every track of its list,
-	 * live streams without an end.
+	 * Closes the screens that are still open, then the services, so that nothing of this run
+	 * acts in the next one (the app's broadcasts go through a process-wide manager).
 	 */
-	void registerTracks(final Activity screen) throws IOException {
-		final String name = screen.getClass().getSimpleName();
-		final String folder = name + "/" + app.getAssets().list(name)[0];
-		for (final String asset : app.getAssets().list(folder)) {
-			try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + asset)) {
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+	void close() {
+		for (final ActivityController<? extends Activity> screen : screens) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
 			}
 		}
-		final PlaylistAdapter adapter = adapter(screen);
-		for (int i = 0; i < adapter.getItemCount(); i++) {
-			final AudioItem item = adapter.getItem(i);
-			final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(item.streamType.isLive() ? -1 : TRACK_MS, 0);
-			if (item.streamType.isLive()) {
-				info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
-			}
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), info);
+		for (final ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static PlaylistAdapter adapter(final Activity screen) {
 		return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+	}
+
+	/** The rows the screen shows; 0 before its list is loaded. */
+	static int rows(final Activity screen) {
+		return (adapter(screen) != null ? adapter(screen).getItemCount() : 0);
 	}
 
 	/**

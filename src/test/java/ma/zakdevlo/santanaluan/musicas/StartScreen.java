@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,20 +37,18 @@ public class StartScreen {
 		@SuppressWarnings("unchecked")
 		final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(ScreenRig.PACKAGE + "." + name);
 		final Activity screen = rig.launch(type).get();
-		rig.runUntil(() -> ScreenRig.adapter(screen) != null && ScreenRig.adapter(screen).getItemCount() > 0, 20000);
-		rig.registerTracks(screen);
+		rig.runUntil(() -> ScreenRig.rows(screen) > 0, 20000);
 		rig.advance(2000);
 
 		System.out.println("Screen:   " + name);
 		System.out.println("Title:    " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
 		final PlaylistAdapter adapter = ScreenRig.adapter(screen);
-		final ViewGroup list = (ViewGroup) screen.findViewById(R.id.recycler);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			final View row = list.getChildAt(i);
-			System.out.println((row.isActivated() ? "  > " : "    ") + ((TextView) row.findViewById(R.id.row_title)).getText());
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			final RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+			System.out.println((row != null && row.itemView.isActivated() ? "  > " : "    ") + adapter.getItem(i).title);
 		}
-		System.out.println("          (" + adapter.getItemCount() + " tracks)");
-		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+				final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		System.out.println("Controls: " + (shown(screen, R.id.pause) ? "[Pause]" : "[Play]") + " \""
 			+ text(screen, R.id.track_title) + "\" " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total)
 			+ (seekBar.isEnabled() ? ", seek bar on" : ", seek bar off"));
@@ -63,6 +61,7 @@ public class StartScreen {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+		rig.close();
 	}
 
 	private static boolean shown(final Activity screen, final int id) {
