@@ -3,6 +3,7 @@ package ma.zakdevlo.santanaluan.musicas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +23,11 @@ import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,7 +48,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -297,5 +306,92 @@ public class Audio562247Test {
 		assertEquals("Sunrise", text(R.id.track_title));
 		assertTrue(row(1).isActivated());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+	}
+
+	@Test
+	public void theTrackMenuPausesResumesRewindsAndStopsThePlayingTrack() throws Exception {
+		assertFalse(longPress(2).contains(screen.getString(R.string.audio_context_menu_download)));
+		playSunrise();
+		assertFalse(longPress(0).contains(screen.getString(R.string.audio_context_menu_pause)));
+		List<String> menu = longPress(1);
+		assertFalse(menu.contains(screen.getString(R.string.audio_context_menu_play)));
+		assertTrue(menu.contains(screen.getString(R.string.audio_context_menu_download)));
+
+		choose(1, R.string.audio_context_menu_pause);
+		rig.advance(0);
+		assertTrue(player().isPaused());
+		choose(1, R.string.audio_context_menu_resume);
+		rig.advance(5000);
+		assertTrue(player().isPlaying());
+		choose(1, R.string.audio_context_menu_rewind);
+		rig.advance(0);
+		assertTrue(player().getPosition() < 1000);
+		choose(1, R.string.audio_context_menu_stop);
+		rig.advance(0);
+		assertTrue(player().isStopped());
+		menu = longPress(1);
+		assertTrue(menu.contains(screen.getString(R.string.audio_context_menu_play)));
+		assertFalse(menu.contains(screen.getString(R.string.audio_context_menu_stop)));
+	}
+
+	@Test
+	public void aLiveStatusThatCannotBeReadShowsTheInfoWithoutItAndIsNotAskedAgain() throws Exception {
+		final HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		noStatusPage.start();
+		final int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		final AudioItem live = ScreenRig.adapter(screen).getItem(2);
+		try {
+			for (final int port : new int[]{noStatusPage.getAddress().getPort(), closedPort}) {
+				live.uri = "http://127.0.0.1:" + port + "/live";
+				choose(2, R.string.audio_context_menu_track_info);
+				assertTrue(rig.runUntil(() -> screen.showingTrackInfo, 10000));
+				assertEquals("Radio Luan Live", infoField(R.id.title_text).getText().toString());
+				assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+				((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				rig.advance(0);
+				assertFalse(screen.showingTrackInfo);
+
+				// Asked again, the info shows at once
+				choose(2, R.string.audio_context_menu_track_info);
+				assertNull(screen.trackInfoTask);
+				rig.advance(0);
+				assertTrue(screen.showingTrackInfo);
+				((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				rig.advance(0);
+			}
+		}
+		finally {
+			noStatusPage.stop(0);
+		}
+	}
+
+	@Test
+	public void aDownloadWhoseFileIsGoneIsOfferedAgainWhenTheScreenReturns() throws Exception {
+		final AudioCacheService cache = rig.service(AudioCacheService.class);
+		choose(1, R.string.audio_context_menu_download);
+		assertTrue(rig.runUntil(() -> cache.getCacheItem(SUNRISE).cached, 10000));
+		assertTrue(new File(cache.getCachePath(SUNRISE)).delete());
+
+		controller.pause().stop().restart().start().resume();
+		assertTrue(rig.runUntil(() -> !cache.getCacheItem(SUNRISE).cached, 5000));
+		assertTrue(longPress(1).contains(screen.getString(R.string.audio_context_menu_download)));
+	}
+
+	@Test
+	public void coverArtMeasuresAgainstATargetThatIsNoAncestor() {
+		final AttributeSet attributes = Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.fit, "width|height")
+			.addAttribute(R.attr.heightRatio, "0.5")
+			.addAttribute(R.attr.ratioTarget, "@id/recycler")
+			.build();
+		final AspectRatioImageView cover = new AspectRatioImageView(screen, attributes);
+		cover.setImageResource(R.drawable.cover_art);
+		((ViewGroup) screen.findViewById(android.R.id.content)).addView(cover);
+		rig.advance(FRAME_MS);
+		assertTrue(cover.getWidth() > 0);
+		assertEquals(cover.getWidth(), cover.getHeight());
 	}
 }

@@ -114,6 +114,11 @@ final class ScreenRig {
 		for (final ServiceController<? extends Service> service : services.values()) {
 			service.destroy();
 		}
+		// The process keeps the cache maps; the next run starts as a new process does
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		for (final ActivityController<? extends Activity> screen : screens) {
+			AudioCacheService.registerCacheMap(screen.get().getClass().getSimpleName() + "_cache.dat", null);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

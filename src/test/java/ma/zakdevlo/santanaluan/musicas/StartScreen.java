@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,6 +54,9 @@ public class StartScreen {
 		System.out.println("Controls: " + (shown(screen, R.id.pause) ? "[Pause]" : "[Play]") + " \""
 			+ text(screen, R.id.track_title) + "\" " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total)
 			+ (seekBar.isEnabled() ? ", seek bar on" : ", seek bar off"));
+		final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		System.out.println("          shuffle " + (menu.findItem(R.id.shuffle_mode_on).isChecked() ? "on" : "off") + ", repeat "
+			+ (menu.findItem(R.id.repeat_mode_single).isChecked() ? "current song" : menu.findItem(R.id.repeat_mode_all).isChecked() ? "all songs" : "off"));
 
 		final View root = screen.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
