@@ -25,10 +25,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -54,7 +51,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -62,7 +58,6 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio562247Test {
 
-	private static final long FRAME_MS = 17;
 	private static final String SUNRISE = "http://127.0.0.1:8421/audio/sunrise.mp3";
 
 	private ScreenRig rig;
@@ -77,17 +72,13 @@ public class Audio562247Test {
 		assertTrue(rig.runUntil(() -> ScreenRig.rows(screen) == 5, 20000));
 	}
 
-	/** The row, scrolled into view, as drawn in the next frame. */
 	@After
 	public void close() {
 		rig.close();
 	}
 
 	private View row(final int position) {
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		rig.advance(FRAME_MS);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return rig.row(screen, position);
 	}
 
 	private View view(final int id) {
@@ -102,22 +93,12 @@ public class Audio562247Test {
 		return rig.service(AudioService.class);
 	}
 
-	/** Long-presses the row and lists the entries of its context menu. */
 	private List<String> longPress(final int position) {
-		row(position).performLongClick();
-		final ListAdapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-		final List<String> titles = new ArrayList<>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
-		}
-		return titles;
+		return rig.longPress(screen, position);
 	}
 
-	/** Long-presses the row and picks the context menu entry. */
 	private void choose(final int position, final int entry) {
-		final int index = longPress(position).indexOf(screen.getString(entry));
-		assertTrue(screen.getString(entry) + " in the menu", index >= 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		rig.choose(screen, position, entry);
 	}
 
 	private TextView infoField(final int id) {
@@ -390,7 +371,7 @@ public class Audio562247Test {
 		final AspectRatioImageView cover = new AspectRatioImageView(screen, attributes);
 		cover.setImageResource(R.drawable.cover_art);
 		((ViewGroup) screen.findViewById(android.R.id.content)).addView(cover);
-		rig.advance(FRAME_MS);
+		rig.advance(ScreenRig.FRAME_MS);
 		assertTrue(cover.getWidth() > 0);
 		assertEquals(cover.getWidth(), cover.getHeight());
 	}

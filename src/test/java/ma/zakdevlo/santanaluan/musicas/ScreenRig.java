@@ -8,12 +8,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.annotation.StringRes;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,6 +43,8 @@ import ma.zakdevlo.santanaluan.musicas.stub.StubServer;
 final class ScreenRig {
 
 	static final String PACKAGE = "ma.zakdevlo.santanaluan.musicas";
+	/** A frame of the display: what a layout pass takes on the app's clock. */
+	static final long FRAME_MS = 17;
 	/** What a track lasts in the shadow player, a live stream excepted. */
 	static final int TRACK_MS = 180000;
 
@@ -124,6 +131,34 @@ final class ScreenRig {
 
 	static PlaylistAdapter adapter(final Activity screen) {
 		return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+	}
+
+	/** The row of the track list, scrolled into view, as drawn in the next frame. */
+	View row(final Activity screen, final int position) {
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		advance(FRAME_MS);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses the row and lists the entries of the context menu that opens. */
+	List<String> longPress(final Activity screen, final int position) {
+		row(screen, position).performLongClick();
+		final ListAdapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		final List<String> titles = new ArrayList<>();
+		for (int i = 0; i < entries.getCount(); i++) {
+			titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
+		}
+		return titles;
+	}
+
+	/** Long-presses the row and picks the entry of the context menu, which must offer it. */
+	void choose(final Activity screen, final int position, @StringRes final int entry) {
+		final int index = longPress(screen, position).indexOf(screen.getString(entry));
+		if (index < 0) {
+			throw new AssertionError(screen.getString(entry) + " is not in the menu");
+		}
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
 	}
 
 	/** The rows the screen shows; 0 before its list is loaded. */
