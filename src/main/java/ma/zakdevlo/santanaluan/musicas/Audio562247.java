@@ -1147,9 +1147,8 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareMerge();
-				// Preserve the current track unless the service holds this very list: an equal
-				// list read back from its file has no current track
-				if (servicePlaylist != newPlaylist) {
+				// Preserve the current track in case it's different than what the playlist has
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

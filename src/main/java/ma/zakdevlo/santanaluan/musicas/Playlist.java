@@ -107,10 +107,12 @@ public class Playlist {
 	}
 
 	/**
-	 * The same instance, or the same list with the same tracks in the same order.
+	 * The same instance, or the same list with the same tracks in the same order and the same
+	 * current track.
 	 */
 	public boolean isEqualTo(final Object other) {
-		return other == this || (other instanceof Playlist && isSameAs((Playlist) other) && hasSameOrder((Playlist) other));
+		return other == this || (other instanceof Playlist && isSameAs((Playlist) other) && hasSameOrder((Playlist) other)
+			&& currentIndex == ((Playlist) other).currentIndex);
 	}
 
 	public boolean hasSameOrder(final Playlist other) {

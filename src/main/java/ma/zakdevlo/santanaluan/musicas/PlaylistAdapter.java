@@ -81,7 +81,10 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
 		@Override
 		public void onClick(final View view) {
-			clickListener.onTrackSelected(getAdapterPosition());
+			// NO_POSITION: the row is being removed
+			if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+				clickListener.onTrackSelected(getAdapterPosition());
+			}
 		}
 
 		@Override
