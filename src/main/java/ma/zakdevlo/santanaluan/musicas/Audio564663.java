@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,6 +69,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -126,7 +130,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					Audio564663.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 					Audio564663.this.serviceBound = true;
 					Audio564663.this.updatePlaybackUi();
-					if ((((Audio564663.this.audioService != null)) && ((Audio564663.this.isPlaylistPlaying()))) && ((Audio564663.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))) {
+					if ((((Audio564663.this.audioService != null)) && ((Audio564663.this.isPlaylistPlaying()))) && ((Audio564663.this.audioService.getState() == AudioService.PlaybackState.Paused))) {
 						Audio564663.this.startTitleBlink();
 					}
 					// Reconciles the activity's playlist with the one the service already holds.
@@ -138,14 +142,14 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 						Playlist playlist = Audio564663.this.audioService.getPlaylist();
 						if ((playlist == null) || ((playlist.size() == 0))) {
 							Audio564663.this.audioService.setPlaylist(Audio564663.this.playlist);
-							Audio564663.this.audioService.pendingTrackIndex = 0;
-							Audio564663.this.audioService.setPlayOnLoad(false);
+							Audio564663.this.audioService.startPosition = 0;
+							Audio564663.this.audioService.setAutoResume(false);
 						}
 						else {
-							if (Audio564663.this.playlist.isSamePlaylist(playlist)) {
+							if (Audio564663.this.playlist.isSameAs(playlist)) {
 								Audio564663.this.playlist = playlist;
-								Audio564663.this.audioService.pendingTrackIndex = 0;
-								Audio564663.this.audioService.setPlayOnLoad(false);
+								Audio564663.this.audioService.startPosition = 0;
+								Audio564663.this.audioService.setAutoResume(false);
 								PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio564663.this.recyclerView.getAdapter();
 								if (playlistAdapter != null) {
 									playlistAdapter.setPlaylist(playlist);
@@ -182,6 +186,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					// per-activity file are merged into it.
 					Audio564663.this.audioCacheService.setCurrentCache("audio_cache.dat");
 					Audio564663.this.audioCacheService.mergeCache("Audio564663_cache.dat");
+					Audio564663.this.syncCache();
 				}
 
 				@Override
@@ -265,7 +270,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				}
 				// The empty-title check can't be reached here, since this branch requires a
 				// non-empty title.
-				description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				description = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else {
 				String uri = audioItem.uri;
@@ -278,7 +283,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPrefs(){ 
-		return getSharedPreferences("com.example.musicas.AudioActivity", 0);
+		return getSharedPreferences("ma.zakdevlo.santanaluan.musicas.AudioActivity", 0);
 	}
 
 	/**
@@ -362,7 +367,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					switch(i) {
 						case DialogInterface.BUTTON_POSITIVE: {
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-							intent.setData(Uri.parse("package:com.example.musicas"));
+							intent.setData(Uri.parse("package:" + getPackageName()));
 							Audio564663.this.startActivityForResult(intent, PERMISSION_WRITE_SETTINGS);
 							break;
 						}
@@ -388,12 +393,12 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * receives. Cancelling the dialog goes to the separate cancel handler.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClick, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okClick)
-			.b(okClick)
-			.a(cancelHandler)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClick)
+			.setNegativeButton(android.R.string.cancel, okClick)
+			.setOnCancelListener(cancelHandler)
+			.create().show();
 	}
 
 	/**
@@ -451,7 +456,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -478,7 +483,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
 		String string;
-		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String str = System.getProperty("line.separator");
 			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + str + str + shoutcastInfo.getSongTitle() : item.title;
 			string = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str
@@ -502,7 +507,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * thread. Task and item are cleared first so onSaveInstanceState won't resume a finished
 	 * request.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -518,6 +523,21 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** The track info lookup is over: no task runs and no item is pending. */
+	void exitShowTrackInfo() {
+		infoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/** The dialog's fields were set: it opens scrolled to the top. */
+	void updateShoutcast() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is about to show; nothing more to prepare. */
+	void enterShowTrackInfo() {
 	}
 
 	/**
@@ -565,7 +585,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			// The service copy is shuffled only when its tracks don't already match the activity's
 			// playlist. A shared or identical list, just shuffled above, is therefore not shuffled
 			// a second time into a different order.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.equalsTracks(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.hasSameOrder(playlist) : true)) {
 				service.shuffle();
 			}
 		}
@@ -600,7 +620,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = inactiveColor;
 					break;
 				default:
@@ -670,9 +690,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetRandom();
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loaded)) {
+				Playlist.prepareMerge();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
 					// The service's own index is trusted only if the item at that index is still
@@ -680,7 +700,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					// list, first by item and then by URI, because reloading can reorder or
 					// rebuild entries. An index that is still -1 or out of range leaves the loaded
 					// list's current index as it was.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -696,10 +716,10 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 						loaded.setCurrentIndex(index);
 					}
 				}
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.pendingTrackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -711,9 +731,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int t) {
 		if (t == -1) {
-			int tr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int tr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (tr != 0) {
-				t = ThemeUtils.getTextColor(ThemeUtils.themeFor(this, tr));
+				t = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tr));
 				inactiveColor = t;
 			}
 		}
@@ -723,9 +743,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 
 		activeColor = inactiveColor;
 
-		t = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			activeColor = ThemeUtils.getTintColor(ThemeUtils.themeFor(this, t), inactiveColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, t), inactiveColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -784,9 +804,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 0x1).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.musicas.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.example.musicas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.musicas.SetRingtoneService.RINGTONE_TYPE", i2);
+						intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_TYPE", i2);
 						startService(intent);
 					}
 				}
@@ -825,10 +845,10 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(d) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.musicas.extra.TRACK_INDEX", d);
+			intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", d);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -895,20 +915,20 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * deferred until the menu exists.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.musicas.Audio564663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio564663_PlaylistManager.class);
+		Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio564663_PlaylistManager.class);
 		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.key = "Audio564663/playlist_1002913_532887_564663";
+		p.path = "Audio564663/playlist_1002913_532887_564663";
 		p.source = Playlist.PlaylistSource.AUTOMATIC;
 		p.shuffleMode = getShuffleMode();
 		p.repeatMode = getRepeatMode();
-		p.playlistId = getClass().getName();
-		Audio564663_PlaylistManager.setPlaylist(p.build());
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564663_track_files);
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564663_track_titles);
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564663_track_descriptions);
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio564663_track_types);
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.FILENAME", "Audio564663_playlist.json");
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		p.ownerClassName = getClass().getName();
+		Audio564663_PlaylistManager.setLoadedPlaylist(p.build());
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564663_track_files);
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564663_track_titles);
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564663_track_descriptions);
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio564663_track_types);
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", "Audio564663_playlist.json");
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -917,9 +937,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * The maximum age is in milliseconds; 86400000 is 24 hours.
 	 */
 	private void loadPlaylist(long milliSecs) {
-		Intent intent = new Intent("com.example.musicas.Audio564663.PlaylistManager.action.LOAD", null, this, Audio564663_PlaylistManager.class);
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.FILENAME", "Audio564663_playlist.json");
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.MAX_AGE_MILLISECS", milliSecs);
+		Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.action.LOAD", null, this, Audio564663_PlaylistManager.class);
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", "Audio564663_playlist.json");
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.MAX_AGE_MILLISECS", milliSecs);
 		startService(intent);
 	}
 
@@ -949,11 +969,11 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistUnchanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||. Autoplay runs when the service is preparing, or when
+				boolean playlistUnchanged = playlist.isSameAs(audioService.getPlaylist());
+				// && binds tighter than ||. Autoplay runs when the service is stopped, or when
 				// it is paused on a different playlist. A service paused on this same playlist
 				// keeps its position. autoPlayTrack is cleared in every case.
-				if (audioService.isPreparing() || audioService.isPaused() && !playlistUnchanged) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistUnchanged) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -962,8 +982,8 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playlistUnchanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !playlistUnchanged) {
+				boolean playlistUnchanged = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playlistUnchanged) {
 					playTrack(0);
 				}
 			}
@@ -986,7 +1006,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1009,7 +1029,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1026,7 +1046,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaying = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlaying = playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 		return isPlaying;
@@ -1039,7 +1059,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (!(refreshMenuItem == null)) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			pending = false;
 		}
 		else {
@@ -1060,7 +1080,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (!(refreshMenuItem == null)) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1079,7 +1099,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || ((statusText == null) || ((statusText.equals(getString(R.string.no_track)))))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int n = audioService.getPosition();
 					if (n == -1) {
@@ -1145,9 +1165,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.musicas.Audio564663.PlaylistManager.action.SAVE", null, this, Audio564663_PlaylistManager.class);
-		intent.putExtra("com.example.musicas.PlaylistManager.extra.FILENAME", "Audio564663_playlist.json");
-		Audio564663_PlaylistManager.setPlaylist(playlist);
+		Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.action.SAVE", null, this, Audio564663_PlaylistManager.class);
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", "Audio564663_playlist.json");
+		Audio564663_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1179,7 +1199,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions come from rows that are no longer bound and are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1188,6 +1208,11 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
+	/**
+	 * Each entry's group id is the action and its item id the track position, as
+	 * onContextItemSelected reads them. Each player and download entry shows only where its
+	 * handler acts.
+	 */
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
 		if (playlist != null && playlist.isValidIndex(n)) {
@@ -1197,6 +1222,37 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			// The player entries act on the track the service holds from this playlist
+			if (audioService != null) {
+				boolean current = isPlaylistPlaying() && playlist.isCurrentTrack(n) && !audioService.isStopped();
+				if (!current) {
+					contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+				}
+				else if (audioService.isPaused()) {
+					contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+				}
+				if (current && audioService.isPlaying()) {
+					contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+				}
+				if (current) {
+					contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+				}
+			}
+			// The download entries follow the cache's state of a downloadable track
+			if (audioItem != null && audioItem.isDownloadable()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+					contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheItem.cached) {
+					contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+				}
+				else {
+					contextMenu.add(11, n, 0, R.string.audio_context_menu_play_after_download);
+					contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+				}
 			}
 			if (showRingtoneMenu && hasTelephony()) {
 				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
@@ -1284,12 +1340,12 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			if (i == R.id.play) {
 				if (!(audioService == null)) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service is given our playlist on every press, so play always resumes
 					// this activity's list at its current index, or 0 without a playlist.
-					intent.putExtra("com.example.musicas.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-					intent.putExtra("com.example.musicas.extra.PLAYER_TYPE", 0);
+					intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					Audio564663.getEventName();
 					getActivityTitleForAnalytics();
@@ -1297,17 +1353,17 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (i == R.id.pause) {
 				if (!(audioService == null)) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (i == R.id.stop) {
 				if (!(audioService == null)) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (i == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if (!(playlist == null)) {
@@ -1323,11 +1379,11 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (i == R.id.next) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if (!(playlist == null)) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (!(adapter == null)) {
 							adapter.notifyDataSetChanged();
@@ -1418,7 +1474,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String descr = describeTrack(audioItem);
 									String text = descr.length() == 0
-											? getString(R.string.listening_to, ColorResolver.resolve(this, themeColor)) : descr;
+											? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor)) : descr;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1443,34 +1499,34 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 								// one another's extras. The play intent carries everything the
 								// service needs to rebuild this playlist once the download
 								// completes.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.nextId();
 								Playlist currentPlaylist = this.playlist;
 								String title = audioItem.title;
-								Intent playIntent = new Intent("com.example.musicas.audio.action.PLAY", null, this, AudioService.class);
-								playIntent.putExtra("com.example.musicas.extra.TRACK_INDEX", itemId);
-								playIntent.putExtra("com.example.musicas.extra.PLAYER_TYPE", 0);
+								Intent playIntent = new Intent("ma.zakdevlo.santanaluan.musicas.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", itemId);
+								playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null) {
-									playIntent.putExtra("com.example.musicas.extra.PLAYLIST_ID", currentPlaylist.id);
+									playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.example.musicas.extra.PLAYLIST_MANAGER_PREFIX", Audio564663_PlaylistManager.getPrefix());
+								playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_MANAGER_PREFIX", Audio564663_PlaylistManager.getIntentPrefix());
 								if (title != null && !title.isEmpty()) {
-									playIntent.putExtra("com.example.musicas.extra.TITLE", title);
+									playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TITLE", title);
 								}
-								Intent loadIntent = Audio564663_PlaylistManager.getLoadIntent(this, "Audio564663_playlist.json");
-								playIntent.putExtra("com.example.musicas.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								Intent loadIntent = Audio564663_PlaylistManager.createLoadIntent(this, "Audio564663_playlist.json");
+								playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_LOAD_INTENT",
+										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (service != null) {
 									if (audioCacheService != null) {
 										// With the cache service bound, the download is started
 										// directly. Otherwise an intent starts the service with
 										// the same URI and the autoplay PendingIntent.
-										audioCacheService.startDownload(audioItem.uri, false, true, service);
+										audioCacheService.download(audioItem.uri, false, true, service);
 									} else {
-										Intent downloadIntent = new Intent("com.example.musicas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.example.musicas.extra.FROM_URI", audioItem.uri);
-										downloadIntent.putExtra("com.example.musicas.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("com.example.musicas.extra.AUTOPLAY_INTENT", service);
+										Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.uri);
+										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", service);
 										startService(downloadIntent);
 									}
 									Audio564663.getEventName();
@@ -1487,12 +1543,12 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri);
+									audioCacheService.downloadAudio(audioItem.uri);
 									return true;
 								}
-								Intent downloadIntent = new Intent("com.example.musicas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.musicas.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.example.musicas.extra.AUTOPLAY", false);
+								Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
 							}
@@ -1518,19 +1574,19 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 						// the playlist the service is playing. Otherwise they fall through and the
 						// item counts as handled without effect.
 						if (audioService != null && this.playlist != null
-								&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-							audioService.pendingTrackIndex = 0;
-							audioService.setPlayOnLoad(false);
-							startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+								&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
 						break;
 					case 17:
 						if (audioService != null && this.playlist != null
-								&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-							audioService.pendingTrackIndex = 0;
-							audioService.setPlayOnLoad(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+								&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
 						break;
@@ -1541,16 +1597,16 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 							// player and clears the stored position. For any other track, only the
 							// stored position is cleared, and only when the cache service is
 							// bound.
-							if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-								audioService.pendingTrackIndex = 0;
-								audioService.setPlayOnLoad(false);
+							if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+									audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+								audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1567,11 +1623,11 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(audioItem.uri);
+									audioCacheService.deleteCache(audioItem.uri);
 									return true;
 								}
-								Intent deleteIntent = new Intent("com.example.musicas.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.example.musicas.extra.FROM_URI", audioItem.uri);
+								Intent deleteIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -1645,7 +1701,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ColorResolver.resolveDefault(this);
+			themeColor = ColorResolver.resolve(this);
 		}
 		boolean trackInfoRestored;
 		// The keys read here must match those written in onSaveInstanceState, including
@@ -1683,7 +1739,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// While the manager service is busy from a previous instance, its broadcast will deliver
 		// the playlist, so only the spinner is resumed.
-		if (!Audio564663_PlaylistManager.isRunning(this)) {
+		if (!Audio564663_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio564663_track_types, R.array.Audio564663_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1695,13 +1751,13 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// the persisted modes applied.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio564663/playlist_1002913_532887_564663";
-				Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio564663_track_files,
+				playlistExpander.path = "Audio564663/playlist_1002913_532887_564663";
+				Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio564663_track_files,
 						R.array.Audio564663_track_titles, R.array.Audio564663_track_descriptions, R.array.Audio564663_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.playlistId = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				this.playlist = withTracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -1709,12 +1765,12 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			if (bundle == null) {
 				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio564663_track_types, R.array.Audio564663_track_files);
 			}
-			if (Audio564663_PlaylistManager.isBusy(this)) {
+			if (Audio564663_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1730,17 +1786,17 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio564663.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio564663.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1798,7 +1854,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1853,23 +1909,23 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String descr = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						descr = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isRemote()) {
+					if (item != null && item.hasShareableUri()) {
 						if (descr.length() > 0) {
 							descr = descr + " ";
 						}
 						descr = descr + item.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					descr = describeTrack(playlist.currentItem());
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					descr = describeTrack(playlist.getCurrentItem());
 				}
 				String text = descr.length() == 0
-						? getString(R.string.listening_to, ColorResolver.resolve(this, themeColor)) : descr;
+						? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor)) : descr;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1891,7 +1947,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (!(audioService == null)) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				GM = true;
 				break;
@@ -2071,40 +2127,18 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				if (item.streamType.isLive()) {
 					if (differsFromLastBad(item.uri)) {
 						this.gettingTrackItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(item, shoutcastInfo);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoDialogListener(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.none());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				this.gettingTrackItem = item;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
-						infoTask = null;
-						gettingTrackItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoCallback metadataListener = new TrackInfoCallbackImpl(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2116,37 +2150,21 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
-						infoTask = null;
-						this.gettingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new ShowEmptyTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+				FileInfoTask remoteTask = new FileInfoTask(metadataListener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// No item to query, as after a restore without one, so the stray progress dialog is
-			// just removed.
+			// removed with a failure toast.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2226,8 +2244,8 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		// Reloads only expandable playlists. An expanded but unsaved list is expanded again; a
 		// saved one is reloaded if under 24 hours old.
 		if (this.playlistExpandable) {
-			AdManager.onResumed();
-			PlaylistStatus playlistStatus = Audio564663_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio564663_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2295,16 +2313,16 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent intent = new Intent("com.example.musicas.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.musicas.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.musicas.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.musicas.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.musicas.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.musicas.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.musicas.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("ma.zakdevlo.santanaluan.musicas.broadcast.STATE_CHANGED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (!(this.audioServiceReceiver == null)) {
@@ -2312,8 +2330,8 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.musicas.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.musicas.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (!(this.setRingtoneReceiver == null)) {
@@ -2321,16 +2339,33 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.musicas.Audio564663.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (!(this.playlistManagerReceiver == null)) {
 				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
+		}
+		// Bind the download cache; its connection syncs the rows with it
+		bindService(new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.START", null, this,
+			AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		// Sync again when the cache changes a file. Its STATUS_CHANGE broadcasts are left out,
+		// since the sync's own status writes send them.
+		if (this.cacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADING");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter);
 		}
 		updatePlaybackUi();
 	}
@@ -2342,7 +2377,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio564663_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio564663_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2353,6 +2388,12 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2402,8 +2443,8 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String message = intent.getAction();
-			if (!"com.example.musicas.SetRingtoneService.RINGTONE_SET".equals(message)) {
-				"com.example.musicas.SetRingtoneService.ERROR".equals(message);
+			if (!"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_SET".equals(message)) {
+				"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.ERROR".equals(message);
 			}
 		}
 	}
@@ -2415,7 +2456,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// isPlaying must be computed before this.playlist is replaced below, because it
 				// compares the service against the old playlist. It is true when the service has
@@ -2423,12 +2464,12 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				// unrelated list, which is then left alone.
 				boolean isPlaying = true;
 				if (Audio564663.this.audioService == null
-						|| Audio564663.this.audioService.getPlaylist() != null && !Audio564663.this.audioService.getPlaylist().isSamePlaylist(Audio564663.this.playlist)) {
+						|| Audio564663.this.audioService.getPlaylist() != null && !Audio564663.this.audioService.getPlaylist().isSameAs(Audio564663.this.playlist)) {
 					isPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio564663.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio564663.this.getShuffleMode();
-				Playlist loaded = Audio564663_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio564663_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					Audio564663.this.playlist = loaded;
 					Audio564663.this.playlist.repeatMode = repeatMode;
@@ -2439,34 +2480,34 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					Audio564663.this.savePlaylist();
 					if (isPlaying) {
 						Audio564663.this.audioService.setPlaylist(Audio564663.this.playlist);
-						Audio564663.this.audioService.pendingTrackIndex = 0;
+						Audio564663.this.audioService.startPosition = 0;
 					}
 					Audio564663.this.updatePlaybackUi();
 					if ((!(Audio564663.this.audioService == null)) && (Audio564663.this.isPlaylistPlaying())
-							&& Audio564663.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& Audio564663.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio564663.this.startTitleBlink();
 					}
 				}
 				return;
 			}
 			// A playlist that could not be loaded is rebuilt by expanding it from the resources.
-			if ("com.example.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			if ("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				Audio564663.this.expandPlaylist();
 				return;
 			}
 			// Same handling as PLAYLIST_LOADED, except the list is not saved again here and the
 			// refresh spinner ends.
-			if ("com.example.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			if ("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isPlaying = true;
 				if (Audio564663.this.audioService == null
-						|| Audio564663.this.audioService.getPlaylist() != null && !Audio564663.this.audioService.getPlaylist().isSamePlaylist(Audio564663.this.playlist)) {
+						|| Audio564663.this.audioService.getPlaylist() != null && !Audio564663.this.audioService.getPlaylist().isSameAs(Audio564663.this.playlist)) {
 					isPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio564663.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio564663.this.getShuffleMode();
-				Playlist loaded = Audio564663_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio564663_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					Audio564663.this.playlist = loaded;
 					Audio564663.this.playlist.repeatMode = repeatMode;
@@ -2476,15 +2517,15 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					Audio564663.this.updateModeIndicators();
 					if (isPlaying) {
 						Audio564663.this.audioService.setPlaylist(Audio564663.this.playlist);
-						Audio564663.this.audioService.pendingTrackIndex = 0;
+						Audio564663.this.audioService.startPosition = 0;
 					}
 				}
 				Audio564663.this.stopRefreshAnimation();
 				return;
 			}
-			if (!"com.example.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.musicas.Audio564663.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.musicas.PlaylistManager.extra.STATUS");
+			if (!"ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
@@ -2509,7 +2550,21 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
+	}
+
+	/**
+	 * Reconciles the cache entries of the playlist with their files and the player, replacing a
+	 * sync that still runs.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2524,15 +2579,15 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			if (!Audio564663.this.isPlaylistPlaying()) {
 				return;
 			}
-			if ("com.example.musicas.broadcast.STATE_CHANGED".equals(action)) {
+			if ("ma.zakdevlo.santanaluan.musicas.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent
-						.getStringExtra("com.example.musicas.extra.STATE");
-				intent.getIntExtra("com.example.musicas.extra.PLAYER_TYPE", 0);
+						.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.STATE");
+				intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 				case Preparing: {
 					if (Audio564663.this.audioService != null) {
-						Audio564663.this.setTrackTitle(Audio564663.this.audioService.getTrackTitle());
+						Audio564663.this.setTrackTitle(Audio564663.this.audioService.getNowPlayingText());
 					}
 					Audio564663.this.updatePlayPauseButtons(true);
 					Audio564663.this.stopTitleBlink();
@@ -2572,22 +2627,22 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.musicas.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("ma.zakdevlo.santanaluan.musicas.broadcast.POSITION_CHANGED".equals(action)) {
 				if (!(Audio564663.this.seekBar == null)) {
-					int n = intent.getIntExtra("com.example.musicas.extra.SEEK_POSITION", 0);
+					int n = intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.SEEK_POSITION", 0);
 					Audio564663.this.seekBar.setProgress(n);
 					Audio564663.this.setCurrentTimeText(TimeFormatter.format(n));
 				}
 				return;
 			}
-			if ("com.example.musicas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			if ("ma.zakdevlo.santanaluan.musicas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent
-						.getStringExtra("com.example.musicas.extra.NOW_PLAYING_TEXT");
+						.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.NOW_PLAYING_TEXT");
 				// When stopped, new text is blanked if the title still shows a track, so stale
 				// now-playing text doesn't reappear. Empty text shows the no-track placeholder.
 				if (text != null && text.length() != 0) {
 					if (Audio564663.this.audioService != null
-							&& Audio564663.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& Audio564663.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Audio564663.this.statusText != null
 							&& !Audio564663.this.statusText.equals(Audio564663.this.getString(R.string.no_track))) {
 						text = "";
@@ -2598,10 +2653,10 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				Audio564663.this.setTrackTitle(text);
 				return;
 			}
-			if (!"com.example.musicas.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.musicas.broadcast.ERROR".equals(action)) {
+			if (!"ma.zakdevlo.santanaluan.musicas.broadcast.TRACK_CHANGED".equals(action)
+					&& "ma.zakdevlo.santanaluan.musicas.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent
-						.getStringExtra("com.example.musicas.extra.ERROR_MESSAGE");
+						.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.ERROR_MESSAGE");
 				if (!(errorMessage == null)) {
 					Audio564663.this.setTrackTitle(errorMessage);
 				}
@@ -2623,10 +2678,10 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkChecker.isCacheUsable();
-				boolean downloadsAllowed = NetworkChecker.allowsDownloads();
+				boolean cacheUsable = NetworkChecker.isCachingAllowed();
+				boolean downloadsAllowed = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
@@ -2634,38 +2689,38 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned entry whose file is gone, or whose cache is unusable,
 								// loses its pin. An unpinned entry marked DOWNLOADED is pinned if
 								// its file exists and otherwise reset to NONE. Both outcomes
 								// change what the row shows.
-								if (cacheItem.pinned) {
-									if (!(cacheUsable && activity.cachedFileExists(cacheItem.filename))) {
+								if (cacheItem.cached) {
+									if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheUsable && activity.cachedFileExists(cacheItem.filename)) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cacheStatus = cacheItem.status;
+								CacheItem.Status cacheStatus = cacheItem.status;
 								// Queued items start downloading only when downloads are allowed,
 								// and never for live streams. PLAYING or STREAMING markers left on
 								// any item that is not the service's current track are set to
 								// STOPPED, so at most the current track appears active.
-								if (downloadsAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
+								if (downloadsAllowed && cacheStatus == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-										activity.audioCacheService.download(audioItem.uri);
+										activity.audioCacheService.downloadAudio(audioItem.uri);
 									}
-								} else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
+								} else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
 										&& (!playlistPlaying || !isCurrent)) {
-									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2673,20 +2728,20 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 							// while audio runs, PAUSED when paused. In any other state, such as
 							// stopped or preparing, the entry is left alone.
 							if (playlistPlaying && isCurrent) {
-								CacheItem.CacheState newStatus;
+								CacheItem.Status newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.CacheState.STREAMING;
+										newStatus = CacheItem.Status.STREAMING;
 									} else {
-										newStatus = CacheItem.CacheState.PLAYING;
+										newStatus = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.CacheState.PAUSED;
+									newStatus = CacheItem.Status.PAUSED;
 								}
-								activity.audioCacheService.setCacheStatus(uri, newStatus);
+								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2702,19 +2757,19 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									if (cacheUsable && activity.cachedFileExists(cacheItem.filename)) {
+								if (cacheItem.cached) {
+									if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.cachedFileExists(cacheItem.filename)) {
+									if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

@@ -1,8 +1,8 @@
 package ma.zakdevlo.santanaluan.musicas;
 
 /**
- * Sets the same fields as TrackInfoCallbackImpl does for a null TrackInfo, but access$5600 runs
- * before the fields are set rather than after.
+ * Sets the same fields as TrackInfoCallbackImpl does for a null TrackInfo, but
+ * enterShowTrackInfo runs before the fields are set rather than after.
  */
 final class ShowEmptyTrackInfoRunnable
     implements Runnable
@@ -21,15 +21,15 @@ final class ShowEmptyTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio564663.access$5400(activity);
-        Audio564663.access$5600(activity);
+        activity.exitShowTrackInfo();
+        activity.enterShowTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio564663.access$5100(activity);
+        activity.updateShoutcast();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

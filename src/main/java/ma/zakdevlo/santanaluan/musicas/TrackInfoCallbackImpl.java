@@ -17,7 +17,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 
 		activity.removeDialog(3);
-		Audio564663.access$5400(activity);
+		activity.exitShowTrackInfo();
 		activity.trackInfoTitle = item.title;
 		
 		// A null TrackInfo leaves artist, album and year empty, so only the title and description
@@ -34,9 +34,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio564663.access$5100(activity);
+		activity.updateShoutcast();
 		activity.showingTrackInfo = true;
-		Audio564663.access$5600(activity);
+		activity.enterShowTrackInfo();
 		activity.showDialog(2);
 	}
 

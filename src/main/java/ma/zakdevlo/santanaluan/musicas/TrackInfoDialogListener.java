@@ -3,7 +3,7 @@ package ma.zakdevlo.santanaluan.musicas;
 /**
  * Forwards a Shoutcast info result for item to the activity.
  */
-final class TrackInfoDialogListener implements ShoutcastInfoLoader.DialogResultListener {
+final class TrackInfoDialogListener implements DialogCallbacks.DialogResultListener {
     final Audio564663 activity;
     final AudioItem item;
     
@@ -27,7 +27,7 @@ final class TrackInfoDialogListener implements ShoutcastInfoLoader.DialogResultL
     
     @Override
     public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
-    	Audio564663.access$3300(this.activity, this.item, paramShoutcastInfo);
+    	this.activity.showTrackInfo(this.item, paramShoutcastInfo);
     }
     
 }
