@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -65,6 +66,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private CacheSyncTask cacheTask;
   private boolean cacheBound;
   private View trackInfoView; int trackInfoScrollY;
@@ -129,7 +131,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   // Binds to AudioService when it's created
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName name, IBinder boundService) {
-      audioService = (AudioService)((ServiceBinder)boundService).service.get();
+      audioService = (AudioService)((ServiceBinder)boundService).serviceRef.get();
       serviceBound = true;
 
       // Show playback controls
@@ -187,12 +189,13 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   // Binds to AudioCacheService when it's created
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName name, IBinder boundService) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)boundService).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)boundService).serviceRef.get();
       cacheBound = true;
       // The file names are applied on every connection, before this activity calls the cache
       // service directly.
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio562249_cache.dat");
+      audioCacheService.setCurrentCache("audio_cache.dat");
+      audioCacheService.mergeCache("Audio562249_cache.dat");
+      syncCache();
     }
 
     @Override public final void onServiceDisconnected(ComponentName name) {
@@ -203,7 +206,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   };
 
   /** Toggles the current time text on and off while paused */
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() { @Override public final void run() {
+  private BlinkController blinkTimer = new BlinkController(new Runnable() { @Override public final void run() {
     // Each tick flips visibility, and blinkVisible holds the state for the next tick, so two ticks
     // make one on/off cycle. Nothing happens until the time view has been looked up.
     if (currentTimeView != null) {
@@ -254,7 +257,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Implementation of the PlaylistAdapter.TrackClickListener interface */
-  @Override public final void onItemSelected(final int position) {
+  @Override public final void onTrackSelected(final int position) {
     // Negative positions, meaning no row, are ignored.
     if (position < 0) { return; }
     playTrackAt(position); // Plays the item with supplied index
@@ -343,7 +346,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         case R.id.prev: {
           if (isPlayingCurrentPlaylist()) {
             // Play previous track
-            Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(previousIntent);
           } else if (playlist != null) {
             // Not playing this playlist; just move the selection
@@ -417,7 +420,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.source.isShoutcast();
+            audioItem.streamType.isLive();
             pendingInfoItem = audioItem;
             showDialog(GETTING_TRACK_INFO_DIALOG); // Show a "Getting info..." dialog
           }
@@ -487,7 +490,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       case 11: { // Download to the cache, then play
         if (playlist != null) {
           audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
             // A fresh request code per download keeps each PendingIntent distinct. With flags 0,
             // getService returns any existing PendingIntent for an equal intent and request code,
             // and that one would fire with its old extras (track index, title).
@@ -513,10 +516,10 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
             if (pendingIntent != null) {
               if (audioCacheService != null) { // Service is up and running, can call directly
-                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
               } else { // Service isn't ready yet, use an intent
                 Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(downloadIntent);
@@ -535,12 +538,12 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       case 12: { // Download to the cache
         if (playlist != null) {
           audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.url);
+              audioCacheService.downloadAudio(audioItem.uri);
             } else { // Service isn't ready yet, use an intent
               Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -552,7 +555,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         return(true);
@@ -566,7 +569,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       case 16: { // Pause
         // Pause and stop act only when this list is the one in the service and the row is its
         // current track. A long-press on any other row changes nothing.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -575,7 +578,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         return(true);
       }
       case 17: { // Stop
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -590,16 +593,16 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       case 18: { // Start from the beginning
         if (audioService != null && playlist != null) {
           boolean playTrack = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0); // Start from the beginning
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUrl(position), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             }
             playTrack = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUrl(position), 0);
+            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             playTrack = true;
           }
           // Rows are redrawn so the reset position shows.
@@ -615,10 +618,10 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(audioItem.url);
+              audioCacheService.deleteCache(audioItem.uri);
             } else { // Service isn't ready yet, use an intent
               Intent deleteIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.url);
+              deleteIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -655,10 +658,10 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           if (hasArtist) { metadata = metadata + artist; if (hasAlbum) { metadata = metadata + ", " + album; } if (hasGenre) { metadata = metadata + ", " + genre; } } else if (hasAlbum) { metadata = metadata + album; if (hasGenre) { metadata = metadata + ", " + genre; } } else if (hasGenre) { metadata = metadata + genre; }
           metadata = metadata + ")";
         }
-        if (item.shouldShareLink()) { if (metadata.length() > 0) { metadata = metadata + " "; } metadata = metadata + item.url; }
+        if (item.hasShareableUri()) { if (metadata.length() > 0) { metadata = metadata + " "; } metadata = metadata + item.uri; }
       } else { // No title; use the link
-        String link = item.url;
-        if (link != null && link.length() > 0) { metadata = item.url; }
+        String link = item.uri;
+        if (link != null && link.length() > 0) { metadata = item.uri; }
       }
     }
     return(getString(R.string.listening_to, metadata));
@@ -667,16 +670,16 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   /** Displays a Yes/No confirmation dialog */
   private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     (new AlertDialog.Builder(this))
-    .b(question)
-    .a(clickListener)
-    .b(clickListener)
-    .a(cancelListener)
-    .b()
+    .setMessage(question)
+    .setPositiveButton(android.R.string.ok, clickListener)
+    .setNegativeButton(android.R.string.cancel, clickListener)
+    .setOnCancelListener(cancelListener)
+    .create()
     .show();
   }
 
   /** Fills in the track info fields and shows the track info dialog */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
     // Cleared before posting, so a rotation in the meantime does not restart the lookup from saved
     // state.
     pendingInfoItem = null;
@@ -696,7 +699,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0 ? item.title + CRLF + CRLF + shoutcastInfo.getSongTitle() : item.title); // Include a blank line only if we have additional information
           // A status of 0 counts as offline, and any other value as online.
           trackInfo = // Shoutcast status
-            (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + CRLF +
+            (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + CRLF +
             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + CRLF +
             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + CRLF +
             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + CRLF +
@@ -715,10 +718,24 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         // this flag is true.
         showingTrackInfo = true;
         showDialog(TRACK_INFO_DIALOG);
-        boolean isNewTrackInfo = isNewTrackInfo(item.url);
+        boolean isNewTrackInfo = isNewTrackInfo(item.uri);
       }});
     }
   }
+
+  /** The track info lookup is over: no task runs and no item is pending. */
+  void exitShowTrackInfo() {
+    pendingInfoItem = null;
+    infoTask = null;
+  }
+
+  /** The dialog's fields were set: it opens scrolled to the top. */
+  void updateShoutcast() {
+    trackInfoScrollY = 0;
+  }
+
+  /** The info dialog is about to show; nothing more to prepare. */
+  void enterShowTrackInfo() {}
 
   /** Indicates whether the link differs from the last one with bad Shoutcast info */
   private boolean isNewTrackInfo(String newLink) {
@@ -836,7 +853,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio562249_track_types, R.array.Audio562249_track_files);
       if (!playlistExpandable) { // Build the playlist directly from the resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio562249/playlist_1002913_532887_562249";
+        expander.path = "Audio562249/playlist_1002913_532887_562249";
         Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio562249_track_files, R.array.Audio562249_track_titles, R.array.Audio562249_track_descriptions, R.array.Audio562249_track_types);
         filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         filledExpander.shuffleMode = getShuffleMode();
@@ -867,7 +884,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
 
     // Load our ad
     LinearLayout frame = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, frame);
+    AdManager.loadContentAd(this, frame);
 
     // Remember starting screen rotation
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -889,19 +906,18 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         // Inflate and show a popup with information about the track
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.a();
-        b.a(trackInfoView);
+        b.setView(trackInfoView);
         // Both ways of closing clear the flag, so the dialog is not restored after the next
         // rotation.
-        b.a(new DialogInterface.OnClickListener() {
+        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dlg, int which) {
           Audio562249.this.showingTrackInfo = false;
         }});
-        b.a(new DialogInterface.OnCancelListener() {
+        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override public void onCancel(DialogInterface dlg) {
           Audio562249.this.showingTrackInfo = false;
         }});
-        dialog = b.b();
+        dialog = b.create();
       }
       break;
       case GETTING_TRACK_INFO_DIALOG: {
@@ -963,7 +979,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout frame = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, frame);
+    AdManager.loadContentAd(this, frame);
   }
 
   @Override protected void onDestroy() {
@@ -1041,9 +1057,9 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           }
           // Add the link if applicable
           AudioItem playingItem = audioService.getCurrentItem();
-          if (playingItem != null && playingItem.shouldShareLink()) {
+          if (playingItem != null && playingItem.hasShareableUri()) {
             if (shareText.length() > 0) { shareText = shareText + " "; }
-            shareText = shareText + playingItem.url;
+            shareText = shareText + playingItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = getTrackText(playlist.getCurrentItem());
@@ -1157,65 +1173,50 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         // Launch an AsyncTask to get the track info
         final AudioItem item = pendingInfoItem;
         if (item != null) {
-          if (item.source.isShoutcast()) { // Shoutcast source
+          if (item.streamType.isLive()) { // Shoutcast source
             // A Shoutcast URL that matches the last bad result is not fetched again. Empty info is
             // shown instead.
-            if (isNewTrackInfo(item.url)) {
+            if (isNewTrackInfo(item.uri)) {
               pendingInfoItem = item;
-              TrackInfoListener listener = new TrackInfoListener() {
-              @Override public final void trackInfoReady(ShoutcastInfo shoutcastInfo) {
-                showTrackInfo(item, shoutcastInfo);
-              }};
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+              // The listener records a status page that cannot be read in lastBadHtml.
+              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio562249DialogListener(this, item));
               infoTask = shoutcastTask;
-              shoutcastTask.execute(new String[] { item.url });
+              shoutcastTask.execute(new String[] { item.uri });
             } else { // Already known to have bad info; don't fetch it again
               showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             pendingInfoItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
-            @Override public final void trackInfoReady(ShoutcastInfo shoutcastInfo) {
-              showTrackInfo(item, shoutcastInfo);
-            }};
+            // The callback shows the artist, album and year tags the task reads.
+            TrackInfoCallback callback = new Audio562249TrackInfoCallback(this, item);
             if (item.isAsset()) { // Asset
-              AssetInfoTask assetTask = new AssetInfoTask(listener);
+              AssetInfoTask assetTask = new AssetInfoTask(callback);
               infoTask = assetTask;
               try {
                 // Asset path example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                 // empty folder leaves the url as it is.
-                String assetName = item.url; String basePath = playlist.folder;
+                String assetName = item.uri; String basePath = playlist.folder;
                 if (basePath != null && !"".equals(basePath)) { assetName = basePath + "/" + assetName; }
                 final AssetFileDescriptor descriptor = getAssets().openFd(assetName);
                 assetTask.execute(new AssetFileDescriptor[] { descriptor });
               } catch (IOException e1) {
-                // On failure the state is cleared and the dialog is shown without Shoutcast info,
-                // since showTrackInfo treats null as none.
+                // On failure the dialog still shows, with the item's own title and description and
+                // no tags.
                 e1.printStackTrace();
-                // Clear item
-                infoTask = null;
-                pendingInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                  public void run() {
-                    showTrackInfo(item, null);
-                  }});
+                  handler.post(new Audio562249ShowInfoRunnable(this, item));
                 }
               }
             } else { // Remote file
-              FileInfoTask fileTask = new FileInfoTask(listener);
+              FileInfoTask fileTask = new FileInfoTask(callback);
               infoTask = fileTask;
-              fileTask.execute(new String[] { item.url });
+              fileTask.execute(new String[] { item.uri });
             }
           }
         } else { // pendingInfoItem is null
-          // There is no item to look up, so only the progress dialog is closed.
+          // There is no item to look up, so the progress dialog is closed with a failure toast.
           if (handler != null) {
-            handler.post(new Runnable() {
-            public void run() {
-              // Dismiss the "Getting track info" dialog
-              removeDialog(GETTING_TRACK_INFO_DIALOG);
-            }});
+            handler.post(new Audio562249ErrorRunnable(this));
           }
         }
       } break;
@@ -1394,6 +1395,22 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         localBroadcasts.registerReceiver(playlistReceiver, playlistFilter);
       }
     }
+    // Bind the download cache; its connection syncs the rows with it
+    bindService(new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    // Sync again when the cache changes a file. Its STATUS_CHANGE broadcasts are left out, since
+    // the sync's own status writes send them.
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADING");
+      cacheFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ALREADY_IN_CACHE");
+      cacheFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.CANCELLED");
+      cacheFilter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ERROR");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcasts.registerReceiver(cacheReceiver, cacheFilter);
+    }
     // Make sure the player UI is up to date
     refreshPlayerUi();
   }
@@ -1415,7 +1432,13 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     // Unregister the broadcast receivers
+    if (cacheReceiver != null) {
+      localBroadcasts.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
     if (audioServiceReceiver != null) {
       localBroadcasts.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1458,7 +1481,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
    * id, and onContextItemSelected reads them back that way. Nothing is added for a position that
    * isValidIndex rejects.
    */
-  @Override public final void populateContextMenu(ContextMenu menu, int position) {
+  @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) { // Make sure the position isn't bogus
       // Get the playlist item
       AudioItem item = playlist.getItem(position);
@@ -1469,6 +1492,32 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title); // Default
+      }
+      // The player entries act on the track the service holds from this playlist
+      if (audioService != null) {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentTrack(position) && !audioService.isStopped();
+        if (!current) {
+          menu.add(14, position, 0, R.string.audio_context_menu_play);
+        } else if (audioService.isPaused()) {
+          menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        if (current && audioService.isPlaying()) { menu.add(16, position, 0, R.string.audio_context_menu_pause); }
+        if (current) {
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+      }
+      // The download entries follow the cache's state of a downloadable track
+      if (item != null && item.isDownloadable()) {
+        CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty());
+        if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheItem.cached) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
       }
       // Add "Set As" menu items
       if (ringtoneEnabled && hasPhone()) { menu.add(SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone); }
@@ -1552,7 +1601,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     // Only the name, source, modes and owner are set on the built list here. The track resource
     // ids travel in the intent.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio562249/playlist_1002913_532887_562249";
+    expander.path = "Audio562249/playlist_1002913_532887_562249";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1584,7 +1633,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       // If the toolbar theme attribute is missing, the previous activeColor stays, which is
       // initially 0xdfffffff.
-      int popupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int popupTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (popupTheme != 0) {
         color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, popupTheme));
         activeColor = color;
@@ -1595,7 +1644,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     // Set the inactive color
     inactiveColor = activeColor;
     // The inactive color is derived from the active one. Without a theme, the two are equal.
-    int popupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int popupTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (popupTheme != 0) {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, popupTheme), activeColor);
     }
@@ -1767,7 +1816,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       int iconID, iconColor;
       switch (mode) {
         case ONE_TRACK: iconID = R.drawable.ic_repeat_one_black_24dp; iconColor = activeColor; break;
-        case ALL_TRACKS: iconID = R.drawable.ic_repeat_black_24dp; repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary)); iconColor = activeColor; break;
+        case ALL_TRACKS: iconID = R.drawable.ic_repeat_black_24dp; repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary)); iconColor = activeColor; break;
         default: case OFF: iconID = R.drawable.ic_repeat_black_24dp; iconColor = inactiveColor; break;
       }
       if (iconID != 0) { repeatIndicator.setImageDrawable(getResources().getDrawable(iconID)); }
@@ -1786,7 +1835,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       // message.
       if (playlist != null) { audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null); if (audioItem == null) { errorMessage = R.string.error_could_not_get_selected_item; } } else { errorMessage = R.string.error_no_playlist; }
       if (audioItem != null) {
-        if (!audioItem.source.isShoutcast()) { // Not a live stream
+        if (!audioItem.streamType.isLive()) { // Not a live stream
           if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) { // No phone to ring
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1909,7 +1958,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     // animation starts, so saved state only restores a pending start.
     boolean pending = false;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
     } else { // No menu item yet; have it start up when created
       pending = true;
     }
@@ -1918,7 +1967,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
 
   /** Stops the refresh animation if possible and resets the start flag */
   private void stopRefreshAnimation() {
-    if (refreshMenuItem != null) { MenuItemCompat.a(refreshMenuItem); }
+    if (refreshMenuItem != null) { MenuItemCompat.setActionView(refreshMenuItem, (View) null); }
     refreshAnimating = false;
   }
 
@@ -2077,7 +2126,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstVisiblePosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2098,10 +2147,10 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.prepare();
+        Playlist.prepareMerge();
         // The track mapping runs only when isSameList reports that the service's list differs from
         // the activity's current list. Otherwise the new list just takes over the player state.
-        if (!currentPlaylist.isSameList(playlist)) {
+        if (!currentPlaylist.isEqualTo(playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) { return; } // Service is playing another playlist
           // Map the current track to the new playlist if possible
           int currentIndex = currentPlaylist.getCurrentIndex();
@@ -2109,11 +2158,11 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           // as current. Otherwise the track is looked up in the new list, first by item and then
           // by URL. Example: a track at index 3 that moved to position 5 in the refreshed list
           // gives 5 from indexOfItem.
-          if (currentIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
-              currentIndex = newPlaylist.indexOfItem(currentTrack);
-              if (currentIndex == -1) { currentIndex = newPlaylist.indexOfUrl(currentTrack.url); }
+              currentIndex = newPlaylist.indexOf(currentTrack);
+              if (currentIndex == -1) { currentIndex = newPlaylist.indexOfUri(currentTrack.uri); }
             } else {
               currentIndex = -1;
             }
@@ -2122,7 +2171,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           if (newPlaylist.isValidIndex(currentIndex)) { newPlaylist.setCurrentIndex(currentIndex); }
         }
         // Copied so the new list reports the same playback state as the service.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -2201,7 +2250,16 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   /** Handles notifications from the cache service */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
+      syncCache();
     }
+  }
+
+  /** Reconciles the cache entries of the playlist with their files and the player, replacing a sync that still runs */
+  private void syncCache() {
+    if (cacheTask != null) { cacheTask.cancel(true); }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
   }
 
   /** Handles results from the ringtone service */
@@ -2275,11 +2333,12 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         String state = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.STATUS");
         if (state != null) {
           // valueOf throws for a name that is not a PlaylistStatus. Load and save errors change
-          // nothing; an expansion error stops the animation.
+          // nothing; an expansion that failed or was cancelled stops the animation.
           switch (PlaylistStatus.valueOf(state)) {
             case ERROR_SAVING:
             case ERROR_LOADING: {
             } break;
+            case CANCELLED_EXPANDING:
             case ERROR_EXPANDING: {
               stopRefreshAnimation();
             } break;
@@ -2303,7 +2362,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         // With caching disallowed, no file counts as present. Every cached flag is then cleared,
         // and DOWNLOADED entries drop to NONE.
         boolean cacheAllowed = NetworkChecker.isCachingAllowed();
-        boolean queueAllowed = NetworkChecker.isQueueingAllowed();
+        boolean queueAllowed = NetworkChecker.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean ourList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, a placeholder stands in for the current item, and
@@ -2312,8 +2371,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           for (int itemCount = activity.playlist.size(), item = 0; item < itemCount && !isCancelled(); item++) {
             AudioItem audioItem = activity.playlist.getItem(item);
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean playing = audioItem.isSameTrack(nowPlaying);
+              String url = audioItem.uri;
+              boolean playing = audioItem.isSameAs(nowPlaying);
               // Check download/streaming status
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2331,7 +2390,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheItem.Status status = cacheItem.status;
                 if (queueAllowed && status == CacheItem.Status.QUEUED) { // Start queued downloads
-                  if (audioItem.isCacheable() && !audioItem.source.isShoutcast()) { activity.audioCacheService.startDownload(audioItem.url); }
+                  if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) { activity.audioCacheService.downloadAudio(audioItem.uri); }
                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!ourList || !playing)) { // Item isn't actually playing
                   // Rows still marked as playing or streaming that are not current in the service
                   // are set to STOPPED.
@@ -2359,7 +2418,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           for (int itemCount = activity.playlist.size(), item = 0; item < itemCount && !isCancelled(); item++) {
             AudioItem audioItem = activity.playlist.getItem(item);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
