@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class Audio564712 extends AndromoActivity implements
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener {
 
-    private static AndromoActivity.ParentNavigator sharedHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -75,6 +76,7 @@ public class Audio564712 extends AndromoActivity implements
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int autoPlayTrack = -1;
     private boolean playFirstPending;
     private PlayerType playerType = PlayerType.STREAM;
@@ -93,12 +95,15 @@ public class Audio564712 extends AndromoActivity implements
     }
 
     /**
-     * Group ids 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info must match the cases
-     * in onContextItemSelected. Every item id is the track position. The ringtone entry appears
-     * only on devices with telephony. A null item gives a generic header and no track info entry.
+     * Group ids 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 14 play, 15 resume,
+     * 16 pause, 17 stop, 18 rewind, 11 download and play, 12 download, 13 cancel download and
+     * 19 delete download must match the cases in onContextItemSelected. Every item id is the track
+     * position. Each player and download entry shows only where its case acts. The ringtone entry
+     * appears only on devices with telephony. A null item gives a generic header and no track info
+     * entry.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -106,6 +111,34 @@ public class Audio564712 extends AndromoActivity implements
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        // The player entries act on the track the service holds from this playlist
+        if (audioService != null) {
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentTrack(position) && !audioService.isStopped();
+            if (!current) {
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else if (audioService.isPaused()) {
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+            }
+            if (current && audioService.isPlaying()) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+        }
+        // The download entries follow the cache's state of a downloadable track
+        if (item != null && item.isDownloadable()) {
+            CacheItem entry = (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (entry.status == CacheItem.Status.QUEUED || entry.status == CacheItem.Status.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (entry.cached) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
         if (ringtoneEnabled && hasTelephony()) {
             contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -152,7 +185,21 @@ public class Audio564712 extends AndromoActivity implements
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /**
+     * Reconciles the cache entries of the playlist with their files and the player, replacing a
+     * sync that still runs.
+     */
+    private void syncCache() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+        }
+        infoTask = new CacheSyncTask();
+        infoTask.activity = this;
+        infoTask.execute();
     }
 
     /**
@@ -297,7 +344,7 @@ public class Audio564712 extends AndromoActivity implements
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 // Now get the playlist from the manager
-                Playlist loaded = Audio564712_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio564712_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The loaded playlist replaces ours, but it keeps the repeat and shuffle
                     // choice read above rather than the values stored with it.
@@ -348,7 +395,7 @@ public class Audio564712 extends AndromoActivity implements
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 // Now get the playlist from the manager
-                Playlist loaded = Audio564712_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio564712_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Set user state
@@ -422,8 +469,8 @@ public class Audio564712 extends AndromoActivity implements
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // See what is in the playlist that is also in the cache.
-                boolean connected = NetworkChecker.isConnected();
-                boolean downloadUnlocked = NetworkChecker.isUnmetered();
+                boolean connected = NetworkChecker.isCachingAllowed();
+                boolean downloadUnlocked = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Current-track state is written only when the service holds this playlist.
@@ -441,38 +488,38 @@ public class Audio564712 extends AndromoActivity implements
                         if (track == null) continue;
                         String tag = track.uri;
                         boolean isCurrent = track.isSameAs(nowPlaying);
-                        if (activity.cacheService.hasItem(tag)) {
-                            CacheItem entry = activity.cacheService.getItem(tag);
+                        if (activity.cacheService.isTracked(tag)) {
+                            CacheItem entry = activity.cacheService.getCacheItem(tag);
                             // An entry marked cached whose file check fails is marked uncached. A
                             // DOWNLOADED entry becomes cached when its file is found, and is reset
                             // to NONE when it is not.
                             if (entry.cached) {
                                 boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(tag, false);
+                                    activity.cacheService.setItemFlag(tag, false);
                                     modified = true;
                                 }
-                            } else if (entry.state == CacheItem.State.DOWNLOADED) {
+                            } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
-                                    activity.cacheService.setCached(tag, true);
+                                    activity.cacheService.setItemFlag(tag, true);
                                 } else {
-                                    activity.cacheService.setState(tag, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
 
-                            CacheItem.State stage = entry.state;
+                            CacheItem.Status stage = entry.status;
                             // Queued downloads are resubmitted only on an unmetered network. Live
                             // streams and tracks that are not downloadable are never resubmitted.
-                            if (downloadUnlocked && stage == CacheItem.State.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(track.uri);
+                            if (downloadUnlocked && stage == CacheItem.Status.QUEUED) {
+                                if (track.isDownloadable() && !track.streamType.isLive()) {
+                                    activity.cacheService.downloadAudio(track.uri);
                                 }
-                            } else if (stage == CacheItem.State.PLAYING || stage == CacheItem.State.STREAMING) {
+                            } else if (stage == CacheItem.Status.PLAYING || stage == CacheItem.Status.STREAMING) {
                                 // Items that are no longer the current one of this playlist are stopped
                                 if (!intendedPlaylist || !isCurrent) {
-                                    activity.cacheService.setState(tag, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -484,13 +531,13 @@ public class Audio564712 extends AndromoActivity implements
                             // PAUSED, and a stopped one leaves the entry as it is.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(tag, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(tag, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(tag, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(tag, CacheItem.Status.PAUSED);
                                 modified = true;
                             }
                         }
@@ -504,20 +551,20 @@ public class Audio564712 extends AndromoActivity implements
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
                         String tag = track.uri;
-                        if (activity.cacheService.hasItem(tag)) {
-                            CacheItem entry = activity.cacheService.getItem(tag);
+                        if (activity.cacheService.isTracked(tag)) {
+                            CacheItem entry = activity.cacheService.getCacheItem(tag);
                             if (entry.cached) {
                                 boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(tag, false);
+                                    activity.cacheService.setItemFlag(tag, false);
                                     modified = true;
                                 }
-                            } else if (entry.state == CacheItem.State.DOWNLOADED) {
+                            } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
-                                    activity.cacheService.setCached(tag, true);
+                                    activity.cacheService.setItemFlag(tag, true);
                                 } else {
-                                    activity.cacheService.setState(tag, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
@@ -608,7 +655,7 @@ public class Audio564712 extends AndromoActivity implements
             inIntent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
-        boolean init = Audio564712_PlaylistManager.isInitialized(this);
+        boolean init = Audio564712_PlaylistManager.isLoading(this);
         if (!init) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
             if (playlistExpandable) {
@@ -624,7 +671,7 @@ public class Audio564712 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path =
                         "Audio564712/playlist_1002913_532887_564712";
-                builder = builder.sources(this, R.array.Audio564712_track_files, R.array.Audio564712_track_titles, R.array.Audio564712_track_descriptions, R.array.Audio564712_track_types);
+                builder = builder.fromResources(this, R.array.Audio564712_track_files, R.array.Audio564712_track_titles, R.array.Audio564712_track_descriptions, R.array.Audio564712_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -647,7 +694,7 @@ public class Audio564712 extends AndromoActivity implements
         }
         // Set up volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -679,9 +726,9 @@ public class Audio564712 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved only when isBusy reports false.
+        // The playlist is saved only when isSaving reports false.
         if (playlistExpandable) {
-            if (!Audio564712_PlaylistManager.isBusy(this)) savePlaylist();
+            if (!Audio564712_PlaylistManager.isSaving(this)) savePlaylist();
         }
 
         // Cancels the cache sync so its loop stops on the next track.
@@ -710,6 +757,12 @@ public class Audio564712 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are cleared and looked up again later. A null seekBar also ends the
         // progressUpdater loop, which returns early without posting again.
@@ -767,6 +820,25 @@ public class Audio564712 extends AndromoActivity implements
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // Bind the download cache; its connection syncs the rows with it
+        bindService(new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        // Sync again when the cache changes a file. Its STATUS_CHANGE broadcasts are left out,
+        // since the sync's own status writes send them.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.LOADED");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DELETED");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.CANCELLED");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -778,7 +850,7 @@ public class Audio564712 extends AndromoActivity implements
         // a day (86400000 ms) old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio564712_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio564712_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -977,11 +1049,11 @@ public class Audio564712 extends AndromoActivity implements
                 if (vList == null || vList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(vList)) {
                     playlist = vList;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter pAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if (pAdapter != null) pAdapter.setPlaylist(vList);
                 }
@@ -1016,6 +1088,7 @@ public class Audio564712 extends AndromoActivity implements
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio564712_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1035,7 +1108,7 @@ public class Audio564712 extends AndromoActivity implements
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int p = audioService.getCurrentPosition();
+            int p = audioService.getPosition();
             // -1 means the service has no position, and the label then shows 0:00.
             if (p != -1) {
                 seekBar.setProgress(p);
@@ -1069,7 +1142,7 @@ public class Audio564712 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -1290,7 +1363,7 @@ public class Audio564712 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(i);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.streamType.isLive();
                         // The lookup itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
                         pendingItem = track;
@@ -1307,7 +1380,7 @@ public class Audio564712 extends AndromoActivity implements
                 // Downloads are offered only for downloadable tracks that are not live streams.
                 // Anything else is consumed without a message.
                 if (!track.isDownloadable()) return true;
-                if (track.type.isLiveStream()) return true;
+                if (track.streamType.isLive()) return true;
 
                 // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
                 // extras count as the same one, and with flags 0 an earlier track's extras would
@@ -1323,7 +1396,7 @@ public class Audio564712 extends AndromoActivity implements
                 if (copy != null) {
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_ID", copy.id);
                 }
-                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_MANAGER_PREFIX", Audio564712_PlaylistManager.getPrefix());
+                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_MANAGER_PREFIX", Audio564712_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TITLE", title);
                 }
@@ -1361,10 +1434,10 @@ public class Audio564712 extends AndromoActivity implements
                 AudioItem track = playlist.getItem(i);
                 if (track == null) return true;
                 if (!track.isDownloadable()) return true;
-                if (track.type.isLiveStream()) return true;
+                if (track.streamType.isLive()) return true;
 
                 if (cacheService != null) {
-                    cacheService.queueDownload(track.uri);
+                    cacheService.downloadAudio(track.uri);
                 } else {
                     Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1404,12 +1477,12 @@ public class Audio564712 extends AndromoActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(i)) {
+                        && playlist.isCurrentTrack(i)) {
                     pause = true;
                 }
                 if (pause) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1422,12 +1495,12 @@ public class Audio564712 extends AndromoActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(i)) {
+                        && playlist.isCurrentTrack(i)) {
                     stop = true;
                 }
                 if (stop) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1442,19 +1515,19 @@ public class Audio564712 extends AndromoActivity implements
                     // track only the stored playback position is cleared, and that needs the cache
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(i)) {
+                            && playlist.isCurrentTrack(i)) {
                         // Stop playback
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String purgeKey = playlist.getKey(i);
-                            cacheService.setPlaybackPosition(purgeKey, 0);
+                            String purgeKey = playlist.getItemUri(i);
+                            cacheService.setProgress2(purgeKey, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        String purgeKey = playlist.getKey(i);
-                        cacheService.setPlaybackPosition(purgeKey, 0);
+                        String purgeKey = playlist.getItemUri(i);
+                        cacheService.setProgress2(purgeKey, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1474,7 +1547,7 @@ public class Audio564712 extends AndromoActivity implements
                 // Delete goes through the bound cache service when there is one, otherwise through
                 // a DELETE intent to AudioCacheService.
                 if (cacheService != null) {
-                    cacheService.deleteCachedItem(track.uri);
+                    cacheService.deleteCache(track.uri);
                 } else {
                     Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1562,7 +1635,7 @@ public class Audio564712 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1632,13 +1705,13 @@ public class Audio564712 extends AndromoActivity implements
                 // Otherwise the playlist's current track is used. If both give nothing, the
                 // fallback label is used.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String t = audioService.getNowPlayingText();
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, t);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += current.uri;
                     }
@@ -1687,21 +1760,21 @@ public class Audio564712 extends AndromoActivity implements
 
                 // Get a builder
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -1849,30 +1922,20 @@ public class Audio564712 extends AndromoActivity implements
 
             case 3: {
                 final AudioItem track = pendingItem;
-                // With no pending item, there is nothing to fetch. The progress dialog is removed
-                // by a posted call that runs after showDialog has returned.
+                // With no pending item, there is nothing to fetch. The progress dialog is removed,
+                // with a failure toast, by a posted call that runs after showDialog has returned.
                 if (track == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio564712.this.removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                     return;
                 }
                 // Live streams fetch stream metadata unless the uri equals lastBadHtml. In that
                 // case the dialog shows the playlist fields only.
-                if (track.type.isLiveStream()) {
+                if (track.streamType.isLive()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingItem = track;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio564712TrackInfoDialogListener(this, track));
                         pendingTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -1881,32 +1944,9 @@ public class Audio564712 extends AndromoActivity implements
                     return;
                 }
                 pendingItem = track;
-                // Tag results are applied through the handler. An empty tag title falls back to
-                // the playlist title, and the stream block is cleared.
-                TrackInfoTask.TagListener callback = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    infoTitle = (title != null && title.length() > 0) ? title : track.title;
-                                    infoArtist = artist;
-                                    infoAlbum = album;
-                                    infoYear = year;
-                                    infoShoutcast = "";
-                                    infoDescription = track.description;
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags arrive on the main thread. The title is the playlist's, and the stream
+                // block is cleared.
+                TrackInfoCallback callback = new TrackInfoLoadCallback(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1925,19 +1965,8 @@ public class Audio564712 extends AndromoActivity implements
                         // If the asset cannot be opened, the dialog still shows, with the
                         // playlist's own title and description.
                         ioException.printStackTrace();
-                        pendingTask = null;
-                        pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(track, ShoutcastInfo.empty());
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackTask(this, track));
                         }
                     }
                     return;
@@ -1954,7 +1983,7 @@ public class Audio564712 extends AndromoActivity implements
      * Clears the pending lookup first, then posts all dialog work to the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1970,6 +1999,17 @@ public class Audio564712 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /** The track info lookup is over: no task runs and no item is pending. */
+    void exitShowTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The dialog's fields were set: it opens scrolled to the top. */
+    void updateShoutcast() {
+        infoScrollY = 0;
     }
 
     /**
@@ -2091,8 +2131,7 @@ public class Audio564712 extends AndromoActivity implements
         if (swatchIndex == -1) {
             int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                boolean dark = ThemeUtils.isDarkTheme(this, i);
-                c = ThemeUtils.getHighlightColor(dark);
+                c = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, i));
                 toolbarHighlight = c;
             }
         } else {
@@ -2101,8 +2140,7 @@ public class Audio564712 extends AndromoActivity implements
         inactiveColor = toolbarHighlight;
         int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            boolean dark = ThemeUtils.isDarkTheme(this, i);
-            c = ThemeUtils.getInactiveColor(dark, toolbarHighlight);
+            c = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, i), toolbarHighlight);
             inactiveColor = c;
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2162,7 +2200,7 @@ public class Audio564712 extends AndromoActivity implements
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The maximum is the duration, so positions from the service go into setProgress
                 // unchanged.
                 seekBar.setMax(audioService.getDuration());
@@ -2172,7 +2210,7 @@ public class Audio564712 extends AndromoActivity implements
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int p = audioService.getCurrentPosition();
+                int p = audioService.getPosition();
                 String timeStr = "0:00";
                 if (p != -1) {
                     seekBar.setProgress(p);
@@ -2222,7 +2260,7 @@ public class Audio564712 extends AndromoActivity implements
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2505,7 +2543,7 @@ public class Audio564712 extends AndromoActivity implements
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", index);
@@ -2529,8 +2567,8 @@ public class Audio564712 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.matches((Object) playlist)) {
+                Playlist.prepareMerge();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2540,7 +2578,7 @@ public class Audio564712 extends AndromoActivity implements
                     // item being played. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri. An index of -1 leaves the new
                     // playlist's current index unchanged.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
@@ -2610,7 +2648,7 @@ public class Audio564712 extends AndromoActivity implements
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += item.uri;
                 }
@@ -2635,7 +2673,7 @@ public class Audio564712 extends AndromoActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio564712_PlaylistManager.setPlaylist(builder.build());
+        Audio564712_PlaylistManager.setCurrentPlaylist(builder.build());
         mgrIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564712_track_files);
         mgrIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564712_track_titles);
         mgrIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564712_track_descriptions);
@@ -2658,14 +2696,14 @@ public class Audio564712 extends AndromoActivity implements
 
     /**
      * The SAVE intent carries only the file name, so the playlist is handed to the manager through
-     * setPlaylist first.
+     * setCurrentPlaylist first.
      */
     private void savePlaylist() {
         Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564712.PlaylistManager.action.SAVE",
                 null, this, Audio564712_PlaylistManager.class);
         intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME",
                 "Audio564712_playlist.json");
-        Audio564712_PlaylistManager.setPlaylist(playlist);
+        Audio564712_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2699,7 +2737,7 @@ public class Audio564712 extends AndromoActivity implements
         // Until the refresh menu item exists, the request is only recorded in refreshAnimating,
         // which onCreateOptionsMenu picks up. Once the animation starts, the flag is cleared.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2711,7 +2749,7 @@ public class Audio564712 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2881,12 +2919,12 @@ public class Audio564712 extends AndromoActivity implements
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(l)
-                .b(l)
-                .a(cl);
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cl);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2901,7 +2939,7 @@ public class Audio564712 extends AndromoActivity implements
                 AudioItem track = null;
                 if (playlist.isValidIndex(i)) track = playlist.getItem(i);
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -33,10 +33,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         audio564712.infoShoutcast = "";
         audio564712.infoDescription = item.description;
 
-        audio564712.refreshPlaylistView();
+        audio564712.updateShoutcast();
 
         audio564712.showingTrackInfo = true;
-        audio564712.startRefreshAnimation();
+        audio564712.exitShowTrackInfo();
         audio564712.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package ma.zakdevlo.santanaluan.musicas;
 
-final class TrackInfoDialogListener implements DialogCallbacks.DialogResultListener {
+final class Audio564712TrackInfoDialogListener implements DialogCallbacks.DialogResultListener {
     final Audio564712 audio564712;
 
     final AudioItem item;
 
-    TrackInfoDialogListener(Audio564712 audio564712, AudioItem item) {
+    Audio564712TrackInfoDialogListener(Audio564712 audio564712, AudioItem item) {
         this.audio564712 = audio564712;
         this.item = item;
     }
@@ -23,7 +23,7 @@ final class TrackInfoDialogListener implements DialogCallbacks.DialogResultListe
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
         audio564712.showTrackInfo(item, shoutcastInfo);
     }
 }
