@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -90,6 +91,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound = false;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private CacheBinding serviceHandle;
     private TextView trackTitleView;
@@ -106,8 +108,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     private boolean shareOptionEnabled = true;
     private boolean blinkVisible = false;
     /**
-     * Each tick flips the current-time label between visible and invisible; stopBlink is called
-     * when playback pauses.
+     * Each tick flips the current-time label between visible and invisible; start is called when
+     * playback pauses.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
@@ -147,7 +149,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
         // Save the binder's reference to the service
         ServiceBinder binder = (ServiceBinder) service;
-        audioService = (AudioService) binder.serviceReference.get();
+        audioService = (AudioService) binder.serviceRef.get();
         serviceBound = true;
 
         // Refresh the player controls
@@ -156,11 +158,11 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         // Set up the initial view according to the playback state
         if (audioService != null && isPlayingThisPlaylist() == true) {
         AudioService.PlaybackState state = audioService
-        .getPlaybackState();
+        .getState();
         if (state == AudioService.PlaybackState.Paused) {
-        // Stop blinking the current time
+        // Blink the current time
         if (blinker != null) {
-        blinker.stopBlink();
+        blinker.start();
     }
     }
     }
@@ -170,20 +172,20 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
         // Compare the current playlist to the playlist saved in the service
         Playlist servicePlaylist = audioService.getPlaylist();
-        // An empty service playlist is simply replaced with ours. startTrack is reset to 0 and
-        // auto-play is turned off, so connecting never starts playback by itself.
+        // An empty service playlist is simply replaced with ours. startPosition is reset to 0
+        // and auto-resume is turned off, so connecting never starts playback by itself.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
         // Nothing in the service's playlist yet - set it to ours
         audioService.setPlaylist(playlist);
-        audioService.startTrack = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
     } else if (playlist.isSameAs(servicePlaylist) == true) {
         // It's the same playlist, but it may have new modes
         playlist = servicePlaylist;
         // For the same playlist, the activity adopts the service's instance so it shows the
         // service's current index and modes. The adapter is then rebound to that instance.
-        audioService.startTrack = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
         .getAdapter();
         if (adapter != null)
@@ -226,10 +228,11 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 IBinder service) {
         // Save the binder's reference to the service
         ServiceBinder binder = (ServiceBinder) service;
-        cacheService = (AudioCacheService) binder.serviceReference.get();
+        cacheService = (AudioCacheService) binder.serviceRef.get();
         cacheServiceBound = true;
         cacheService.setCurrentCache("audio_cache.dat");
         cacheService.mergeCache(CACHE_NAME);
+        syncCache();
     }
 
         @Override
@@ -250,7 +253,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         int position = audioService.getPosition();
         if (position != -1) {
         seekBar.setProgress(position);
-        String newText = TimeFormatter.formatTime(position);
+        String newText = TimeFormatter.format(position);
         setCurrentTimeText(newText);
     } else {
         // There is no track - show the max progress value and current time of 0:00
@@ -293,7 +296,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -301,7 +304,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -421,12 +424,12 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener);
-        builder.a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
         // Create the AlertDialog object and show it
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     /**
@@ -454,8 +457,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // The station name is appended under the title only when it is non-empty.
                         // For example, "Title", a blank line, then "Station".
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero online value counts as online.
@@ -478,6 +481,18 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+    }
+    /** The track info lookup is over: no task runs and no item is pending. */
+    void safeRemoveTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+    /** The dialog's fields were set: it opens scrolled to the top. */
+    void getSetTrackInfoDialogContents() {
+        trackInfoScrollY = 0;
+    }
+    /** The info dialog is about to show; nothing more to prepare. */
+    void resetTrackInfoDialog() {
     }
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
@@ -519,11 +534,11 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio564667_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio564667/playlist_1002913_532887_564667";
+        builder.path = "Audio564667/playlist_1002913_532887_564667";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Must happen before startService, since the manager works on the playlist stored here.
         Audio564667_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILES_RES_ID",
@@ -599,12 +614,12 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
 
         // Now that we have a valid playlist, perform any pending playback
         if (playlist != null && audioService != null) {
-        // Deferred playback starts only when the service is active, or when it is paused on a
+        // Deferred playback starts only when the service is stopped, or when it is paused on a
         // different playlist. A pause on this very playlist is left alone.
         if (autoPlayTrack >= 0) {
         // Playback was deferred to wait for the playlist to load
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused() && samePlaylist == false)) {
         playTrackAt(autoPlayTrack);
     }
@@ -613,7 +628,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     } else if (startPlaybackPending == true) {
         // Playback was deferred to wait for the playlist to load
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused() && samePlaylist == false)) {
         playTrackAt(0);
     }
@@ -729,7 +744,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         servicePlaylist.shuffleMode = mode;
         if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Shuffle the playlist if it doesn't have the same tracks as the activity playlist
-        boolean sameList = (playlist != null && servicePlaylist.hasSameTracks(playlist)) ? true : false;
+        boolean sameList = (playlist != null && servicePlaylist.hasSameOrder(playlist)) ? true : false;
         // The service playlist is shuffled again only when its tracks differ from this playlist,
         // which was already shuffled above.
         if (sameList == false) {
@@ -831,7 +846,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     trackString += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (trackString.length() > 0)
                         trackString += " ";
                     trackString += item.uri;
@@ -858,7 +873,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.colorFromAttr(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     color = activeTint;
                     break;
@@ -927,9 +942,9 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
         // Start or restart the service with a play intent
         audioService.setPlaylist(playlist);
-        // startTrack 0 and auto-play off let the TRACK_INDEX extra choose the track.
-        audioService.startTrack = 0;
-        audioService.setAutoPlay(false);
+        // Start position 0 and auto-resume off: the TRACK_INDEX track plays from its start.
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent playIntent = new Intent(audioService.getPlayAction(),
                 null,
                 Audio564667.this,
@@ -995,11 +1010,11 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
     }
     /**
-     * Blinking needs the time view to exist; the label is forced visible when blinking starts.
+     * Stopping needs the time view to exist; the label is forced visible when blinking stops.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-        blinker.startBlink();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
     }
@@ -1010,18 +1025,18 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeTint = ThemeUtils.themeBaseColor(ThemeUtils.themeStyle(this, styleId));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             activeTint = accentColor;
         }
         // Try to resolve an inactive tint that looks good for the accent color
         inactiveTint = activeTint;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveTint = ThemeUtils.deriveInactiveColor(ThemeUtils.themeStyle(this, styleId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), activeTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1064,7 +1079,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
                     // A live stream has no file to copy.
-                    if (item.source.isLive()) {
+                    if (item.streamType.isLive()) {
                         // A live stream can't be used as a sound
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
@@ -1130,14 +1145,14 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     // cached yet or when "no track" is showing. This keeps error text from
                     // broadcasts visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int newPosition = audioService.getPosition();
                     String newText;
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        newText = TimeFormatter.formatTime(newPosition);
+                        newText = TimeFormatter.format(newPosition);
                     } else {
                         // There is no track - show the current time of 0:00
                         seekBar.setProgress(0);
@@ -1147,7 +1162,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     // getDuration returns -1 when unknown, shown as "0:00".
                     maxPosition = audioService.getDuration();
                     if (maxPosition != -1)
-                        newText = TimeFormatter.formatTime(maxPosition);
+                        newText = TimeFormatter.format(maxPosition);
                     else
                         newText = "0:00";
                     setTotalTimeText(newText);
@@ -1173,7 +1188,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Update the screen
-                            String newText = TimeFormatter.formatTime(progress);
+                            String newText = TimeFormatter.format(progress);
                             setCurrentTimeText(newText);
                         }
                     }
@@ -1192,15 +1207,15 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Service is not ready yet. Disable the seekbar and show the Play activity button
                 seekBar.setEnabled(false);
-                // Not this playlist: the controls show an idle player with zeros and a blinking
-                // "no track" title.
+                // Not this playlist: the controls show an idle player with zeros, a steady time
+                // and a "no track" title.
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
 
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 // Show an empty playlist
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1236,7 +1251,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareMerge();
                 // When the service already holds this activity's current playlist, the index work
                 // is skipped and only the playback state is copied across.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1265,12 +1280,12 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Set the UI state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached even when the service had no playlist at all, so a freshly loaded playlist
             // always replaces an empty one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
         }
     }
     /**
@@ -1312,7 +1327,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Send the "PLAY" intent to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio564667.this,
@@ -1375,7 +1390,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Skip to the next track
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Refresh the list
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
@@ -1418,7 +1433,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onTrackClick(int itemIndex) {
+    public void onTrackSelected(int itemIndex) {
         // Negative indexes come from taps outside any row.
         if (itemIndex < 0)
             return; // Not on an item
@@ -1428,11 +1443,13 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Builds the per-track context menu. Each item uses the action as group and the position as
-     * id. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Nothing is added for
-     * an invalid position.
+     * id. Groups: 6 track info, 14 play, 15 resume, 16 pause, 17 stop, 18 rewind, 11 download and
+     * play, 12 download, 13 cancel download, 19 delete download, 1 ringtone, 2 notification,
+     * 3 alarm, 4 share. Each player and download entry shows only where its handler acts. Nothing
+     * is added for an invalid position.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Create the context menu
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1444,6 +1461,34 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
+                }
+
+                // The player entries act on the track the service holds from this playlist
+                if (audioService != null) {
+                    boolean current = isPlayingThisPlaylist() && playlist.isCurrentTrack(position) && !audioService.isStopped();
+                    if (!current)
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    else if (audioService.isPaused())
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    if (current && audioService.isPlaying())
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    if (current) {
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    }
+                }
+
+                // The download entries follow the cache's state of a downloadable track
+                if (item != null && item.isDownloadable()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheItem.cached) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
 
                 // Add the ringtone/notification/alarm/share items
@@ -1520,7 +1565,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             itemTitle = describeTrack(trackItem);
                             if (itemTitle.length() == 0)
-                                itemTitle = this.getString(R.string.listening_to, ColorResolver.getColorName(this, themeAccent));
+                                itemTitle = this.getString(R.string.listening_to, ColorResolver.getLabel(this, themeAccent));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, itemTitle);
@@ -1546,7 +1591,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.streamType.isLive();
                         trackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -1557,9 +1602,9 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             case 11: // Download the track, save it in the cache and play it
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
                         // Send the start download Intent to the service, with autoplay set to true.
-                        int pendingIntentId = IdGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
                         AudioItem item = selectedItem;
                         Playlist playlist_ = playlist;
                         String title = item.title;
@@ -1570,7 +1615,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", position);
                         playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
                         if (playlist_ != null)
-                            playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_ID", playlist_.playlistId);
+                            playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_ID", playlist_.id);
                         // Set the playlist manager prefix.
                         playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio564667_PlaylistManager.getActionPrefix());
@@ -1586,7 +1631,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         // same id and an equal intent would share one PendingIntent and its
                         // extras.
                         PendingIntent loadPendingIntent = PendingIntent
-                                .getService(this, IdGenerator.next(), loadIntent, 0);
+                                .getService(this, IdGenerator.nextId(), loadIntent, 0);
                         playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1653,8 +1698,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             true : false;
                     if (isCurrentTrack) {
                         // Send the "STOP" intent to the service
-                        audioService.startTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1672,16 +1717,16 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             true : false;
                     boolean redrawNeeded = false;
                     if (isCurrentTrack) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Seek to the beginning
                         audioService.seekTo(0);
                         // Reset the saved position of the selected track
                         if (cacheService != null)
-                            cacheService.setPlaybackProgress(playlist.getUriAt(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         redrawNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackProgress(playlist.getUriAt(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         redrawNeeded = true;
                     }
                     if (redrawNeeded == true) {
@@ -1700,8 +1745,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             true : false;
                     if (isCurrentTrack) {
                         // Send the "PAUSE" intent to the service
-                        audioService.startTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1716,7 +1761,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             case 12: // Download the track
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
                         if (cacheService != null)
                             // Send the download Intent to the service, with autoplay set to false.
                             cacheService.downloadAudio(selectedItem.uri);
@@ -1800,7 +1845,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
 
         // Assign the accent color
         if (themeAccent == -1)
-            themeAccent = ColorResolver.getAccentColor(this);
+            themeAccent = ColorResolver.resolve(this);
 
         // If this activity is being restored, restore the saved state
         if (savedInstanceState != null) {
@@ -1860,14 +1905,14 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This storage key must stay identical to the one in expandPlaylist, so both paths
                 // build the same playlist.
-                builder.storageKey = "Audio564667/playlist_1002913_532887_564667";
-                builder = builder.withTracks(this, R.array.Audio564667_track_files, R.array.Audio564667_track_titles,
+                builder.path = "Audio564667/playlist_1002913_532887_564667";
+                builder = builder.fromResources(this, R.array.Audio564667_track_files, R.array.Audio564667_track_titles,
                         R.array.Audio564667_track_descriptions, R.array.Audio564667_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 // Built synchronously here, since a non-expandable list is read straight from the
                 // resource arrays.
                 playlist = builder.build();
@@ -1896,7 +1941,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the banner ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         WindowManager windowMgr =
@@ -1927,19 +1972,19 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Build the track info dialog
-                builder = new AlertDialog.Builder(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                alertDialog = builder.b();
+                alertDialog = builder.create();
                 dialog = alertDialog;
                 break;
             case 3:
@@ -2008,7 +2053,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Build and display the ads.
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     /**
      * The fetch task is cancelled, so its callback no longer runs against this instance, and the
@@ -2110,14 +2155,14 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         if (audioService != null &&
                 audioService.hasTrack()) {
         // Compose the item's name
-        String playingText = audioService.getTrackTitle();
+        String playingText = audioService.getNowPlayingText();
         // The "no track" placeholder is never shared as a title.
         if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track)))
         itemDescription = getString(R.string.listening_to, playingText);
         StringBuilder sb = new StringBuilder(itemDescription);
         // Append the link, if there is one
         AudioItem selectedItem = audioService.getCurrentItem();
-        if (selectedItem != null && selectedItem.hasLink()) {
+        if (selectedItem != null && selectedItem.hasShareableUri()) {
         if (itemDescription.length() > 0)
         sb.append(" ");
         sb.append(selectedItem.uri);
@@ -2135,7 +2180,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
         if (itemDescription.length() == 0) {
         // There is no track to share.
-        itemDescription = this.getString(R.string.listening_to, ColorResolver.getColorName(this, themeAccent));
+        itemDescription = this.getString(R.string.listening_to, ColorResolver.getLabel(this, themeAccent));
     }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2322,19 +2367,13 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 // assets use an asset descriptor, and anything else uses a file path. Each path
                 // ends by removing dialog 3.
                 final AudioItem item = trackInfoItem;
-                if (item.source.isLive()) {
+                if (item.streamType.isLive()) {
                     // A stream uri equal to lastBadHtml is not fetched again; the track is shown
                     // without Shoutcast data.
                     if (isNewHtml(item.uri)) {
                         // Get the track info using the Shoutcast metadata
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackDialogListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
@@ -2343,24 +2382,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Get the track info by reading the metadata directly from the file
-                    TrackInfoTask.Callback callbackObject = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            // Falls back to the playlist title when the file has no title tag.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback callbackObject = new TrackInfoLoadedCallback(this, item);
                     trackInfoItem = item;
                     // Launch a task to get the track info from the device storage
                     if (item.isAsset()) {
@@ -2376,22 +2398,11 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             assetTask.execute(afd);
                         } catch (IOException e) {
-                            // On an open failure the task and item are cleared, and the dialog
-                            // removal is posted so it runs after this prepare call returns.
+                            // On an open failure the info shows with the track's own title and
+                            // description, posted so it runs after this prepare call returns.
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // Signal that we failed
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio564667.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2406,14 +2417,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // No item to describe, for example after the process was restored without one.
                     // The progress dialog is closed and an error toast shown.
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio564667.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio564667TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2524,7 +2528,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-        AdManager.resume();
+        AdManager.refresh();
         PlaylistStatus status = Audio564667_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
         // Expand this playlist
@@ -2658,6 +2662,26 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // Bind the download cache; its connection syncs the rows with it
+        bindService(new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
+        // Sync again when the cache changes a file. Its STATUS_CHANGE broadcasts are left out,
+        // since the sync's own status writes send them.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.LOADED");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.DELETED");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.CANCELLED");
+            filter.addAction("ma.zakdevlo.santanaluan.musicas.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlayerState();
     }
     /**
@@ -2703,6 +2727,13 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
         localBroadcastManager.unregisterReceiver(playlistReceiver);
         playlistReceiver = null;
+    }
+        // Unbind from the download cache and stop hearing it
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        if (cacheReceiver != null) {
+        localBroadcastManager.unregisterReceiver(cacheReceiver);
+        cacheReceiver = null;
     }
 
         trackTitleView = null;
@@ -2754,8 +2785,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                boolean isWifiConnected = NetworkChecker.isWifiConnected();
-                boolean isNetConnected = NetworkChecker.isOnline();
+                boolean isWifiConnected = NetworkChecker.isCachingAllowed();
+                boolean isNetConnected = NetworkChecker.isDownloadAllowed();
                 // With a player service, each item's status is also compared against what the
                 // service is playing. Without one, only the pinned and downloaded checks run.
                 if (activity.audioService != null) {
@@ -2777,7 +2808,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String uri = item.uri;
                         // See if this item and service item are the same
-                        boolean isCurrentTrack = item.matches(serviceItem);
+                        boolean isCurrentTrack = item.isSameAs(serviceItem);
                         // See if this item is in the cache
                         if (activity.cacheService.isTracked(uri)) {
                             // Yes, check the pinned flag and downloaded status
@@ -2785,10 +2816,10 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             // Pinned items are only ever unpinned here. Unpinned items with
                             // DOWNLOADED status are either pinned, when the file is found, or
                             // reset to NONE.
-                            if (cacheItem.pinned == true) {
+                            if (cacheItem.cached == true) {
                                 boolean fileExists = (isWifiConnected && activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(cacheItem.filePath))
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getCachePath(cacheItem.fileName))
                                                 .exists() == true) ? true : false;
                                 // Check to see if the file still exists
                                 if (fileExists == false) {
@@ -2800,19 +2831,19 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // Only check the status if it's not pinned
                                 if (cacheItem.status ==
-                                        CacheItem.CacheState.DOWNLOADED) {
+                                        CacheItem.Status.DOWNLOADED) {
                                     // Update the cache status to match the current
                                     // file state
                                     boolean fileExists = (isWifiConnected && activity.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.filePath))
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName))
                                                     .exists() == true) ? true : false;
                                     if (fileExists == true) {
                                         // The file exists. Pin it.
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         // Either not on WiFi or the file is gone
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     // We updated so we need to notify
                                     itemChanged = true;
@@ -2821,18 +2852,18 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             // status is the value read before any setItemStatus above. A QUEUED
                             // item starts downloading only while online and only if it is still
                             // downloadable and not live.
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             if (isNetConnected == true && status ==
-                                    CacheItem.CacheState.QUEUED) {
+                                    CacheItem.Status.QUEUED) {
                                 // The item is queued for download. Start the download
                                 // if it's still downloadable.
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.streamType.isLive())
                                     activity.cacheService.downloadAudio(item.uri);
-                            } else if ((status == CacheItem.CacheState.PLAYING ||
-                                    status == CacheItem.CacheState.STREAMING) &&
+                            } else if ((status == CacheItem.Status.PLAYING ||
+                                    status == CacheItem.Status.STREAMING) &&
                                     (isCurrentPlaylist == false || isCurrentTrack == false)) {
                                 // Stale cache item. Set the status to STOPPED.
-                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 // We updated so we need to notify
                                 itemChanged = true;
                             }
@@ -2842,14 +2873,14 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist == true && isCurrentTrack == true) {
                             // Update the item status to indicate whether it is being
                             // streamed or played locally.
-                            CacheItem.CacheState newState;
+                            CacheItem.Status newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.Status.STREAMING;
                                 else
-                                    newState = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.Status.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                newState = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.Status.PAUSED;
                             } else {
                                 // Neither playing nor paused; leave the status unchanged.
                                 continue;
@@ -2876,10 +2907,10 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(uri)) {
                             // Yes, check the pinned flag and downloaded status
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned == true) {
+                            if (cacheItem.cached == true) {
                                 boolean fileExists = (isWifiConnected && activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(cacheItem.filePath))
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getCachePath(cacheItem.fileName))
                                                 .exists() == true) ? true : false;
                                 // Check to see if the file still exists
                                 if (fileExists == true)
@@ -2891,21 +2922,21 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                                 itemChanged = true;
                             } else {
                                 // Only check the status if it's not pinned
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     // No downloaded copy. Continue without changing it.
                                     continue;
                                 }
                                 // Update the cache status to match the current file state
                                 boolean fileExists = (isWifiConnected && activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(cacheItem.filePath))
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getCachePath(cacheItem.fileName))
                                                 .exists() == true) ? true : false;
                                 if (fileExists)
                                     // The file exists. Pin it.
                                     activity.cacheService.setItemFlag(uri, true);
                                 else
                                     // Either not on WiFi or the file is gone
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 // We updated so we need to notify
                                 itemChanged = true;
                             }
@@ -2940,7 +2971,19 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+    /**
+     * Reconciles the cache entries of the playlist with their files and the player, replacing a
+     * sync that still runs.
+     */
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2998,18 +3041,18 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     // instance; a different playlist it plays is left alone.
                     if (serviceWasPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the player state
                     refreshPlayerState();
                     if (audioService != null && isPlayingThisPlaylist() == true) {
                         AudioService.PlaybackState state = audioService
-                                .getPlaybackState();
+                                .getState();
                         if (state == AudioService.PlaybackState.Paused) {
-                            // Stop blinking the current time
+                            // Blink the current time
                             if (blinker != null) {
-                                blinker.stopBlink();
+                                blinker.start();
                             }
                         }
                     }
@@ -3043,7 +3086,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceWasPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hide the refresh icon
@@ -3097,21 +3140,21 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerState();
                         // Show the pause button
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         // Show the Play activity button
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stopBlink();
+                            blinker.start();
                         }
                         break;
                     case Preparing:
                         // Show the track title
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         // Reset the timer
@@ -3126,7 +3169,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         // Show the Play activity button
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop, a real track title is blanked, while the "no track" text is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3143,7 +3186,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     // Position is in the same units as the seek bar and the service's getPosition.
                     int position = intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String newText = TimeFormatter.formatTime(position);
+                    String newText = TimeFormatter.format(position);
                     setCurrentTimeText(newText);
                 }
             } else if ("ma.zakdevlo.santanaluan.musicas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3153,7 +3196,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 // incoming text is blanked instead.
                 if (playingText != null && playingText.length() != 0) {
                     if (audioService != null &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))))
                         playingText = "";
                 } else

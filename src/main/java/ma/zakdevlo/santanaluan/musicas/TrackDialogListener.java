@@ -27,6 +27,6 @@ final class TrackDialogListener implements DialogCallbacks.DialogResultListener
     public final void onShoutcastInfo(final ShoutcastInfo si)
     {
         // Shows the shoutcast details for the same track this listener was created for.
-        owner.showTrackInfoDialog(track, si);
+        owner.showTrackInfo(track, si);
     }
 }

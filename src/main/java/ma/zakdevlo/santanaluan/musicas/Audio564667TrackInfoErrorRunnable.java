@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the track info.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio564667TrackInfoErrorRunnable implements Runnable
 {
     final Audio564667 owner;
 
-    TrackInfoErrorRunnable(Audio564667 owner)
+    Audio564667TrackInfoErrorRunnable(Audio564667 owner)
     {
         this.owner = owner;
     }
