@@ -1508,7 +1508,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * The track position travels in the menu item id and the action in the group id.
-     * onTrackContextMenu encodes them the same way.
+     * onCreateTrackContextMenu encodes them the same way.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
