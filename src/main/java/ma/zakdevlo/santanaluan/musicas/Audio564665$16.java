@@ -10,7 +10,7 @@ final class Audio564665$16 implements DialogCallbacks.DialogResultListener {
 	}
 
 	@Override
-	public final void onResult(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only result codes -3 and -1 record the string in lastBadHtml. Any other code leaves it
 		// unchanged.
 		switch (i) {
@@ -26,7 +26,7 @@ final class Audio564665$16 implements DialogCallbacks.DialogResultListener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		Audio564665.access$3300(owner, ai, shoutcastinfo);
+		owner.showTrackInfo(ai, shoutcastinfo);
 	}
 
 }

@@ -12,7 +12,7 @@ final class Audio564665$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio564665.access$5400(owner);
+		owner.exitShowTrackInfo();
 		owner.trackInfoTitle = ai.title;
 		// A null result clears the tag fields so the dialog does not show values left from a
 		// previous item.
@@ -27,9 +27,9 @@ final class Audio564665$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = ai.description;
-		Audio564665.access$5100(owner);
+		owner.updateShoutcast();
 		owner.showingTrackInfo = true;
-		Audio564665.access$5600(owner);
+		owner.enterShowTrackInfo();
 		// Dialog 2 is shown only after every field is set, because it is built from them.
 		owner.showDialog(2);
 	}

@@ -12,8 +12,8 @@ final class Audio564665$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio564665.access$5400(owner);
-		Audio564665.access$5600(owner);
+		owner.exitShowTrackInfo();
+		owner.enterShowTrackInfo();
 		// This runs when no track info is available: the tags are cleared, and the title and
 		// description come from the item itself.
 		owner.trackInfoTitle = ai.title;
@@ -22,7 +22,7 @@ final class Audio564665$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = ai.description;
-		Audio564665.access$5100(owner);
+		owner.updateShoutcast();
 		owner.showingTrackInfo = true;
 		// Dialog 2 opens last, after all fields are filled.
 		owner.showDialog(2);
