@@ -84,9 +84,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String nowPlayingText = "";
 	private boolean streaming;
 	private int preparedStartPosition;
-	private boolean autoResume;
-	/** Where STOP left the current track; a PLAY of it starts there under auto-resume. */
-	private int stoppedPosition;
 
 	/**
 	 * A list that a download's PLAY asked for while the service held another: its manager is
@@ -188,7 +185,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		} else if (ACTION_STOP.equals(action)) {
 			dropPendingLoad();
-			stoppedPosition = Math.max(getPosition(), 0);
 			stop();
 		} else if (ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null && playlist.previous()) {
@@ -291,8 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void playTrack(final int index) {
 		final AudioItem item = playlist.getItem(index);
-		preparedStartPosition = (autoResume && state == PlaybackState.Stopped && AudioItem.sameTrack(currentItem, item)
-			? stoppedPosition : startPosition);
+		preparedStartPosition = startPosition;
 		startPosition = 0;
 		releasePlayer();
 		playlist.setCurrentIndex(index);
@@ -504,11 +499,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * When true, a PLAY of the track that STOP left starts where it stopped instead of at
-	 * startPosition.
+	 * Every caller passes false: a track starts at startPosition. The service keeps no stored
+	 * position to resume from, so there is nothing to switch.
 	 */
 	public void setAutoResume(final boolean autoResume) {
-		this.autoResume = autoResume;
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
