@@ -85,7 +85,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only if it loaded without error or cancel and is fresh enough. Otherwise
-	 * it returns null; after a loader error or a cancel the status is left unchanged.
+	 * it returns null; after a cancel the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgePlaylistInMilliseconds) {
 		PlaylistStatus newStatus = null;
@@ -100,7 +100,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 			
 			if(!playlistLoader.isCancelled()) {
 				if(playlistLoader.hasFailed()) {
-					return null;
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					// Age is measured from the start of the load. A modification time in the
 					// future gives a negative age, which counts as stale when a max age applies.
@@ -298,8 +298,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 			        	final Intent i = new Intent();
 				        i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				        i.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING after a loader error.
+						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 				        broadcastManager.sendBroadcast(i);
@@ -332,6 +331,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 		    		if(resources != null) {
@@ -364,7 +364,7 @@ public class Audio562247_PlaylistManager extends IntentService {
 					return;
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						final Intent i = new Intent();
 				        i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -182,6 +182,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 						
 					} else {
 						
@@ -225,9 +226,9 @@ public class Audio562249_PlaylistManager extends IntentService {
 						} else {
 							
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion; the shared field
-							// is replaced below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// The service gets the expanded list before the shared field is
+							// replaced below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								final Intent expandedIntent = new Intent();
@@ -341,7 +342,7 @@ public class Audio562249_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status
-	 * says which, except that cancel or failure leaves LOADING in place.
+	 * says which, except that a cancel leaves LOADING in place.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMSec) {
 		Playlist playlist = null;
@@ -369,6 +370,8 @@ public class Audio562249_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

@@ -62,8 +62,8 @@ public class Audio564663_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, id);
-				// If the loader is cancelled or the file invalid, null is returned and the status
-				// stays LOADING.
+				// If the loader is cancelled, null is returned and the status stays LOADING; an
+				// invalid file gives ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// With maxAgeMilliSecs 86400000 (one day), a file saved 25 hours ago has age
 					// 90000000 and is STALE, so nothing is read and null is returned. A negative
@@ -77,6 +77,8 @@ public class Audio564663_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch because FileNotFoundException is a
@@ -222,8 +224,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-					// cancelled or invalid open.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, id);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -258,6 +259,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources r = this.getResources();
 					if (r != null) {
@@ -288,7 +290,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 					broadcastError(null, original.id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -150,7 +150,7 @@ public class Audio564665_PlaylistManager extends IntentService
                     } else
                     {
                         // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the file was invalid it stays LOADING.
+                        // ERROR_LOADING, which an invalid file also gives.
                         Intent i = new Intent();
                         i.setAction("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory("android.intent.category.DEFAULT");
@@ -191,6 +191,7 @@ public class Audio564665_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else
                     {
                         Resources resources = (original == null) ? null : getResources();
@@ -227,9 +228,9 @@ public class Audio564665_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(original);
+                        // The service gets the expanded list. currentPlaylist is replaced only
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -401,6 +402,9 @@ public class Audio564665_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!fileTask.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e)
             {

@@ -65,7 +65,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. After a
-     * cancel or failure the status stays LOADING; the other cases set their own status.
+     * cancel the status stays LOADING; the other cases set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -80,8 +80,10 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                 storage.load( this, filename);
 
-                if (storage.isCancelled() || storage.hasFailed())
+                if (storage.isCancelled())
                     ;
+                else if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else {
                     long age = now - storage.timestamp;
 
@@ -319,6 +321,7 @@ public class Audio564667_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist == null)
                         ;
                     else {
@@ -357,9 +360,9 @@ public class Audio564667_PlaylistManager extends IntentService {
                     } else {
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        // AudioService receives the old playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded( oldPlaylist );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
 
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();

@@ -83,8 +83,12 @@ public class Audio564712_PlaylistManager extends IntentService
                 // Taken before loading, so time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled())
                     return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // A negative age means the stored timestamp is later than now, and it is treated
                 // as stale like an old one. For example, with a limit of 86400000 and an entry
                 // loaded two days ago, age is 172800000 and the load returns null with status
@@ -328,7 +332,7 @@ public class Audio564712_PlaylistManager extends IntentService
                     fintent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     fintent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader reported cancel or failure without a status change.
+                    // the loader reported a cancel without a status change.
                     fintent.putExtra(EXTRA_STATUS, status.name());
                     fintent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(fintent);
@@ -358,6 +362,7 @@ public class Audio564712_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist0.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (null != res) {
@@ -390,9 +395,9 @@ public class Audio564712_PlaylistManager extends IntentService
                     // Status is set before the broadcast so receivers that call readStatus already
                     // see EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; currentPlaylist is
-                    // replaced only afterwards.
-                    AudioService.onPlaylistExpanded(playlist0);
+                    // Receives the expanded playlist; currentPlaylist is replaced only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(playlist1);
                     if (null != playlist1) {
                         final Intent pintent = new Intent();
                         pintent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_EXPANDED);

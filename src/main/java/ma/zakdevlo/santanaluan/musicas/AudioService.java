@@ -140,11 +140,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded the given list (it gets the list as it was before). The
-	 * expanded list reaches the service through the activity's setPlaylist, so there is nothing
-	 * to do here.
+	 * A playlist manager expanded a list (on its worker thread). A service that holds the same
+	 * list takes the expanded one, with its current track and modes, so the new tracks play even
+	 * while no activity hands it over.
 	 */
-	public static void onPlaylistExpanded(final Playlist original) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
+		final AudioService service = instance;
+		if (service != null && expanded != null) {
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (instance == service) {
+						service.playlistExpanded(expanded);
+					}
+				}
+			});
+		}
 	}
 
 	@Override
@@ -278,6 +289,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (loaded.size() > 0) {
 				playTrack(loaded.isValidIndex(pendingTrackIndex) ? pendingTrackIndex : 0);
 			}
+		}
+	}
+
+	private void playlistExpanded(final Playlist expanded) {
+		if (playlist != null && playlist != expanded && playlist.isSameAs(expanded)) {
+			expanded.shuffleMode = playlist.shuffleMode;
+			expanded.repeatMode = playlist.repeatMode;
+			if (currentItem != null) {
+				expanded.setCurrentIndex(expanded.indexOfUri(currentItem.uri));
+			}
+			playlist = expanded;
 		}
 	}
 

@@ -2,6 +2,7 @@ package ma.zakdevlo.santanaluan.musicas;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -58,7 +61,7 @@ public class PlaylistManagerTest {
 	 * older than the asked age is not loaded.
 	 */
 	private void answersItsActivity(final Class<? extends IntentService> type, final Consumer<Playlist> handOver,
-			final Supplier<Playlist> result) {
+			final Supplier<Playlist> result) throws IOException {
 		final String name = type.getSimpleName().replace("_PlaylistManager", "");
 		final String prefix = P + name + ".PlaylistManager.";
 		final String file = name + "_playlist.json";
@@ -84,7 +87,11 @@ public class PlaylistManagerTest {
 		final Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(context);
 		seed.path = name + "/playlist_1002913_532887_" + name.substring(5);
 		seed.ownerClassName = P + name;
-		handOver.accept(seed.build());
+		final Playlist unexpanded = seed.build();
+		handOver.accept(unexpanded);
+		// The player holds the list as it was, and gets the expanded one
+		final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist(unexpanded);
 		final Intent expand = new Intent(prefix + "action.EXPAND", null, context, type);
 		for (final String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
 			final String arrayName = name + "_track_" + array.toLowerCase().replace("track_", "");
@@ -97,6 +104,8 @@ public class PlaylistManagerTest {
 		assertTrue(expanded.size() >= 2);
 		assertEquals(seed.path, expanded.id);
 		assertEquals(P + name, expanded.ownerClassName);
+		assertSame(expanded, player.get().getPlaylist());
+		player.destroy();
 
 		assertEquals(asList("PLAYLIST_LOADED"), handle(manager, load));
 		assertEquals(seed.path, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -110,40 +119,45 @@ public class PlaylistManagerTest {
 		context.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 		assertEquals(asList("PLAYLIST_NOT_LOADED"), handle(manager, load));
 		assertEquals("STALE", received.get(0).getStringExtra(EXTRA + "STATUS"));
+
+		// A file that holds no saved list ends the load with an error
+		Files.write(context.getFileStreamPath(file).toPath(), "not a playlist".getBytes());
+		assertEquals(asList("PLAYLIST_NOT_LOADED"), handle(manager, load));
+		assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
-	public void audio562247ManagerAnswersItsActivity() {
+	public void audio562247ManagerAnswersItsActivity() throws IOException {
 		answersItsActivity(Audio562247_PlaylistManager.class, Audio562247_PlaylistManager::setLoadedPlaylist,
 			Audio562247_PlaylistManager::getLoadedPlaylist);
 	}
 
 	@Test
-	public void audio562249ManagerAnswersItsActivity() {
+	public void audio562249ManagerAnswersItsActivity() throws IOException {
 		answersItsActivity(Audio562249_PlaylistManager.class, Audio562249_PlaylistManager::setCurrentPlaylist,
 			Audio562249_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
-	public void audio564663ManagerAnswersItsActivity() {
+	public void audio564663ManagerAnswersItsActivity() throws IOException {
 		answersItsActivity(Audio564663_PlaylistManager.class, Audio564663_PlaylistManager::setLoadedPlaylist,
 			Audio564663_PlaylistManager::getLoadedPlaylist);
 	}
 
 	@Test
-	public void audio564665ManagerAnswersItsActivity() {
+	public void audio564665ManagerAnswersItsActivity() throws IOException {
 		answersItsActivity(Audio564665_PlaylistManager.class, Audio564665_PlaylistManager::setCurrentPlaylist,
 			Audio564665_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
-	public void audio564667ManagerAnswersItsActivity() {
+	public void audio564667ManagerAnswersItsActivity() throws IOException {
 		answersItsActivity(Audio564667_PlaylistManager.class, Audio564667_PlaylistManager::setCurrentPlaylist,
 			Audio564667_PlaylistManager::getCurrentPlaylist);
 	}
 
 	@Test
-	public void audio564712ManagerAnswersItsActivity() {
+	public void audio564712ManagerAnswersItsActivity() throws IOException {
 		answersItsActivity(Audio564712_PlaylistManager.class, Audio564712_PlaylistManager::setCurrentPlaylist,
 			Audio564712_PlaylistManager::getCurrentPlaylist);
 	}
