@@ -69,6 +69,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 	private long lastSaveTime;
 
+	/** When the running save started: a change after it is not in the saved file. */
+	private long saveStartTime;
+
 	private String savingFilename;
 
 	private String loadingFilename;
@@ -407,7 +410,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					if (filename != null && filename.equals(savingFilename)) {
 
 						//saving done
-						lastSaveTime = System.currentTimeMillis();
+						lastSaveTime = saveStartTime;
 
 						broadcastSaved(filename);
 
@@ -701,6 +704,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					registerCacheMap(filename, cacheMap);
 					i.putExtra(EXTRA_FILENAME, filename);
 					savingFilename = filename;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, i);
 				}
 			}

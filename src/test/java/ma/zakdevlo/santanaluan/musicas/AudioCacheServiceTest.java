@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,13 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -311,6 +315,30 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
 		assertTrue(new File(saved.getPath(uri)).exists());
 		assertNull(shadowOf(service).getLastForegroundNotification());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedLater() throws Exception {
+		final AudioCacheService service = startCacheService();
+		service.setCurrentCache(CACHE);
+		final String uri = base + "/audio/song.mp3";
+		service.downloadAudio(uri);
+		// The end of the download starts a save, which writes the map before its result comes
+		runUntil(() -> service.getCacheItem(uri).status == CacheItem.Status.DOWNLOADED);
+		final ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+		services.put(AudioCacheSaver.class.getName(), saver);
+		final Looper saving = ReflectionHelpers.getField(saver.get(), "mServiceLooper");
+		saver.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+		shadowOf(saving).idle();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		service.setItemStatus(uri, CacheItem.Status.READY);
+		shadowOf(getMainLooper()).idle();
+
+		// The service's last save writes the change
+		services.remove(AudioCacheService.class.getName()).destroy();
+		saver.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+		shadowOf(saving).idle();
+		assertEquals(CacheItem.Status.READY, AudioCacheMap.load(app, CACHE).getStatus(uri));
 	}
 
 	/**
