@@ -53,6 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -3074,6 +3075,11 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 								// leaves the uri as it is.
 								String fileName = item.uri;
 
+								// A screen brought back before its list is loaded again has no
+								// folder to look in yet
+								if (playlist == null) {
+									throw new FileNotFoundException(fileName);
+								}
 								final String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
@@ -3302,7 +3308,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Leave the service running in the background
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -3351,6 +3357,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 		this.pendingTrackInfoItem = null;
 		this.audioService = null;
+		this.blinker.stop();
 
 		super.onDestroy();
 	}

@@ -53,6 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio562249 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
@@ -987,6 +988,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     if (infoTask != null) { infoTask.cancel(true); infoTask = null; }
     pendingInfoItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -1195,6 +1197,9 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
               try {
                 // Asset path example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                 // empty folder leaves the url as it is.
+                // A screen brought back before its list is loaded again has no folder to look in
+                // yet
+                if (playlist == null) { throw new FileNotFoundException(item.uri); }
                 String assetName = item.uri; String basePath = playlist.folder;
                 if (basePath != null && !"".equals(basePath)) { assetName = basePath + "/" + assetName; }
                 final AssetFileDescriptor descriptor = getAssets().openFd(assetName);
@@ -1427,7 +1432,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       // onPostExecute.
       cacheTask.cancel(true); cacheTask = null;
     }
-    if (serviceBound) { // Unbind audio service
+    if (serviceBound || serviceBindRequested) { // Unbind audio service
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;

@@ -50,6 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio564665 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
@@ -1865,6 +1866,9 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2142,6 +2146,11 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
+						// A screen brought back before its list is loaded again has no folder to
+						// look in yet
+						if (playlist == null) {
+							throw new FileNotFoundException(uri);
+						}
 						String folder = playlist.folder;
 						// An empty or null folder means the URI is already the asset path.
 						// Example: folder "m" and uri "a.mp3" give "m/a.mp3".
@@ -2384,7 +2393,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -53,6 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio564667 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
@@ -2068,6 +2069,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2390,6 +2392,10 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
+                            // A screen brought back before its list is loaded again has no
+                            // folder to look in yet
+                            if (playlist == null)
+                                throw new FileNotFoundException(uri);
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2707,8 +2713,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         cacheTask = null;
     }
         // Unbind from the audio service
-        if (serviceBound) {
-        // Only an established binding is released; a bind still in progress is left alone.
+        if (serviceBound || serviceBinding) {
+        // A bind still in progress is released too.
         unbindService(playerConnection);
         serviceBound = false;
         serviceBinding = false;

@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio564712 extends AndromoActivity implements
@@ -739,7 +740,7 @@ public class Audio564712 extends AndromoActivity implements
 
         // Unbinding keeps the audioService reference. Only serviceBound and bindRequested are
         // reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -874,6 +875,7 @@ public class Audio564712 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1953,6 +1955,11 @@ public class Audio564712 extends AndromoActivity implements
                     pendingTask = task;
                     try {
                         String filename = track.uri;
+                        // A screen brought back before its list is loaded again has no folder to
+                        // look in yet
+                        if (playlist == null) {
+                            throw new FileNotFoundException(filename);
+                        }
                         // Assets sit under the playlist's folder when it is set: folder "a" and
                         // uri "b.mp3" open "a/b.mp3".
                         String subPath = playlist.folder;

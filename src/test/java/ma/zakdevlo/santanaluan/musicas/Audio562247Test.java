@@ -290,6 +290,13 @@ public class Audio562247Test {
 	}
 
 	@Test
+	public void theInfoOfAnAssetAskedForBeforeTurningShowsWhileTheListLoadsAgain() throws Exception {
+		screen = rig.turnWhileAnAssetsInfoIsRead(controller, 0);
+		assertTrue(rig.runUntil(() -> screen.showingTrackInfo, 5000));
+		assertEquals("Chime", infoField(R.id.title_text).getText().toString());
+	}
+
+	@Test
 	public void theTrackMenuPausesResumesRewindsAndStopsThePlayingTrack() throws Exception {
 		assertFalse(longPress(2).contains(screen.getString(R.string.audio_context_menu_download)));
 		playSunrise();

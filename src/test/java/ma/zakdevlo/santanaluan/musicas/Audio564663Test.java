@@ -83,6 +83,13 @@ public class Audio564663Test {
 	}
 
 	@Test
+	public void theInfoOfAnAssetAskedForBeforeTurningShowsWhileTheListLoadsAgain() throws Exception {
+		screen = rig.turnWhileAnAssetsInfoIsRead(controller, 0);
+		assertTrue(rig.runUntil(() -> screen.showingTrackInfo, 5000));
+		assertEquals("Opening", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
 	public void aNotificationSoundAsksThisAppsSettingsScreenAndIsSet() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);

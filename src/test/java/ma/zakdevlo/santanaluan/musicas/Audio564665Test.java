@@ -54,6 +54,13 @@ public class Audio564665Test {
 	}
 
 	@Test
+	public void theInfoOfAnAssetAskedForBeforeTurningShowsWhileTheListLoadsAgain() throws Exception {
+		screen = rig.turnWhileAnAssetsInfoIsRead(controller, 0);
+		assertTrue(rig.runUntil(() -> screen.showingTrackInfo, 5000));
+		assertEquals("Jingle", infoField(R.id.title_text));
+	}
+
+	@Test
 	public void trackInfoOfItsLiveTrackShowsTheStreamStatus() throws Exception {
 		rig.choose(screen, 1, R.string.audio_context_menu_track_info);
 		assertTrue(rig.runUntil(() -> screen.showingTrackInfo, 10000));

@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -159,6 +161,23 @@ final class ScreenRig {
 			throw new AssertionError(screen.getString(entry) + " is not in the menu");
 		}
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+	}
+
+	/**
+	 * Asks for the info of the asset in the row and turns the screen while its tags are still
+	 * read. Android shows the dialog that showed again on the turned screen, before its list is
+	 * loaded again; Robolectric keeps no managed dialogs, so the rig shows it. Returns the turned
+	 * screen.
+	 */
+	<T extends Activity> T turnWhileAnAssetsInfoIsRead(final ActivityController<T> controller, final int position) {
+		final PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		choose(controller.get(), position, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		ShadowPausedAsyncTask.reset();
+		background.runAll();
+		controller.get().showDialog(3);
+		return controller.get();
 	}
 
 	/** The rows the screen shows; 0 before its list is loaded. */
