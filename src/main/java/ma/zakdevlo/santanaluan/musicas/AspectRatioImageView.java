@@ -137,7 +137,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth) + padding, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 			} else if (fitHeight) {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 	
@@ -147,7 +148,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
+				super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight) + vertPadding, MeasureSpec.EXACTLY));
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
