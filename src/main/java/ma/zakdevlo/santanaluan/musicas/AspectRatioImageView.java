@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray styles = context.obtainStyledAttributes(attrs,
-				StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit mask: bit 1 fits the width and bit 2 fits the height, so a value of
-		// 3 sets both.
-		fitWidth = (styles.getInt(0, 0) & 1) == 1;
-		fitHeight = (styles.getInt(0, 0) & 2) == 2;
-		// -1 means no target ancestor, and the ancestor cap below is then skipped.
-		ratioTargetId = styles.getResourceId(2, -1);
-		widthRatio = styles.getFloat(3, 1.0f);
-		heightRatio = styles.getFloat(1, 1.0f);
+		// The fit attribute is a bit mask: bit 1 fits the width and bit 2 fits the height, so a
+		// value of 3 sets both.
+		fitWidth = (styles.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (styles.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		// NO_ID means no target ancestor, and the ancestor cap below is then skipped.
+		ratioTargetId = styles.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
+		widthRatio = styles.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styles.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		styles.recycle();
 	}
@@ -47,9 +47,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(final int widthMeasureSpec,
 			final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec),
-				heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	
 		int w = MeasureSpec.getSize(widthMeasureSpec),
 				h = MeasureSpec.getSize(heightMeasureSpec);
 	
@@ -62,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 				maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
 		
 		// Limit the size to the given fractions of the first ancestor with the target id
-		if(ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Stops at the first ancestor whose id matches, whether or not that ancestor has
 			// layout params, or at the root, whose parent is no View.
 			for(View parent = (View) this.getParent(); parent != null; parent = (parent.getParent() instanceof View ? (View) parent.getParent() : null)) {

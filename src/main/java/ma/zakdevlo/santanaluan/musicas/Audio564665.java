@@ -2131,7 +2131,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				if (item.streamType.isLive()) {
 					if (differsFromLastBad(item.uri)) {
 						this.gettingTrackItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio564665$16(this, item));
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio564665DialogListener(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2140,7 +2140,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.gettingTrackItem = item;
-				TrackInfoCallback metadataListener = new Audio564665$17(this, item);
+				TrackInfoCallback metadataListener = new Audio564665TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					infoTask = assetTask;
@@ -2160,7 +2160,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 						if (handler != null) {
-							handler.post(new Audio564665$18(this, item));
+							handler.post(new Audio564665ShowInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2173,7 +2173,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			// No item to query, as after a restore without one, so the stray progress dialog is
 			// removed with a failure toast.
 			if (handler != null) {
-				handler.post(new Audio564665$19(this));
+				handler.post(new Audio564665ErrorRunnable(this));
 			}
 		}
 	}

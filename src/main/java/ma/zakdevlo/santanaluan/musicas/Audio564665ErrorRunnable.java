@@ -2,10 +2,10 @@ package ma.zakdevlo.santanaluan.musicas;
 
 import android.widget.Toast;
 
-final class Audio564665$19 implements Runnable {
+final class Audio564665ErrorRunnable implements Runnable {
 	final Audio564665 owner;
 
-	Audio564665$19(Audio564665 audio) {
+	Audio564665ErrorRunnable(Audio564665 audio) {
 		owner = audio;
 	}
 

@@ -1,10 +1,10 @@
 package ma.zakdevlo.santanaluan.musicas;
 
-final class Audio564665$16 implements DialogCallbacks.DialogResultListener {
+final class Audio564665DialogListener implements DialogCallbacks.DialogResultListener {
 	final Audio564665 owner;
 	final AudioItem ai;
 
-	Audio564665$16(Audio564665 audio, AudioItem audioitem) {
+	Audio564665DialogListener(Audio564665 audio, AudioItem audioitem) {
 		owner = audio;
 		ai = audioitem;
 	}

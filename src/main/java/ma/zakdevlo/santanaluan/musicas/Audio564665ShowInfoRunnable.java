@@ -1,10 +1,10 @@
 package ma.zakdevlo.santanaluan.musicas;
 
-final class Audio564665$18 implements Runnable {
+final class Audio564665ShowInfoRunnable implements Runnable {
 	final Audio564665 owner;
 	final AudioItem ai;
 
-	Audio564665$18(Audio564665 audio, AudioItem audioitem) {
+	Audio564665ShowInfoRunnable(Audio564665 audio, AudioItem audioitem) {
 		owner = audio;
 		ai = audioitem;
 	}

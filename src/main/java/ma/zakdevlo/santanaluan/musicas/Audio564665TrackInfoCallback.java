@@ -1,10 +1,10 @@
 package ma.zakdevlo.santanaluan.musicas;
 
-final class Audio564665$17 implements TrackInfoCallback {
+final class Audio564665TrackInfoCallback implements TrackInfoCallback {
 	final Audio564665 owner;
 	final AudioItem ai;
 
-	Audio564665$17(Audio564665 audio, AudioItem audioitem) {
+	Audio564665TrackInfoCallback(Audio564665 audio, AudioItem audioitem) {
 		owner = audio;
 		ai = audioitem;
 	}
