@@ -196,9 +196,9 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startBlinking() {
-		final BlinkController b = this.blinker;
-		if (b != null) {
-			b.start();
+		final BlinkController blinker = this.blinker;
+		if (blinker != null) {
+			blinker.start();
 		}
 	}
 
@@ -207,9 +207,9 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 * otherwise the time is left visible.
 	 */
 	private void stopBlinking() {
-		final BlinkController b = this.blinker;
-		if (b != null && currentTimeView != null) {
-			b.stop();
+		final BlinkController blinker = this.blinker;
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -488,8 +488,8 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		// If the player is active, start playing the first or requested track or restart current
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final Playlist p = this.audioService.getPlaylist();
-				final boolean samePlaylist = this.playlist.isSameAs(p);
+				final Playlist servicePlaylist = this.audioService.getPlaylist();
+				final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
 
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A playing service, or one paused on this
@@ -502,8 +502,8 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				final Playlist p = audioService.getPlaylist();
-				final boolean samePlaylist = playlist.isSameAs(p);
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -692,19 +692,19 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		final Playlist p = (audioService != null ? audioService.getPlaylist() : null);
-		if (p != null) {
-			p.shuffleMode = mode;
+		final Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !p.hasSameOrder(playlist))) {
-				p.shuffle();
+				(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 
 		// Update the view
 		updateShuffleIndicator(mode);
 
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -733,7 +733,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		// Update the view
 		updateRepeatIndicator(newMode);
 
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -821,15 +821,15 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onStartTrackingTouch(final SeekBar arg0) {
+					public void onStartTrackingTouch(final SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(final SeekBar arg0) {
+					public void onStopTrackingTouch(final SeekBar seekBar) {
 					}
 
 					@Override
-					public void onProgressChanged(final SeekBar arg0, final int progress, final boolean fromUser) {
+					public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 						if (fromUser && audioService != null) {
 							// Seek playback to the desired position
 							if (isPlayingPlaylist()) {
@@ -872,7 +872,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 * end.
 	 */
 	private void expandPlaylist() {
-		final Intent i = new Intent("ma.zakdevlo.santanaluan.musicas.Audio562247.PlaylistManager.action.EXPAND",
+		final Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio562247.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio562247_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -885,18 +885,18 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		final Playlist result = expander.build();
 		Audio562247_PlaylistManager.setLoadedPlaylist(result);
 
-		i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio562247_track_files);
-		i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio562247_track_titles);
-		i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio562247_track_descriptions);
-		i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio562247_track_types);
-		i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME",
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME",
 			"Audio562247_playlist.json");
-		i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 
 		showRefreshProgress();
 	}
@@ -913,14 +913,14 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 * same JSON file that loadPlaylist reads.
 	 */
 	private void savePlaylist() {
-		final Intent i = new Intent("ma.zakdevlo.santanaluan.musicas.Audio562247.PlaylistManager.action.SAVE",
+		final Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio562247.PlaylistManager.action.SAVE",
 			null, this, Audio562247_PlaylistManager.class);
 
-		i.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME",
+		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME",
 			"Audio562247_playlist.json");
 		Audio562247_PlaylistManager.setLoadedPlaylist(this.playlist);
 
-		startService(i);
+		startService(intent);
 	}
 
 	private void savePlaylistState() {
@@ -935,7 +935,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				firstVisibleItem = 0;
 			}
 
-			// The per-activity file from getPreferences, separate from getPreferences2 where the
+			// The per-activity file from getPreferences, separate from getModePreferences where the
 			// modes live; refreshTrackList reads "listIndex" back from here.
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -1089,7 +1089,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			final String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			mode = Playlist.RepeatMode.valueOf(modeName);
@@ -1118,7 +1118,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 
-		final SharedPreferences prefs = getPreferences2();
+		final SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			final String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			mode = Playlist.ShuffleMode.valueOf(modeName);
@@ -1745,11 +1745,11 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				final Boolean updated = (Boolean) result;
 				if (updated.booleanValue()) {
 					// Update the UI for the individual track items
-					final RecyclerView recyclerView1 = this.activity.recyclerView;
-					if (recyclerView1 != null) {
-						final RecyclerView.Adapter adapter1 = recyclerView1.getAdapter();
-						if (adapter1 != null) {
-							adapter1.notifyDataSetChanged();
+					final RecyclerView recyclerView = this.activity.recyclerView;
+					if (recyclerView != null) {
+						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -2571,10 +2571,10 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(itemIndex);
-						if (item2 != null) {
+						final AudioItem shareItem = playlist.getItem(itemIndex);
+						if (shareItem != null) {
 							// Sets up the share intent to use the audio item's now playing text
-							String text = buildNowPlayingText(item2);
+							String text = buildNowPlayingText(shareItem);
 
 							// Fall back to generic message if resulting string is empty
 							if (text.length() == 0) {
@@ -2603,11 +2603,11 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 6:
 				if (playlist != null) {
-					final AudioItem item3 = playlist.getItem(itemIndex);
-					if (item3 != null) {
-						item3.streamType.isLive();
+					final AudioItem infoItem = playlist.getItem(itemIndex);
+					if (infoItem != null) {
+						infoItem.streamType.isLive();
 						// Open the "Getting track info" dialog, which fetches the info in the background
-						pendingTrackInfoItem = item3;
+						pendingTrackInfoItem = infoItem;
 						this.showDialog(3);
 					}
 				}
@@ -2618,8 +2618,8 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Play a single remote track after caching it
-				final AudioItem item4 = playlist.getItem(itemIndex);
-				if (item4 == null || !item4.isDownloadable() || item4.streamType.isLive()) {
+				final AudioItem autoPlayItem = playlist.getItem(itemIndex);
+				if (autoPlayItem == null || !autoPlayItem.isDownloadable() || autoPlayItem.streamType.isLive()) {
 					return true;
 				}
 
@@ -2628,7 +2628,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 				// Get intent to start service after caching completes
 				final Playlist p = playlist;
-				final String title = item4.title;
+				final String title = autoPlayItem.title;
 				final Intent cacheIntent = new Intent("ma.zakdevlo.santanaluan.musicas.audio.action.PLAY",
 					null, this, AudioService.class);
 				cacheIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", itemIndex);
@@ -2661,14 +2661,14 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				// With the cache service present the download is requested directly; otherwise the
 				// service is started with the URI and the autoplay PendingIntent in extras.
 				if (audioCacheService != null) {
-					audioCacheService.download(item4.uri, false, true, pendingCacheIntent);
+					audioCacheService.download(autoPlayItem.uri, false, true, pendingCacheIntent);
 				}
 				else {
 					// Start the cache service and have it start the audio service after caching
 					final Intent localCacheIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
 					localCacheIntent.putExtra(
-						"ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", item4.uri);
+						"ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", autoPlayItem.uri);
 					localCacheIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", true);
 					localCacheIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", pendingCacheIntent);
 					this.startService(localCacheIntent);
@@ -2681,20 +2681,20 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Download a specific track using cache service
-				final AudioItem item5 = playlist.getItem(itemIndex);
-				if (item5 == null || !item5.isDownloadable() || item5.streamType.isLive()) {
+				final AudioItem downloadItem = playlist.getItem(itemIndex);
+				if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.streamType.isLive()) {
 					return true;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.downloadAudio(item5.uri);
+					audioCacheService.downloadAudio(downloadItem.uri);
 				}
 				else {
 					// Trigger the cache storage service
 					final Intent localCacheIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
 					localCacheIntent.putExtra(
-						"ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", item5.uri);
+						"ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", downloadItem.uri);
 					localCacheIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", false);
 					this.startService(localCacheIntent);
 				}
@@ -2707,9 +2707,9 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Cancel a download using cache service
-				final AudioItem item6 = playlist.getItem(itemIndex);
-				if (item6 != null) {
-					audioCacheService.cancelDownload(item6.uri);
+				final AudioItem cancelItem = playlist.getItem(itemIndex);
+				if (cancelItem != null) {
+					audioCacheService.cancelDownload(cancelItem.uri);
 				}
 
 				return true;
@@ -2787,19 +2787,19 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Remove any cached and downloaded items using cache service
-				final AudioItem item7 = playlist.getItem(itemIndex);
-				if (item7 == null) {
+				final AudioItem deleteItem = playlist.getItem(itemIndex);
+				if (deleteItem == null) {
 					return true;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteCache(item7.uri);
+					audioCacheService.deleteCache(deleteItem.uri);
 				}
 				else {
 					// Trigger the cache storage service
 					final Intent localCacheIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-					localCacheIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", item7.uri);
+					localCacheIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", deleteItem.uri);
 					this.startService(localCacheIntent);
 				}
 
@@ -2843,10 +2843,10 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					})
 					.create();
 			case 3: {
-				final ProgressDialog dialog3 = new ProgressDialog(this);
-				dialog3.setMessage(getString(R.string.getting_track_info));
-				dialog3.setIndeterminate(true);
-				dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Acts only while a task is running; showTrackInfo clears trackInfoTask
@@ -2859,7 +2859,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return dialog3;
+				return progressDialog;
 			}
 			default:
 				return super.onCreateDialog(id);
@@ -3123,7 +3123,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 * A named preferences file holding the shuffle and repeat modes, separate from the
 	 * per-activity file that stores the list position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return this.getSharedPreferences("ma.zakdevlo.santanaluan.musicas.AudioActivity", Context.MODE_PRIVATE);
 	}
 

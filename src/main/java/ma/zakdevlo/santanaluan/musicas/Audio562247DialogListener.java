@@ -15,10 +15,10 @@ final class Audio562247DialogListener implements DialogCallbacks.DialogResultLis
 	}
 	
 	@Override
-	public final void onError(final String result, final int responseCode) {
+	public final void onError(final String streamUri, final int responseCode) {
 		// Only codes -3 and -1 store the result. Other codes leave lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1) {
-			owner.lastBadHtml = result;
+			owner.lastBadHtml = streamUri;
 		}
 	}
 
