@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -266,13 +267,13 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		final int labelResId;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelResId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelResId = R.string.alarm_sound;
 				break;
 			default:
@@ -977,7 +978,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1262,7 +1263,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
 		if (item != null && audioService != null) {
 			// Make sure we are using the current playlist
@@ -1727,7 +1728,6 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (activity.playlist != null) {
-				final AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			// Boxed because the task is raw-typed; onPostExecute casts the result back to Boolean.
@@ -1801,8 +1801,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			// Set using the toolbar theme's color
 			final int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				final int resolvedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
-				this.activeColor = resolvedColor;
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
 			}
 		}
 		else {
@@ -2008,7 +2007,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 
 				// Need to load the existing playlist first to see if it needs to be refreshed
-				this.loadPlaylist(!showingTrackInfo && !restoredShowingTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!showingTrackInfo && !restoredShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Build the playlist directly from the track resources
@@ -3199,7 +3198,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (managerStatus == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000); // 1 day
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day
 			}
 		}
 	}
