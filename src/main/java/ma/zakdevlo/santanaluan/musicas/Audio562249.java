@@ -125,7 +125,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   private int displayRotation = -1, autoPlayTrack = -1;
 
   /** Context menu groups (also used as permission request codes) and dialog ids */
-  private static final int
+  static final int
     SET_RINGTONE = 1, SET_NOTIFICATION = 2, SET_ALARM = 3,
     TRACK_INFO_DIALOG = 2, GETTING_TRACK_INFO_DIALOG = 3, REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 

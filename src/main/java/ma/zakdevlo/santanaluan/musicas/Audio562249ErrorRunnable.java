@@ -3,7 +3,7 @@ package ma.zakdevlo.santanaluan.musicas;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast. The owner is used as the toast's Context.
+ * Dismisses the progress dialog and shows a long toast. The owner is used as the toast's Context.
  */
 final class Audio562249ErrorRunnable implements Runnable {
 	
@@ -15,7 +15,7 @@ final class Audio562249ErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio562249.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

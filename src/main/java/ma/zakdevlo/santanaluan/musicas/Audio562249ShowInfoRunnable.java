@@ -18,7 +18,7 @@ final class Audio562249ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// The old state is exited and re-entered before the fields are set, so each call starts
 		// fresh.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio562249.GETTING_TRACK_INFO_DIALOG);
 		owner.exitShowTrackInfo();
 		
 		owner.enterShowTrackInfo();
@@ -31,6 +31,6 @@ final class Audio562249ShowInfoRunnable implements Runnable {
 		owner.updateShoutcast();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio562249.TRACK_INFO_DIALOG);
 	}
 }

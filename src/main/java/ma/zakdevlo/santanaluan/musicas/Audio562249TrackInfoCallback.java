@@ -1,8 +1,8 @@
 package ma.zakdevlo.santanaluan.musicas;
 
 /**
- * Fills the owner's track info fields for the captured item and shows dialog 2 once the lookup
- * returns.
+ * Fills the owner's track info fields for the captured item and shows the track info dialog once
+ * the lookup returns.
  */
 final class Audio562249TrackInfoCallback implements TrackInfoCallback {
 	
@@ -17,9 +17,9 @@ final class Audio562249TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
-		// Dialog 3 is dismissed and the previous track-info state is exited before the fields are
-		// overwritten.
-		owner.removeDialog(3);
+		// The getting-track-info dialog is dismissed and the previous track-info state is exited before
+		// the fields are overwritten.
+		owner.removeDialog(Audio562249.GETTING_TRACK_INFO_DIALOG);
 		owner.exitShowTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
@@ -40,7 +40,7 @@ final class Audio562249TrackInfoCallback implements TrackInfoCallback {
 		
 		owner.showingTrackInfo = true;
 		owner.enterShowTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio562249.TRACK_INFO_DIALOG);
 	}
 	
 }
