@@ -227,7 +227,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   private void playTrackAt(int trackIndex) {
     if (playlist != null) { playlist.setCurrentIndex(trackIndex); }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
     // Returns when there is no adapter or the index has no item.
     if (item == null) { return; } // Bail on errors
     // Without a service the track is only selected.
@@ -593,7 +593,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       // changes.
       case 18: { // Start from the beginning
         if (audioService != null && playlist != null) {
-          boolean playTrack = false;
+          boolean progressReset = false;
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -601,13 +601,13 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             }
-            playTrack = true;
+            progressReset = true;
           } else if (audioCacheService != null) {
             audioCacheService.setProgress2(playlist.getItemUri(position), 0);
-            playTrack = true;
+            progressReset = true;
           }
           // Rows are redrawn so the reset position shows.
-          if (playTrack) {
+          if (progressReset) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) { adapter.notifyDataSetChanged(); }
           }
@@ -719,7 +719,6 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         // this flag is true.
         showingTrackInfo = true;
         showDialog(TRACK_INFO_DIALOG);
-        boolean isNewTrackInfo = isNewTrackInfo(item.uri);
       }});
     }
   }
@@ -760,15 +759,15 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Display the specified string in a non-blocking toast message if possible. If null or length zero we just ignore it. */
-  private void showToast(String s) {
-    if (s != null && s.length() > 0) {
+  private void showToast(String message) {
+    if (message != null && message.length() > 0) {
       // One Toast is reused, so quick repeated toggles replace its text instead of queueing
       // messages.
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
-        toast.setText(s);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -906,26 +905,25 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       case TRACK_INFO_DIALOG: {
         // Inflate and show a popup with information about the track
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setView(trackInfoView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(trackInfoView);
         // Both ways of closing clear the flag, so the dialog is not restored after the next
         // rotation.
-        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dlg, int which) {
           Audio562249.this.showingTrackInfo = false;
         }});
-        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override public void onCancel(DialogInterface dlg) {
           Audio562249.this.showingTrackInfo = false;
         }});
-        dialog = b.create();
+        dialog = builder.create();
       }
       break;
       case GETTING_TRACK_INFO_DIALOG: {
         // Create dialog for monitoring track info lookup
         dialog = new ProgressDialog(this);
-        int messageId = R.string.getting_track_info;
-        ((ProgressDialog)dialog).setMessage(getString(messageId));
+        ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
         ((ProgressDialog)dialog).setIndeterminate(true);
         // Cancelling the progress dialog cancels the lookup as well. With no task running, the
         // dialog simply closes.
@@ -1204,10 +1202,10 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
                 if (basePath != null && !"".equals(basePath)) { assetName = basePath + "/" + assetName; }
                 final AssetFileDescriptor descriptor = getAssets().openFd(assetName);
                 assetTask.execute(new AssetFileDescriptor[] { descriptor });
-              } catch (IOException e1) {
+              } catch (IOException e) {
                 // On failure the dialog still shows, with the item's own title and description and
                 // no tags.
-                e1.printStackTrace();
+                e.printStackTrace();
                 if (handler != null) {
                   handler.post(new Audio562249ShowInfoRunnable(this, item));
                 }
@@ -1676,9 +1674,9 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    // Mode 0 is MODE_PRIVATE. This shared file holds the shuffle and repeat modes. The list
+    // This shared file holds the shuffle and repeat modes. The list
     // position and playback state live separately, in getPreferences().
-    return(getSharedPreferences("ma.zakdevlo.santanaluan.musicas.AudioActivity", 0));
+    return(getSharedPreferences("ma.zakdevlo.santanaluan.musicas.AudioActivity", MODE_PRIVATE));
   }
 
   /** Returns the stored repeat mode, falling back to the playlist's or the service's */
@@ -1972,7 +1970,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
 
   /** Stops the refresh animation if possible and resets the start flag */
   private void stopRefreshAnimation() {
-    if (refreshMenuItem != null) { MenuItemCompat.setActionView(refreshMenuItem, (View) null); }
+    if (refreshMenuItem != null) { MenuItemCompat.setActionView(refreshMenuItem, null); }
     refreshAnimating = false;
   }
 
@@ -2373,8 +2371,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           // When the service plays another list, a placeholder stands in for the current item, and
           // the ourList checks below keep every row from being marked as playing.
           AudioItem nowPlaying = (ourList ? activity.audioService.getCurrentItem() : AudioItem.empty());
-          for (int itemCount = activity.playlist.size(), item = 0; item < itemCount && !isCancelled(); item++) {
-            AudioItem audioItem = activity.playlist.getItem(item);
+          for (int itemCount = activity.playlist.size(), i = 0; i < itemCount && !isCancelled(); i++) {
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.uri;
               boolean playing = audioItem.isSameAs(nowPlaying);
@@ -2420,8 +2418,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         } else { // No player; only check the cached files
           // Without a bound player only the file checks run. Queued downloads and play statuses
           // stay untouched.
-          for (int itemCount = activity.playlist.size(), item = 0; item < itemCount && !isCancelled(); item++) {
-            AudioItem audioItem = activity.playlist.getItem(item);
+          for (int itemCount = activity.playlist.size(), i = 0; i < itemCount && !isCancelled(); i++) {
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.uri;
               if (activity.audioCacheService.isTracked(url)) {
