@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -60,8 +61,8 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_NOTIFICATION = 2;
 	private static final int PERMISSION_ALARM = 3;
 	private static final int PERMISSION_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -202,7 +203,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void run() {
 						if (Audio564665.this.currentTimeView != null) {
-							Audio564665.this.currentTimeView.setVisibility(Audio564665.this.titleBlinkVisible ? 0 : 0x4);
+							Audio564665.this.currentTimeView.setVisibility(Audio564665.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
 							Audio564665.this.titleBlinkVisible = !Audio564665.this.titleBlinkVisible;
 						}
 					}
@@ -284,7 +285,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPrefs(){ 
-		return getSharedPreferences("ma.zakdevlo.santanaluan.musicas.AudioActivity", 0);
+		return getSharedPreferences("ma.zakdevlo.santanaluan.musicas.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -296,7 +297,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionAndSet(int i, int i2) {
 		this.permissionRequestType = i;
 		this.permissionTrackIndex = i2;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
@@ -417,7 +418,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -488,10 +489,10 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			String str = System.getProperty("line.separator");
 			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + str + str + shoutcastInfo.getSongTitle() : item.title;
 			string = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + str
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + str
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + str
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+					+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + str
+					+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + str
+					+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + str
+					+ getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			string = "";
@@ -670,13 +671,13 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			playButton = ((ImageButton)findViewById(R.id.play));
 		}
 		if (playButton != null) {
-			playButton.setVisibility(playingThePlaylist ? 0x8 : 0);
+			playButton.setVisibility(playingThePlaylist ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
 			pauseButton = ((ImageButton)findViewById(R.id.pause));
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(playingThePlaylist ? 0 : 0x8);
+			pauseButton.setVisibility(playingThePlaylist ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -692,7 +693,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareMerge();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
@@ -800,9 +801,9 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				}
 				if (!(audioItem == null)) {
 					if (audioItem.streamType.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(i2)), 0x1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(i2)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (i2 == 1)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 0x1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -812,15 +813,15 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 0x1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				 Toast.makeText(this, R.string.error_no_playlist, 0x1).show();
+				 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(i2)), 0x1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(i2)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -844,7 +845,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(d);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(d) : null) != null && audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(d) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
@@ -1081,7 +1082,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (!(refreshMenuItem == null)) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1186,7 +1187,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
 				titleBlinker.stop();
-				currentTimeView.setVisibility(0);
+				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -1375,7 +1376,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (i == R.id.next) {
@@ -1391,7 +1392,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (i == R.id.indicator_shuffle) {
@@ -1480,10 +1481,10 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", text);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (shareIntent != null) {
 								startActivity(shareIntent);
@@ -1534,7 +1535,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 									getActivityTitleForAnalytics();
 									return true;
 								}
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 						}
@@ -1663,10 +1664,10 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			// Setting the inflated id to -1 (NO_ID) keeps the id of the inflated layout's root, so
 			// R.id.music_controls still finds it in onToolbarSwatchReady.
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1877,7 +1878,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		boolean GM = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				GM = true;
 				break;
 			}
@@ -1990,24 +1991,24 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2015,24 +2016,24 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2040,24 +2041,24 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2065,24 +2066,24 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2090,14 +2091,14 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2111,13 +2112,13 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2225,17 +2226,17 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSION_RINGTONE:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.permissionTrackIndex, 1);
 				}
 				break;
 			case PERMISSION_NOTIFICATION:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.permissionTrackIndex, 2);
 				}
 				break;
 			case PERMISSION_ALARM:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtoneService(this.permissionTrackIndex, 4);
 				}
 				break;
@@ -2789,7 +2790,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
