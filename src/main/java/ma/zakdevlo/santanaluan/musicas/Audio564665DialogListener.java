@@ -2,31 +2,31 @@ package ma.zakdevlo.santanaluan.musicas;
 
 final class Audio564665DialogListener implements DialogCallbacks.DialogResultListener {
 	final Audio564665 owner;
-	final AudioItem ai;
+	final AudioItem item;
 
-	Audio564665DialogListener(Audio564665 audio, AudioItem audioitem) {
-		owner = audio;
-		ai = audioitem;
+	Audio564665DialogListener(Audio564665 hostActivity, AudioItem queriedItem) {
+		owner = hostActivity;
+		item = queriedItem;
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String status, int errorCode) {
 		// Only result codes -3 and -1 record the string in lastBadHtml. Any other code leaves it
 		// unchanged.
-		switch (i) {
+		switch (errorCode) {
 		default:
 			break;
 
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = status;
 			break;
 		}
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		owner.showTrackInfo(ai, shoutcastinfo);
+	public final void onShoutcastInfo(ShoutcastInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 }

@@ -2,35 +2,35 @@ package ma.zakdevlo.santanaluan.musicas;
 
 final class Audio564665TrackInfoCallback implements TrackInfoCallback {
 	final Audio564665 owner;
-	final AudioItem ai;
+	final AudioItem item;
 
-	Audio564665TrackInfoCallback(Audio564665 audio, AudioItem audioitem) {
-		owner = audio;
-		ai = audioitem;
+	Audio564665TrackInfoCallback(Audio564665 hostActivity, AudioItem queriedItem) {
+		owner = hostActivity;
+		item = queriedItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		owner.removeDialog(3);
+	public final void onTrackInfo(TrackInfo trackTags) {
+		owner.removeDialog(Audio564665.DIALOG_GETTING_TRACK_INFO);
 		owner.exitShowTrackInfo();
-		owner.trackInfoTitle = ai.title;
+		owner.trackInfoTitle = item.title;
 		// A null result clears the tag fields so the dialog does not show values left from a
 		// previous item.
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if (trackTags != null) {
+			owner.trackInfoArtist = trackTags.artist;
+			owner.trackInfoAlbum = trackTags.album;
+			owner.trackInfoYear = trackTags.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = ai.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateShoutcast();
 		owner.showingTrackInfo = true;
 		owner.enterShowTrackInfo();
 		// Dialog 2 is shown only after every field is set, because it is built from them.
-		owner.showDialog(2);
+		owner.showDialog(Audio564665.DIALOG_TRACK_INFO);
 	}
 }

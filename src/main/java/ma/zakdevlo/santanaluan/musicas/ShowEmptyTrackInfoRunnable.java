@@ -11,16 +11,16 @@ final class ShowEmptyTrackInfoRunnable
     final Audio564663 activity;
     final AudioItem item;
 
-    ShowEmptyTrackInfoRunnable(final Audio564663 paramAudio564663, final AudioItem paramItem)
+    ShowEmptyTrackInfoRunnable(final Audio564663 hostActivity, final AudioItem queriedItem)
     {
-        activity = paramAudio564663;
-        item = paramItem;
+        activity = hostActivity;
+        item = queriedItem;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio564663.DIALOG_GETTING_TRACK_INFO);
         activity.exitShowTrackInfo();
         activity.enterShowTrackInfo();
         activity.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class ShowEmptyTrackInfoRunnable
         activity.trackInfoDescription = item.description;
         activity.updateShoutcast();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio564663.DIALOG_TRACK_INFO);
     }
 }

@@ -8,24 +8,24 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	final Audio564663 activity;
 	final AudioItem item;
 
-	TrackInfoCallbackImpl(final Audio564663 paramAudio564663, final AudioItem paramItem) {
-		activity = paramAudio564663;
-		item = paramItem;
+	TrackInfoCallbackImpl(final Audio564663 hostActivity, final AudioItem queriedItem) {
+		activity = hostActivity;
+		item = queriedItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackTags) {
 
-		activity.removeDialog(3);
+		activity.removeDialog(Audio564663.DIALOG_GETTING_TRACK_INFO);
 		activity.exitShowTrackInfo();
 		activity.trackInfoTitle = item.title;
 		
 		// A null TrackInfo leaves artist, album and year empty, so only the title and description
 		// show.
-		if (paramTrackInfo != null) {
-			activity.trackInfoArtist = paramTrackInfo.artist;
-			activity.trackInfoAlbum = paramTrackInfo.album;
-			activity.trackInfoYear = paramTrackInfo.year;
+		if (trackTags != null) {
+			activity.trackInfoArtist = trackTags.artist;
+			activity.trackInfoAlbum = trackTags.album;
+			activity.trackInfoYear = trackTags.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -37,7 +37,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		activity.updateShoutcast();
 		activity.showingTrackInfo = true;
 		activity.enterShowTrackInfo();
-		activity.showDialog(2);
+		activity.showDialog(Audio564663.DIALOG_TRACK_INFO);
 	}
 
 }

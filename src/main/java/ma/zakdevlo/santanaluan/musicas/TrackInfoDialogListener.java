@@ -7,9 +7,9 @@ final class TrackInfoDialogListener implements DialogCallbacks.DialogResultListe
     final Audio564663 activity;
     final AudioItem item;
     
-    TrackInfoDialogListener(final Audio564663 paramAudio564663, final AudioItem paramItem) {
-        this.activity = paramAudio564663;
-        this.item = paramItem;
+    TrackInfoDialogListener(final Audio564663 hostActivity, final AudioItem queriedItem) {
+        this.activity = hostActivity;
+        this.item = queriedItem;
     }
     
     @Override
@@ -26,8 +26,8 @@ final class TrackInfoDialogListener implements DialogCallbacks.DialogResultListe
     }
     
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
-    	this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo streamInfo) {
+    	this.activity.showTrackInfo(this.item, streamInfo);
     }
     
 }

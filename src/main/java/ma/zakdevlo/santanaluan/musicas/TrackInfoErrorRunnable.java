@@ -7,16 +7,15 @@ final class TrackInfoErrorRunnable implements Runnable
 
    final Audio564663 activity;
 
-    TrackInfoErrorRunnable(final Audio564663 paramAudio564663)
+    TrackInfoErrorRunnable(final Audio564663 hostActivity)
     {
-        activity = paramAudio564663;
+        activity = hostActivity;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Removes dialog 3 first; the 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio564663.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
