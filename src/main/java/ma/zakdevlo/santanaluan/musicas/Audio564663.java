@@ -294,20 +294,20 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * request code, so that callback switches on the same constants. Every exit path that doesn't
 	 * start a request clears both fields to -1.
 	 */
-	private void requestStoragePermissionAndSet(int i, int i2) {
-		this.permissionRequestType = i;
-		this.permissionTrackIndex = i2;
+	private void requestStoragePermissionAndSet(int requestType, int trackIndex) {
+		this.permissionRequestType = requestType;
+		this.permissionTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							switch(i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
+							switch(which) {
 								case DialogInterface.BUTTON_POSITIVE: {
-									String [] strArr = new String[1];
-									strArr[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-									ActivityCompat.requestPermissions(Audio564663.this,strArr, permissionRequestType);
+									String [] permissionsToRequest = new String[1];
+									permissionsToRequest[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+									ActivityCompat.requestPermissions(Audio564663.this,permissionsToRequest, permissionRequestType);
 									break;
 								}
 								case DialogInterface.BUTTON_NEGATIVE:
@@ -327,24 +327,24 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					});
 				return;
 			}
-			String [] arrayOfString = new String[1];
-			arrayOfString[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-			ActivityCompat.requestPermissions(this,arrayOfString, i);
+			String [] permissionsToRequest = new String[1];
+			permissionsToRequest[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+			ActivityCompat.requestPermissions(this,permissionsToRequest, requestType);
 			return;
 		}
 		// Permission constants 1, 2 and 3 map to sound types 1, 2 and 4, which getSetTypeLabel and
 		// SetRingtoneService expect. Any other type does nothing.
-		switch (i) {
+		switch (requestType) {
 			case PERMISSION_RINGTONE: {
-				startSetRingtoneService(i2, 1);
+				startSetRingtoneService(trackIndex, 1);
 				break;
 			}
 			case PERMISSION_NOTIFICATION: {
-				startSetRingtoneService(i2, 2);
+				startSetRingtoneService(trackIndex, 2);
 				break;
 			}
 			case PERMISSION_ALARM: {
-				startSetRingtoneService(i2, 4);
+				startSetRingtoneService(trackIndex, 4);
 				break;
 			}
 			default:
@@ -359,14 +359,14 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * onActivityResult under PERMISSION_WRITE_SETTINGS, which must stay distinct from the request
 	 * codes 1 to 3.
 	 */
-	private void requestWriteSettingsPermission(int i, int i2) {
-		this.permissionRequestType = i;
-		this.permissionTrackIndex = i2;
+	private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+		this.permissionRequestType = requestType;
+		this.permissionTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
-					switch(i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
+					switch(which) {
 						case DialogInterface.BUTTON_POSITIVE: {
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:" + getPackageName()));
@@ -484,20 +484,20 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * has no tag data for them.
 	 */
 	private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-		String string;
+		String shoutcastText;
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-			String str = System.getProperty("line.separator");
-			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + str + str + shoutcastInfo.getSongTitle() : item.title;
-			string = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str
-					+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + str
-					+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + str
-					+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + str
+			String lineSeparator = System.getProperty("line.separator");
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : item.title;
+			shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+					+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
+					+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
+					+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator
 					+ getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 		} else {
 			trackInfoTitle = item.title;
-			string = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = string;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -733,9 +733,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int t) {
 		if (t == -1) {
-			int tr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (tr != 0) {
-				t = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tr));
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				t = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				inactiveColor = t;
 			}
 		}
@@ -792,23 +792,23 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * telephony hardware. The type must be 1, 2 or 4, or getSetTypeLabel throws while building the
 	 * error toast.
 	 */
-	private void startSetRingtoneService(int i, int i2) {
+	private void startSetRingtoneService(int trackIndex, int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null; 
-				if (playlist.isValidIndex(i)) {
-					audioItem = playlist.getItem(i);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (!(audioItem == null)) {
 					if (audioItem.streamType.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(i2)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && (i2 == 1)) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && (ringtoneType == 1)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_TYPE", i2);
+						intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				}
@@ -821,7 +821,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(i2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -840,17 +840,17 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * update looks the view up again. If not yet bound, the UI is refreshed later in
 	 * onServiceConnected.
 	 */
-	private void playTrack(int d) {
+	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(d);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((playlistAdapter != null ? playlistAdapter.getItem(d) : null) != null && audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", d);
+			intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
 			if (!serviceBound) {
@@ -1338,8 +1338,8 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (!(view == null)) {
-			int i = view.getId();
-			if (i == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (!(audioService == null)) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -1353,17 +1353,17 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 				}
 			}
-			else if (i == R.id.pause) {
+			else if (viewId == R.id.pause) {
 				if (!(audioService == null)) {
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
-			else if (i == R.id.stop) {
+			else if (viewId == R.id.stop) {
 				if (!(audioService == null)) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
-			else if (i == R.id.prev) {
+			else if (viewId == R.id.prev) {
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
@@ -1379,7 +1379,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (i == R.id.next) {
+			else if (viewId == R.id.next) {
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
@@ -1395,7 +1395,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (i == R.id.indicator_shuffle) {
+			else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
@@ -1403,7 +1403,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
-			else if (i == R.id.indicator_repeat) {
+			else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (repeatMode) {
@@ -1875,11 +1875,11 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean GM = false;
+		boolean itemHandled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				GM = true;
+				itemHandled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1887,27 +1887,27 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				Audio564663.getEventName();
 				getActivityTitleForAnalytics();
-				GM = true;
+				itemHandled = true;
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					GM = true;
+					itemHandled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					GM = true;
+					itemHandled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					GM = true;
+					itemHandled = true;
 				}
 				break;
 			}
@@ -1935,32 +1935,32 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", text);
 				startActivity(shareIntent);
-				GM = true;
+				itemHandled = true;
 				break;
 			}
-			// Shuffle items leave GM false, so the superclass still sees the selection after the
+			// Shuffle items leave itemHandled false, so the superclass still sees the selection after the
 			// mode changes.
 			case R.id.shuffle_mode_off: {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				GM = false;
+				itemHandled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				GM = false;
+				itemHandled = false;
 				break;
 			}
 			case R.id.stop: {
 				if (!(audioService == null)) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				GM = true;
+				itemHandled = true;
 				break;
 			}
 			default:
 				break;
 		}
-		if (GM == false) {
+		if (itemHandled == false) {
 			if (super.onOptionsItemSelected(menuItem)) {
 				return true;
 			}
@@ -2426,15 +2426,15 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * A value of -1 means no swatch colour, so the control bar keeps its background.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int n, int n2) {
-		if (n != -1) {
-			toolbarColor = n;
+	protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (!(linearLayout == null)) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		this.applyThemeColors(n2);
+		this.applyThemeColors(accentColor);
 	}
 
 	@Override
@@ -2684,7 +2684,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		Audio564663 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arrayOfObject) {
+		protected final Object doInBackground(Object[] taskParams) {
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
