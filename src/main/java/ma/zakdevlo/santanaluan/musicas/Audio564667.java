@@ -214,7 +214,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         serviceBound = false;
     }
     };
@@ -237,7 +237,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         cacheServiceBound = false;
         // serviceHandle is dropped together with the cache binding.
         serviceHandle = null;
@@ -345,7 +345,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
     }
     }, new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
         // Clear the pending request
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
@@ -393,7 +393,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
     }
     }, new DialogInterface.OnCancelListener() {
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
         // Clear any pending requests
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
@@ -529,7 +529,6 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Expand the playlist asynchronously, in the PlaylistManager service.
-        final String playlistName = HTTP_PLAYLIST_NAME;
         Intent loadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564667.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -550,7 +549,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 R.array.Audio564667_track_descriptions);
         loadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio564667_track_types);
-        loadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", playlistName);
+        loadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", HTTP_PLAYLIST_NAME);
         // The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not save again.
         loadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(loadIntent);
@@ -566,8 +565,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isDetailActivity() {
-        boolean value = false;
-        return value;
+        return false;
     }
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -936,7 +934,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-        track = (AudioItem)adapter.getItem(trackIndex);
+        track = adapter.getItem(trackIndex);
     }
         if (track != null) {
         // Send the "PLAY" intent to the service
@@ -1117,12 +1115,11 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylistWithMaxAge(long maxAge) {
         // Load the playlist asynchronously, in the PlaylistManager service.
-        final String playlistName = HTTP_PLAYLIST_NAME;
         Intent loadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564667.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio564667_PlaylistManager.class);
-        loadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", playlistName);
+        loadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", HTTP_PLAYLIST_NAME);
         loadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
@@ -1336,8 +1333,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getEventName();
-                    String itemName = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1439,8 +1436,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         if (itemIndex < 0)
             return; // Not on an item
         playTrackAt(itemIndex);
-        String eventName = getEventName();
-        String itemName = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
     /**
      * Builds the per-track context menu. Each item uses the action as group and the position as
@@ -1606,9 +1603,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
                         // Send the start download Intent to the service, with autoplay set to true.
                         int pendingIntentId = IdGenerator.nextId();
-                        AudioItem item = selectedItem;
                         Playlist playlist_ = playlist;
-                        String title = item.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("ma.zakdevlo.santanaluan.musicas.audio.action.PLAY",
                                 null,
                                 this,
@@ -1824,18 +1820,18 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton playButton = (ImageButton) findViewById(R.id.prev);
-        if (playButton != null)
-            playButton.setOnClickListener(this);
-        playButton = (ImageButton) findViewById(R.id.next);
-        if (playButton != null)
-            playButton.setOnClickListener(this);
-        playButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (playButton != null)
-            playButton.setOnClickListener(this);
-        playButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (playButton != null)
-            playButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         // Create the list view
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1878,7 +1874,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         }
 
         // True if the track info was being fetched when the state was saved
-        boolean hasSavedState = trackInfoItem != null;
+        boolean fetchingTrackInfo = trackInfoItem != null;
 
         // A fresh create never inherits a pending start.
         startPlaybackPending = false;
@@ -1895,7 +1891,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable == true) {
                 // Expandable playlists load in the background and get the refresh action.
                 needRefreshAction = true;
-                boolean showingInfo = showingTrackInfo || hasSavedState;
+                boolean showingInfo = showingTrackInfo || fetchingTrackInfo;
                 // A max age of 0 is passed when track info was on screen or being fetched;
                 // otherwise one day, 24 × 60 × 60 × 1000 = 86400000 ms.
                 long maxAgeMillis = (showingInfo || showingTrackInfo) ?
@@ -2125,8 +2121,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     // Expand the playlist again using the original source.
     expandPlaylist();
     // Log this event
-    String eventName = getEventName();
-    String playlistName = getActivityTitleForAnalytics();
+    getEventName();
+    getActivityTitleForAnalytics();
 
     // Signal that the information was handled
     handled = true;
@@ -2175,8 +2171,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
         int currentIndex = playlist.getCurrentIndex();
         if (currentIndex != -1) {
-        AudioItem selectedEpisode = playlist.getCurrentItem();
-        itemDescription = describeTrack(selectedEpisode);
+        itemDescription = describeTrack(playlist.getCurrentItem());
     }
     }
     }
@@ -2441,9 +2436,9 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         if (subMenu != null) {
         Playlist.ShuffleMode mode = getShuffleMode();
         // See which item is checked
-        boolean shuffleItem = mode == Playlist.ShuffleMode.SEQUENTIAL ? false : true;
+        boolean shuffleOn = mode == Playlist.ShuffleMode.SEQUENTIAL ? false : true;
         // Now check the correct item
-        int itemId = shuffleItem ? R.id.shuffle_mode_on : R.id.shuffle_mode_off;
+        int itemId = shuffleOn ? R.id.shuffle_mode_on : R.id.shuffle_mode_off;
         item = subMenu.findItem(itemId);
         if (item != null)
         item.setChecked(true);
@@ -2751,7 +2746,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         stopRefreshAnimation();
     }
     @Override
-    protected void onToolbarSwatchReady(int swatch, int swatchIndex) {
+    protected void onToolbarSwatchReady(int swatch, int accentColor) {
         // A swatch of -1 keeps the current background, but the tints are still reapplied.
         if (swatch != -1) {
             // Set the controls background to the new color
@@ -2760,7 +2755,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             if (toolbar != null)
                 toolbar.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(swatchIndex);
+        applyToolbarColors(accentColor);
     }
     @Override
     protected void onUserLeaveHint() {
@@ -2787,7 +2782,6 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null) {
                 // Nothing to sync
                 if (activity.playlist != null) {
-                    AudioCacheService cache = activity.cacheService;
                 }
 
             } else {
@@ -2962,8 +2956,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean nowPlaying = (Boolean)result;
-            if (isCancelled() != true && nowPlaying == true) {
+            Boolean itemChanged = (Boolean)result;
+            if (isCancelled() != true && itemChanged == true) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView
                             .getAdapter();
@@ -3133,7 +3127,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             if ("ma.zakdevlo.santanaluan.musicas.broadcast.STATE_CHANGED".equals(action)) {
                 // The state of the service changed, so get the new state.
                 String strState = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.STATE");
-                int playerTypeInt = intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE",
+                intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE",
                         0);
                 // The STATE extra must be present and name a PlaybackState constant; otherwise
                 // valueOf throws.
