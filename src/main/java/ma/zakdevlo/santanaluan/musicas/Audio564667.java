@@ -133,7 +133,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     /**
      * -1 means no track was requested by the launching intent.
      */
@@ -479,17 +479,17 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
     }
     /** The track info lookup is over: no task runs and no item is pending. */
-    void safeRemoveTrackInfoDialog() {
+    void clearTrackInfoRequest() {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
     }
     /** The dialog's fields were set: it opens scrolled to the top. */
-    void getSetTrackInfoDialogContents() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
     /** The info dialog is about to show; nothing more to prepare. */
@@ -797,8 +797,8 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
      * True for a non-null value that is not the last one recorded as failing. It is compared
      * against stream uris, not markup.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1847,7 +1847,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         // If this activity is being restored, restore the saved state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2365,9 +2365,9 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 // ends by removing dialog 3.
                 final AudioItem item = trackInfoItem;
                 if (item.streamType.isLive()) {
-                    // A stream uri equal to lastBadHtml is not fetched again; the track is shown
+                    // A uri equal to lastFailedStreamUri is not fetched again; the track is shown
                     // without Shoutcast data.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         // Get the track info using the Shoutcast metadata
                         trackInfoItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackDialogListener(this, item));
@@ -2572,7 +2572,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 
         // The key "LastBad7Html" must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             // Save the scroll position (if any) of the trackInfo dialog

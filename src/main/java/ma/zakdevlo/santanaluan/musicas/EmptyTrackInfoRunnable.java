@@ -18,7 +18,7 @@ final class EmptyTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.safeRemoveTrackInfoDialog();
+        owner.clearTrackInfoRequest();
         owner.resetTrackInfoDialog();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class EmptyTrackInfoRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
         // Every field is set before the contents are built and dialog 2 is shown.
-        owner.getSetTrackInfoDialogContents();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

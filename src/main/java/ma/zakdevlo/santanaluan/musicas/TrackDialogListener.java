@@ -1,7 +1,7 @@
 package ma.zakdevlo.santanaluan.musicas;
 
 /**
- * Keeps the rejected HTML on the owner only for dialog codes -3 and -1; other codes are ignored.
+ * Keeps the failed stream uri on the owner only for codes -3 and -1; other codes are ignored.
  */
 final class TrackDialogListener implements DialogCallbacks.DialogResultListener
 {
@@ -15,18 +15,18 @@ final class TrackDialogListener implements DialogCallbacks.DialogResultListener
     }
 
     @Override
-    public final void onError(final String html, final int dialog)
+    public final void onError(final String streamUri, final int code)
     {
-        if (dialog == -3 || dialog == -1)
+        if (code == -3 || code == -1)
         {
-            owner.lastBadHtml = html;
+            owner.lastFailedStreamUri = streamUri;
         }
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo si)
+    public final void onShoutcastInfo(final ShoutcastInfo info)
     {
         // Shows the shoutcast details for the same track this listener was created for.
-        owner.showTrackInfo(track, si);
+        owner.showTrackInfo(track, info);
     }
 }

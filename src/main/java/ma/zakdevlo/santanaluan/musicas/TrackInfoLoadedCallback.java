@@ -15,19 +15,19 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo ti)
+    public final void onTrackInfo(final TrackInfo info)
     {
         // Dialog 3 is closed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.safeRemoveTrackInfoDialog();
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = track.title;
 
         // A null result leaves artist, album and year blank, never null.
-        if (ti != null)
+        if (info != null)
         {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -38,7 +38,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // Always cleared, since this path carries no shoutcast info.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.getSetTrackInfoDialogContents();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoDialog();
         owner.showDialog(2);
