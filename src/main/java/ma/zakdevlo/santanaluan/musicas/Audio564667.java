@@ -1011,7 +1011,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
     /**
      * Stopping needs the time view to exist; the label is forced visible when blinking stops.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
         blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
@@ -1213,7 +1213,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 // Show an empty playlist
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2944,7 +2944,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(itemChanged);
+            return itemChanged;
         }
 
         @Override
@@ -3140,7 +3140,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerState();
                         // Show the pause button
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         // Show the Play activity button
@@ -3154,7 +3154,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         // Reset the timer
@@ -3169,7 +3169,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         // Show the Play activity button
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop, a real track title is blanked, while the "no track" text is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
