@@ -72,7 +72,7 @@ public class Audio564712 extends AndromoActivity implements
     private int inactiveColor = 0xdfffffff;
     private MenuItem refreshItem;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private Toast toast = null;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -1297,8 +1297,8 @@ public class Audio564712 extends AndromoActivity implements
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == -1) return super.onContextItemSelected(item);
+        int position = item.getItemId();
+        if (position == -1) return super.onContextItemSelected(item);
 
         int group = item.getGroupId();
         switch (group) {
@@ -1307,10 +1307,10 @@ public class Audio564712 extends AndromoActivity implements
             case 1: {
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, i);
+                        setRingtoneWithPermission(1, position);
                         return true;
                     }
-                    setRingtoneWithSettingsPermission(1, i);
+                    setRingtoneWithSettingsPermission(1, position);
                 }
             }
             return true;
@@ -1318,10 +1318,10 @@ public class Audio564712 extends AndromoActivity implements
             case 2: {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, i);
+                        setRingtoneWithPermission(2, position);
                         return true;
                     }
-                    setRingtoneWithSettingsPermission(2, i);
+                    setRingtoneWithSettingsPermission(2, position);
                 }
             }
             return true;
@@ -1329,10 +1329,10 @@ public class Audio564712 extends AndromoActivity implements
             case 3: {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, i);
+                        setRingtoneWithPermission(3, position);
                         return true;
                     }
-                    setRingtoneWithSettingsPermission(3, i);
+                    setRingtoneWithSettingsPermission(3, position);
                 }
             }
             return true;
@@ -1342,7 +1342,7 @@ public class Audio564712 extends AndromoActivity implements
                     // Build the text to share for the selected track.
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0)
@@ -1363,7 +1363,7 @@ public class Audio564712 extends AndromoActivity implements
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(i);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         track.streamType.isLive();
                         // The lookup itself starts in onPrepareDialog for dialog 3, which reads
@@ -1377,7 +1377,7 @@ public class Audio564712 extends AndromoActivity implements
 
             case 11: {
                 if (playlist == null) return true;
-                AudioItem track = playlist.getItem(i);
+                AudioItem track = playlist.getItem(position);
                 if (track == null) return true;
                 // Downloads are offered only for downloadable tracks that are not live streams.
                 // Anything else is consumed without a message.
@@ -1393,7 +1393,7 @@ public class Audio564712 extends AndromoActivity implements
 
                 Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.audio.action.PLAY",
                         null, this, AudioService.class);
-                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", i);
+                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", position);
                 intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
                 if (copy != null) {
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_ID", copy.id);
@@ -1433,7 +1433,7 @@ public class Audio564712 extends AndromoActivity implements
 
             case 12: {
                 if (playlist == null) return true;
-                AudioItem track = playlist.getItem(i);
+                AudioItem track = playlist.getItem(position);
                 if (track == null) return true;
                 if (!track.isDownloadable()) return true;
                 if (track.streamType.isLive()) return true;
@@ -1455,7 +1455,7 @@ public class Audio564712 extends AndromoActivity implements
                 // Cancelling needs a bound cache service. Unlike download and delete, there is no
                 // intent fallback.
                 if (cacheService == null) return true;
-                AudioItem track = playlist.getItem(i);
+                AudioItem track = playlist.getItem(position);
                 if (track == null) return true;
                 cacheService.cancelDownload(track.uri);
             }
@@ -1465,7 +1465,7 @@ public class Audio564712 extends AndromoActivity implements
             case 15: {
                 // 14: Track is not now playing
                 // 15: Track is now playing
-                playTrackAt(i);
+                playTrackAt(position);
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
@@ -1474,12 +1474,12 @@ public class Audio564712 extends AndromoActivity implements
 
             case 16: {
                 boolean pause = false;
-                // Pause acts only when track i is the current track of the playlist the service
+                // Pause acts only when this track is the current track of the playlist the service
                 // holds. Otherwise the item does nothing.
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(i)) {
+                        && playlist.isCurrentTrack(position)) {
                     pause = true;
                 }
                 if (pause) {
@@ -1497,7 +1497,7 @@ public class Audio564712 extends AndromoActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(i)) {
+                        && playlist.isCurrentTrack(position)) {
                     stop = true;
                 }
                 if (stop) {
@@ -1517,18 +1517,18 @@ public class Audio564712 extends AndromoActivity implements
                     // track only the stored playback position is cleared, and that needs the cache
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(i)) {
+                            && playlist.isCurrentTrack(position)) {
                         // Stop playback
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String purgeKey = playlist.getItemUri(i);
+                            String purgeKey = playlist.getItemUri(position);
                             cacheService.setProgress2(purgeKey, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        String purgeKey = playlist.getItemUri(i);
+                        String purgeKey = playlist.getItemUri(position);
                         cacheService.setProgress2(purgeKey, 0);
                         changed = true;
                     }
@@ -1544,7 +1544,7 @@ public class Audio564712 extends AndromoActivity implements
 
             case 19: {
                 if (playlist == null) return true;
-                AudioItem track = playlist.getItem(i);
+                AudioItem track = playlist.getItem(position);
                 if (track == null) return true;
                 // Delete goes through the bound cache service when there is one, otherwise through
                 // a DELETE intent to AudioCacheService.
@@ -2055,7 +2055,7 @@ public class Audio564712 extends AndromoActivity implements
 
     /**
      * Request codes 1, 2 and 3 are the context-menu group that asked for the permission.
-     * pendingPermissionType holds the track index. Group 3 (alarm) maps to sound type 4, because
+     * pendingPermissionTrack holds the track index. Group 3 (alarm) maps to sound type 4, because
      * setRingtoneOrSound and getTypeLabel use 1, 2 and 4. Both pending fields are cleared after
      * every result, whether or not it was granted.
      */
@@ -2065,7 +2065,7 @@ public class Audio564712 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, 1);
+                    setRingtoneOrSound(pendingPermissionTrack, 1);
                 }
             }
             break;
@@ -2073,7 +2073,7 @@ public class Audio564712 extends AndromoActivity implements
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, 2);
+                    setRingtoneOrSound(pendingPermissionTrack, 2);
                 }
             }
             break;
@@ -2081,7 +2081,7 @@ public class Audio564712 extends AndromoActivity implements
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, 4);
+                    setRingtoneOrSound(pendingPermissionTrack, 4);
                 }
             }
             break;
@@ -2091,7 +2091,7 @@ public class Audio564712 extends AndromoActivity implements
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2102,12 +2102,12 @@ public class Audio564712 extends AndromoActivity implements
         // still denied, they are dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -2816,9 +2816,9 @@ public class Audio564712 extends AndromoActivity implements
      * index are kept until onActivityResult sees request 50. Any button other than the positive
      * one, or cancelling, clears them.
      */
-    private void setRingtoneWithSettingsPermission(final int type, final int i) {
+    private void setRingtoneWithSettingsPermission(final int type, final int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = i;
+        pendingPermissionTrack = position;
         DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2832,7 +2832,7 @@ public class Audio564712 extends AndromoActivity implements
 
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                     break;
                 }
@@ -2842,7 +2842,7 @@ public class Audio564712 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 
@@ -2851,13 +2851,13 @@ public class Audio564712 extends AndromoActivity implements
     }
 
     /**
-     * type is the context-menu group (1 ringtone, 2 notification, 3 alarm) and i is the track
+     * type is the context-menu group (1 ringtone, 2 notification, 3 alarm), position the track
      * index. Both are stored so a permission result, or the return from the settings screen, can
      * resume the same request. The group also serves as the permission request code.
      */
-    private void setRingtoneWithPermission(final int type, final int i) {
+    private void setRingtoneWithPermission(final int type, final int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = i;
+        pendingPermissionTrack = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2880,7 +2880,7 @@ public class Audio564712 extends AndromoActivity implements
 
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                             return;
                         }
@@ -2891,7 +2891,7 @@ public class Audio564712 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
 
@@ -2909,19 +2909,19 @@ public class Audio564712 extends AndromoActivity implements
         // Permission has already been granted
         switch (type) {
             case 1:
-                setRingtoneOrSound(i, 1);
+                setRingtoneOrSound(position, 1);
                 break;
             case 2:
-                setRingtoneOrSound(i, 2);
+                setRingtoneOrSound(position, 2);
                 break;
             case 3:
-                setRingtoneOrSound(i, 4);
+                setRingtoneOrSound(position, 4);
                 break;
             default:
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
@@ -2936,15 +2936,15 @@ public class Audio564712 extends AndromoActivity implements
     }
 
     /**
-     * i is the track index and type is 1, 2 or 4. External storage must be mounted, the index must
+     * position is the track index, type 1, 2 or 4. External storage must be mounted, the index must
      * be valid and the track must not be a live stream. A ringtone (type 1) also needs telephony.
      * Each refusal shows a toast and starts no service.
      */
-    private void setRingtoneOrSound(int i, int type) {
+    private void setRingtoneOrSound(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem track = null;
-                if (playlist.isValidIndex(i)) track = playlist.getItem(i);
+                if (playlist.isValidIndex(position)) track = playlist.getItem(position);
                 if (track != null) {
                     if (track.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
