@@ -594,7 +594,7 @@ public class Audio564712 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // With an inflated id of -1 (View.NO_ID), the inflated root keeps the id from its own
             // layout instead of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2035,13 +2035,13 @@ public class Audio564712 extends AndromoActivity implements
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                            info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(newline)
+                            info.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(newline)
+                            info.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             infoTitle = item.title;
             shoutcast = "";
@@ -2532,7 +2532,7 @@ public class Audio564712 extends AndromoActivity implements
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
                 "ma.zakdevlo.santanaluan.musicas.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
     }
 
     /**
@@ -2545,7 +2545,7 @@ public class Audio564712 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2575,7 +2575,7 @@ public class Audio564712 extends AndromoActivity implements
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepareMerge();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2756,7 +2756,7 @@ public class Audio564712 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
