@@ -195,12 +195,12 @@ public class Audio564712 extends AndromoActivity implements
      * sync that still runs.
      */
     private void syncCache() {
-        if (infoTask != null) {
-            infoTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        infoTask = new CacheSyncTask();
-        infoTask.activity = this;
-        infoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -224,11 +224,11 @@ public class Audio564712 extends AndromoActivity implements
             if (!isPlayingThisPlaylist()) return;
 
             if ("ma.zakdevlo.santanaluan.musicas.broadcast.STATE_CHANGED".equals(action)) {
-                String stateContext = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.STATE");
+                String stateName = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.STATE");
                 intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState. A missing or unknown
                 // value throws from valueOf.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateContext);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped: {
                         // The seek bar reference is null after onStop and is looked up again here.
@@ -470,8 +470,8 @@ public class Audio564712 extends AndromoActivity implements
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // See what is in the playlist that is also in the cache.
-                boolean connected = NetworkChecker.isCachingAllowed();
-                boolean downloadUnlocked = NetworkChecker.isDownloadAllowed();
+                boolean cachingAllowed = NetworkChecker.isCachingAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Current-track state is written only when the service holds this playlist.
@@ -495,13 +495,13 @@ public class Audio564712 extends AndromoActivity implements
                             // DOWNLOADED entry becomes cached when its file is found, and is reset
                             // to NONE when it is not.
                             if (entry.cached) {
-                                boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
+                                boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(tag, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
+                                boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(tag, true);
                                 } else {
@@ -513,7 +513,7 @@ public class Audio564712 extends AndromoActivity implements
                             CacheItem.Status stage = entry.status;
                             // Queued downloads are resubmitted only on an unmetered network. Live
                             // streams and tracks that are not downloadable are never resubmitted.
-                            if (downloadUnlocked && stage == CacheItem.Status.QUEUED) {
+                            if (downloadAllowed && stage == CacheItem.Status.QUEUED) {
                                 if (track.isDownloadable() && !track.streamType.isLive()) {
                                     activity.cacheService.downloadAudio(track.uri);
                                 }
@@ -555,13 +555,13 @@ public class Audio564712 extends AndromoActivity implements
                         if (activity.cacheService.isTracked(tag)) {
                             CacheItem entry = activity.cacheService.getCacheItem(tag);
                             if (entry.cached) {
-                                boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
+                                boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(tag, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
+                                boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(tag, true);
                                 } else {
@@ -656,8 +656,8 @@ public class Audio564712 extends AndromoActivity implements
             inIntent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
-        boolean init = Audio564712_PlaylistManager.isLoading(this);
-        if (!init) {
+        boolean loading = Audio564712_PlaylistManager.isLoading(this);
+        if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -733,9 +733,9 @@ public class Audio564712 extends AndromoActivity implements
         }
 
         // Cancels the cache sync so its loop stops on the next track.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding keeps the audioService reference. Only serviceBound and bindRequested are
@@ -919,7 +919,7 @@ public class Audio564712 extends AndromoActivity implements
     private View trackInfoView;
 
     // Cache sync task
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
 
     // Save instance state keys
     private static final String SIS_KEY_SHOWING_TI = "ShowingTrackInfo";
@@ -1047,17 +1047,17 @@ public class Audio564712 extends AndromoActivity implements
             // holding the same playlist keeps it, and we adopt its instance so both share the
             // current index and state. A different playlist on the service is left alone.
             if (playlist != null && audioService != null) {
-                Playlist vList = audioService.getPlaylist();
-                if (vList == null || vList.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(vList)) {
-                    playlist = vList;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    PlaylistAdapter pAdapter = (PlaylistAdapter) recycler.getAdapter();
-                    if (pAdapter != null) pAdapter.setPlaylist(vList);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // A requested track wins over playFirstPending, and both are cleared once used.
                 if (autoPlayTrack >= 0) {
@@ -1110,14 +1110,13 @@ public class Audio564712 extends AndromoActivity implements
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int p = audioService.getPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position, and the label then shows 0:00.
-            if (p != -1) {
-                seekBar.setProgress(p);
-                String timeStr = TimeFormatter.format(p);
-                setCurrentTimeText(timeStr);
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(p);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
 
@@ -1191,10 +1190,10 @@ public class Audio564712 extends AndromoActivity implements
                 // without a playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                int t = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", t);
+                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1407,8 +1406,8 @@ public class Audio564712 extends AndromoActivity implements
                 Intent loadIntent = Audio564712_PlaylistManager.createLoadIntent(this, "Audio564712_playlist.json");
                 intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
-                PendingIntent pe = PendingIntent.getService(this, requestCode, intent, 0);
-                if (pe == null) {
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                if (autoplayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -1416,13 +1415,13 @@ public class Audio564712 extends AndromoActivity implements
                 // requested by starting AudioCacheService with the play intent as the autoplay
                 // target.
                 if (cacheService != null) {
-                    cacheService.download(track.uri, false, true, pe);
+                    cacheService.download(track.uri, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", track.uri);
                     downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", pe);
+                    downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
                 }
 
@@ -1708,9 +1707,9 @@ public class Audio564712 extends AndromoActivity implements
                 // fallback label is used.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String t = audioService.getNowPlayingText();
-                    if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, t);
+                    String text = audioService.getNowPlayingText();
+                    if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.hasShareableUri()) {
@@ -2217,20 +2216,20 @@ public class Audio564712 extends AndromoActivity implements
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int p = audioService.getPosition();
+                int position = audioService.getPosition();
                 String timeStr = "0:00";
-                if (p != -1) {
-                    seekBar.setProgress(p);
-                    timeStr = TimeFormatter.format(p);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    timeStr = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                 }
                 setCurrentTimeText(timeStr);
-                int t = audioService.getDuration();
+                int duration = audioService.getDuration();
                 timeStr = "0:00";
                 // A duration of -1 shows 0:00.
-                if (t != -1) {
-                    timeStr = TimeFormatter.format(t);
+                if (duration != -1) {
+                    timeStr = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(timeStr);
 
@@ -2433,15 +2432,15 @@ public class Audio564712 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
-        Playlist aplaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aplaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aplaylist != null) {
-            aplaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !aplaylist.hasSameOrder(playlist)) {
-                    aplaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
