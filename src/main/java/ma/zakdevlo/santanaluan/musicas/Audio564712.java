@@ -59,7 +59,7 @@ public class Audio564712 extends AndromoActivity implements
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener {
 
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -684,8 +684,7 @@ public class Audio564712 extends AndromoActivity implements
             // On a fresh launch, expandability is recomputed. After recreation, the restored
             // values are kept.
             if (savedInstanceState == null) {
-                boolean isRefreshable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
-                needRefresh = playlistExpandable = isRefreshable;
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
             }
             // A running animation is not kept in the instance state, because startRefreshAnimation
             // clears the flag once it starts. So it is restarted from the manager's state.
@@ -1075,7 +1074,7 @@ public class Audio564712 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // audioService keeps its reference; only serviceBound changes.
             serviceBound = false;
         }
@@ -1094,7 +1093,7 @@ public class Audio564712 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -1168,7 +1167,7 @@ public class Audio564712 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1641,10 +1640,10 @@ public class Audio564712 extends AndromoActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int id = item.getItemId();
         boolean handled = false;
 
-        switch (i) {
+        switch (id) {
             case R.id.repeat_mode_off: {
                 // Repeat items count as handled only with a playlist. Otherwise they fall through
                 // to the superclass.
@@ -2339,10 +2338,10 @@ public class Audio564712 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageView iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            switch (playlistMode) {
+            switch (mode) {
                 case SEQUENTIAL:
                     iv.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2364,10 +2363,10 @@ public class Audio564712 extends AndromoActivity implements
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode playlistMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            switch (playlistMode) {
+            switch (mode) {
                 case OFF:
                     iv.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2412,8 +2411,7 @@ public class Audio564712 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                String repeatMode = mode.name();
-                ed.putString(PREF_REPEAT_MODE, repeatMode);
+                ed.putString(PREF_REPEAT_MODE, mode.name());
                 ed.commit();
             }
         }
@@ -2450,8 +2448,7 @@ public class Audio564712 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                String shuffleMode = mode.name();
-                ed.putString(PREF_PLAYLIST_MODE, shuffleMode);
+                ed.putString(PREF_PLAYLIST_MODE, mode.name());
                 ed.commit();
             }
         }
@@ -2774,8 +2771,8 @@ public class Audio564712 extends AndromoActivity implements
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int trackIndex = prefs.getInt("listIndex", 0);
-            if (layoutManager != null) layoutManager.scrollToPosition(trackIndex);
+            int listIndex = prefs.getInt("listIndex", 0);
+            if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
         if (playlist == null || audioService == null) return;
 
@@ -2955,8 +2952,7 @@ public class Audio564712 extends AndromoActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_ITEM", track);
-                    String subPath = playlist.folder;
-                    intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_FOLDER", subPath);
+                    intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
