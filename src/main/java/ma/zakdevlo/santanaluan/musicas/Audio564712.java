@@ -2114,7 +2114,7 @@ public class Audio564712 extends AndromoActivity implements
 
     //==================== Toolbar color swatch ====================
     @Override
-    protected void onToolbarSwatchReady(int swatch, int altSwatchIndex) {
+    protected void onToolbarSwatchReady(int swatch, int accentColor) {
         // -1 means no swatch, and the control bar background keeps its color.
         if (swatch != -1) {
             toolbarColor = swatch;
@@ -2123,7 +2123,7 @@ public class Audio564712 extends AndromoActivity implements
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(altSwatchIndex);
+        applyToolbarColors(accentColor);
     }
 
     /**
@@ -2131,22 +2131,22 @@ public class Audio564712 extends AndromoActivity implements
      * the theme attribute is missing. Any other value is used directly as the highlight color.
      * Shuffle and repeat get the inactive color until their icons are updated.
      */
-    private void applyToolbarColors(int swatchIndex) {
-        int c = 0;
-        if (swatchIndex == -1) {
-            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                c = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, i));
-                toolbarHighlight = c;
+    private void applyToolbarColors(int accentColor) {
+        int color = 0;
+        if (accentColor == -1) {
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarHighlight = color;
             }
         } else {
-            toolbarHighlight = swatchIndex;
+            toolbarHighlight = accentColor;
         }
         inactiveColor = toolbarHighlight;
-        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            c = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, i), toolbarHighlight);
-            inactiveColor = c;
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), toolbarHighlight);
+            inactiveColor = color;
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
