@@ -62,7 +62,7 @@ public class Audio564665_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(final Context c, final String filename)
     {
-        final Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager.action.LOAD", (android.net.Uri)null, c, Audio564665_PlaylistManager.class);
+        final Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager.action.LOAD", null, c, Audio564665_PlaylistManager.class);
         intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -318,7 +318,7 @@ public class Audio564665_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -339,7 +339,7 @@ public class Audio564665_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper c)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = c.getSharedPreferences("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager", 0);
+        final SharedPreferences prefs = c.getSharedPreferences("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {

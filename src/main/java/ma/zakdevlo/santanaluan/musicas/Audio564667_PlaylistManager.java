@@ -120,7 +120,7 @@ public class Audio564667_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences statusSharedPreferences = context.getSharedPreferences(PreferencesNames.FILE_NAME, 0);
+        SharedPreferences statusSharedPreferences = context.getSharedPreferences(PreferencesNames.FILE_NAME, Context.MODE_PRIVATE);
 
         if (statusSharedPreferences != null && statusSharedPreferences.contains( PreferencesNames.STATUS )) {
             status = PlaylistStatus.valueOf( statusSharedPreferences.getString( PreferencesNames.STATUS, PlaylistStatus.UNKNOWN.name() ) );
@@ -190,7 +190,7 @@ public class Audio564667_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences statusSharedPreferences = getSharedPreferences(PreferencesNames.FILE_NAME, 0);
+        SharedPreferences statusSharedPreferences = getSharedPreferences(PreferencesNames.FILE_NAME, Context.MODE_PRIVATE);
 
         if (statusSharedPreferences != null) {
             SharedPreferences.Editor statusSharedPrefsEditor = statusSharedPreferences.edit();
@@ -303,7 +303,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                 if (oldPlaylist == null) {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     String playlistId = oldPlaylist.id;
                     // All four resource ids are needed. An id left at the default 0 makes
@@ -320,7 +320,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist == null)
                         ;
@@ -353,10 +353,10 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus( PlaylistStatus.EXPANDED );
 
