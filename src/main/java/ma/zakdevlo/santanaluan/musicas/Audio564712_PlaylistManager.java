@@ -319,33 +319,33 @@ public class Audio564712_PlaylistManager extends IntentService
                 }
                 if (null != playlist) {
                     if (null != playlist) {
-                        final Intent fintent = new Intent();
-                        fintent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_LOADED);
-                        fintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        fintent.putExtra(EXTRA_FILENAME, filename);
-                        fintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(fintent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    final Intent fintent = new Intent();
-                    fintent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    fintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
                     // the loader reported a cancel without a status change.
-                    fintent.putExtra(EXTRA_STATUS, status.name());
-                    fintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(fintent);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist0 = currentPlaylist;
-                if (null == playlist0) {
+                final Playlist originalPlaylist = currentPlaylist;
+                if (null == originalPlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playlist0Id = playlist0.id;
+                final String originalPlaylistId = originalPlaylist.id;
                 // All four resource-id extras are required; a missing one reads as 0, which is not
                 // a valid resource id for getStringArray.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -356,17 +356,17 @@ public class Audio564712_PlaylistManager extends IntentService
                 // An empty filename turns the save off regardless of the boolean extra.
                 final boolean saveAfterExpanding = !("".equals(filename)) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist playlist1 = null;
+                Playlist expandedPlaylist = null;
                 // Cancellation is checked both before expanding and after it, so a cancel arriving
                 // during expand is still reported.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist0.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 } else {
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (null != expander) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -374,47 +374,46 @@ public class Audio564712_PlaylistManager extends IntentService
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copy the current playlist's fields to the expander.
                             final Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.author = playlist0.author;
-                            currentExpander.imageUrl = playlist0.imageUrl;
-                            currentExpander.description = playlist0.description;
-                            currentExpander.ownerClassName = playlist0.ownerClassName;
-                            currentExpander.link = playlist0.link;
-                            final Playlist playlist2 = currentExpander.addTracks(
+                            currentExpander.author = originalPlaylist.author;
+                            currentExpander.imageUrl = originalPlaylist.imageUrl;
+                            currentExpander.description = originalPlaylist.description;
+                            currentExpander.ownerClassName = originalPlaylist.ownerClassName;
+                            currentExpander.link = originalPlaylist.link;
+                            expandedPlaylist = currentExpander.addTracks(
                                     files, titles, descriptions, trackTypes)
                                     .build();
-                            playlist1 = playlist2;
                         }
                     }
                 }
                 if (null != expander && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist0Id);
+                    broadcastError(null, originalPlaylistId);
                     return;
                 }
-                if (null != playlist1) {
+                if (null != expandedPlaylist) {
                     // Status is set before the broadcast so receivers that call readStatus already
                     // see EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist; currentPlaylist is replaced only
                     // afterwards.
-                    AudioService.onPlaylistExpanded(playlist1);
-                    if (null != playlist1) {
-                        final Intent pintent = new Intent();
-                        pintent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        pintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (null != expandedPlaylist) {
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist becomes the current one
-                        currentPlaylist = playlist1;
-                        pintent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-                        broadcaster.sendBroadcast(pintent);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     // Saving runs after the expanded broadcast, so status moves on to SAVING and
                     // then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist1, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlist0Id);
+                    broadcastError(null, originalPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
