@@ -103,8 +103,8 @@ public class Audio564667_PlaylistManager extends IntentService {
 
             } catch ( FileNotFoundException e ) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch ( IOException e0 ) {
-                e0.printStackTrace();
+            } catch ( IOException e ) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
 
             }
@@ -283,17 +283,17 @@ public class Audio564667_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         if (loadedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction( BROADCASTS.PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction( BROADCASTS.PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // currentPlaylist changes only when a load succeeds.
                             currentPlaylist = loadedPlaylist;
 
-                            intent1.putExtra( EXTRAS.FILENAME, filename );
-                            intent1.putExtra( EXTRAS.PLAYLIST_ID, loadedPlaylist.id);
+                            loadedIntent.putExtra( EXTRAS.FILENAME, filename );
+                            loadedIntent.putExtra( EXTRAS.PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -365,15 +365,15 @@ public class Audio564667_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded( expandedPlaylist );
 
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCASTS.PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCASTS.PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expandedPlaylist;
 
-                            intent1.putExtra( EXTRAS.PLAYLIST_ID, expandedPlaylist.id );
+                            expandedIntent.putExtra( EXTRAS.PLAYLIST_ID, expandedPlaylist.id );
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
