@@ -373,7 +373,7 @@ public class Audio564665_PlaylistManager extends IntentService
      * Returns null unless the file opened, was not cancelled or invalid, and is fresh enough. The
      * reason is left in status.
      */
-    private Playlist loadPlaylist(final String filename, final long age)
+    private Playlist loadPlaylist(final String filename, final long maxAgeInMillis)
     {
         Playlist result = null;
         fileTask = new Playlist.PlaylistLoader();
@@ -389,11 +389,11 @@ public class Audio564665_PlaylistManager extends IntentService
                 {
                     // Age of the file in ms. Example: saved 2 h ago gives 7200000, which is within
                     // a 86400000 limit.
-                    final long tsPlaylist = now - fileTask.timestamp;
+                    final long playlistAge = now - fileTask.timestamp;
 
                     // A negative age means the timestamp is in the future, and that counts as
-                    // stale unless age <= 0 disables the check.
-                    if (age <= 0 || tsPlaylist >= 0 && tsPlaylist <= age)
+                    // stale unless maxAgeInMillis <= 0 disables the check.
+                    if (maxAgeInMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeInMillis)
                     {
                         result = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
