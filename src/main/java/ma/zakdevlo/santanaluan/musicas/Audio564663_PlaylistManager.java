@@ -55,13 +55,13 @@ public class Audio564663_PlaylistManager extends IntentService {
 	/**
 	 * 加载播放列表
 	 */
-	private Playlist loadPlaylist(String id, long maxAgeMilliSecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, id);
+				playlistLoader.load(this, filename);
 				// If the loader is cancelled, null is returned and the status stays LOADING; an
 				// invalid file gives ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -127,13 +127,13 @@ public class Audio564663_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctxWrap) {
-		PlaylistStatus s = readStatus(ctxWrap);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctxWrap);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctxWrap) {
-		PlaylistStatus s = readStatus(ctxWrap);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctxWrap);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -168,14 +168,14 @@ public class Audio564663_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the static status readers see the new value as soon as
 	 * this returns.
 	 */
-	private void setStatus(PlaylistStatus posStatus) {
-		status = posStatus;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences sp = this.getSharedPreferences(
 				"ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
-				editor.putString("STATUS", posStatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -189,7 +189,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String id = intent.getStringExtra(EXTRA_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A missing extra defaults to one day (24 * 60 * 60 * 1000 ms). createLoadIntent
 			// always passes 0.
 			final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -197,13 +197,13 @@ public class Audio564663_PlaylistManager extends IntentService {
 			/*
 			 * 文件名为空时无法加载
 			 */
-			if (id == null || "".equals(id)) {
+			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(id, null);
+				broadcastError(filename, null);
 				return;
 			}
 
-			Playlist playlist = loadPlaylist(id, maxAgeMilliSecs);
+			Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
 			// A loaded playlist is still discarded if a cancel arrived while it was being read.
 			if (!cancelRequested
@@ -217,7 +217,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 					// This is stored before broadcasting so receivers calling getLoadedPlaylist
 					// get this playlist.
 					Audio564663_PlaylistManager.setLoadedPlaylist(playlist);
-					broadcastIntent.putExtra(EXTRA_FILENAME, id);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
@@ -226,12 +226,12 @@ public class Audio564663_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(CATEGORY_DEFAULT);
 					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-					broadcastIntent.putExtra(EXTRA_FILENAME, id);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(id, null);
+				broadcastError(filename, null);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -251,10 +251,10 @@ public class Audio564663_PlaylistManager extends IntentService {
 				int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 				Playlist expandedPlaylist = null;
-				String id = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// 是否在扩展后保存播放列表
-				boolean save = ((!"".equals(id)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				boolean save = ((!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -302,7 +302,7 @@ public class Audio564663_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (save) {
-						savePlaylist(expandedPlaylist, id);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -311,10 +311,10 @@ public class Audio564663_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			String id = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// This saves whatever playlist is currently shared. If it is null, the result is
 			// ERROR_SAVING.
-			savePlaylist(Audio564663_PlaylistManager.getLoadedPlaylist(), id);
+			savePlaylist(Audio564663_PlaylistManager.getLoadedPlaylist(), filename);
 			return;
 		} else if (ACTION_CANCEL.equals(action)) {
 			// 应该首先捕获Intent在 onStartCommand()中，意图在那里有效
@@ -334,16 +334,16 @@ public class Audio564663_PlaylistManager extends IntentService {
 	/**
 	 * 广播错误，附带当前状态以及文件名和播放列表ID（如有）
 	 */
-	private void broadcastError(String url, String id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_ERROR);
 		broadcastIntent.addCategory(CATEGORY_DEFAULT);
 		// Carries the status set just before this call, so callers must call setStatus first.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (url != null)
-			broadcastIntent.putExtra(EXTRA_FILENAME, url);
-		if (id != null)
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+		if (filename != null)
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
