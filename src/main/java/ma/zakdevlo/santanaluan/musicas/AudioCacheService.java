@@ -104,7 +104,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -491,9 +490,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 					// Only downloads this service counted in download() decrement activeDownloads.
 					// Others are still broadcast as downloaded.
-					boolean pending = isPending(fromUri);
-
-					if (pending) {
+					if (isPending(fromUri)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -516,8 +513,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			} else if ("ma.zakdevlo.santanaluan.musicas.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
-					boolean pending = isPending(fromUri);
-					if (pending) {
+					if (isPending(fromUri)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -536,8 +532,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			} else if ("ma.zakdevlo.santanaluan.musicas.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
-					boolean pending = isPending(fromUri);
-					if (pending) {
+					if (isPending(fromUri)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -954,7 +949,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		return download(uri, false, false, null);
 	}
 
-	public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+	public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A uri that is already downloading is not counted or started again.
 		if (isPending(uri)) {
 			return true;
@@ -1000,8 +995,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 					i.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUDIO_CACHE_FILENAME", currentFilename);
 					i.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TIMESTAMP", System.currentTimeMillis());
 
-					if (intent != null) {
-						i.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+					if (autoplayIntent != null) {
+						i.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 					}
 
 					i.putExtra(EXTRA_OVERWRITE, overwrite);
@@ -1270,8 +1265,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 				}
 				// With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
 				// successful save.
-				boolean savechanges = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-				if (!savechanges || hasChangedSinceSave()) {
+				boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+				if (!onlyIfChanged || hasChangedSinceSave()) {
 					saveFile(filename);
 				}
 			}
