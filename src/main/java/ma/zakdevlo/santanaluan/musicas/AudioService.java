@@ -162,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 				getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW));
@@ -326,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				final AssetFileDescriptor descriptor = getAssets().openFd(getAssetPath(playlist.folder, item.uri));
 				try {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						player.setDataSource(descriptor);
 					} else {
 						player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
