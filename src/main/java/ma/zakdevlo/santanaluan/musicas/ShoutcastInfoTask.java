@@ -52,7 +52,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String> {
 			return -1;
 		}
 		final ShoutcastInfo info = ShoutcastInfo.parse(html);
-		return (info != null ? info : (Object) (-3));
+		return (info != null ? info : -3);
 	}
 
 	@Override
