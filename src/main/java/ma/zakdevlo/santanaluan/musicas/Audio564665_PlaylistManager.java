@@ -62,7 +62,7 @@ public class Audio564665_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(final Context c, final String filename)
     {
-        final Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager.action.LOAD", (android.net.Uri)null, c, Audio564665_PlaylistManager.class);
+        final Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager.action.LOAD", null, c, Audio564665_PlaylistManager.class);
         intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -318,7 +318,7 @@ public class Audio564665_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -339,7 +339,7 @@ public class Audio564665_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper c)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = c.getSharedPreferences("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager", 0);
+        final SharedPreferences prefs = c.getSharedPreferences("ma.zakdevlo.santanaluan.musicas.Audio564665.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -373,7 +373,7 @@ public class Audio564665_PlaylistManager extends IntentService
      * Returns null unless the file opened, was not cancelled or invalid, and is fresh enough. The
      * reason is left in status.
      */
-    private Playlist loadPlaylist(final String filename, final long age)
+    private Playlist loadPlaylist(final String filename, final long maxAgeInMillis)
     {
         Playlist result = null;
         fileTask = new Playlist.PlaylistLoader();
@@ -389,11 +389,11 @@ public class Audio564665_PlaylistManager extends IntentService
                 {
                     // Age of the file in ms. Example: saved 2 h ago gives 7200000, which is within
                     // a 86400000 limit.
-                    final long tsPlaylist = now - fileTask.timestamp;
+                    final long playlistAge = now - fileTask.timestamp;
 
                     // A negative age means the timestamp is in the future, and that counts as
-                    // stale unless age <= 0 disables the check.
-                    if (age <= 0 || tsPlaylist >= 0 && tsPlaylist <= age)
+                    // stale unless maxAgeInMillis <= 0 disables the check.
+                    if (maxAgeInMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeInMillis)
                     {
                         result = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -103,8 +103,8 @@ public class Audio564667_PlaylistManager extends IntentService {
 
             } catch ( FileNotFoundException e ) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch ( IOException e0 ) {
-                e0.printStackTrace();
+            } catch ( IOException e ) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
 
             }
@@ -120,7 +120,7 @@ public class Audio564667_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences statusSharedPreferences = context.getSharedPreferences(PreferencesNames.FILE_NAME, 0);
+        SharedPreferences statusSharedPreferences = context.getSharedPreferences(PreferencesNames.FILE_NAME, Context.MODE_PRIVATE);
 
         if (statusSharedPreferences != null && statusSharedPreferences.contains( PreferencesNames.STATUS )) {
             status = PlaylistStatus.valueOf( statusSharedPreferences.getString( PreferencesNames.STATUS, PlaylistStatus.UNKNOWN.name() ) );
@@ -190,7 +190,7 @@ public class Audio564667_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences statusSharedPreferences = getSharedPreferences(PreferencesNames.FILE_NAME, 0);
+        SharedPreferences statusSharedPreferences = getSharedPreferences(PreferencesNames.FILE_NAME, Context.MODE_PRIVATE);
 
         if (statusSharedPreferences != null) {
             SharedPreferences.Editor statusSharedPrefsEditor = statusSharedPreferences.edit();
@@ -283,17 +283,17 @@ public class Audio564667_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         if (loadedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction( BROADCASTS.PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction( BROADCASTS.PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // currentPlaylist changes only when a load succeeds.
                             currentPlaylist = loadedPlaylist;
 
-                            intent1.putExtra( EXTRAS.FILENAME, filename );
-                            intent1.putExtra( EXTRAS.PLAYLIST_ID, loadedPlaylist.id);
+                            loadedIntent.putExtra( EXTRAS.FILENAME, filename );
+                            loadedIntent.putExtra( EXTRAS.PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -303,7 +303,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                 if (oldPlaylist == null) {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     String playlistId = oldPlaylist.id;
                     // All four resource ids are needed. An id left at the default 0 makes
@@ -320,7 +320,7 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist == null)
                         ;
@@ -353,10 +353,10 @@ public class Audio564667_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus( PlaylistStatus.EXPANDED );
 
@@ -365,15 +365,15 @@ public class Audio564667_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded( expandedPlaylist );
 
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCASTS.PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCASTS.PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expandedPlaylist;
 
-                            intent1.putExtra( EXTRAS.PLAYLIST_ID, expandedPlaylist.id );
+                            expandedIntent.putExtra( EXTRAS.PLAYLIST_ID, expandedPlaylist.id );
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to

@@ -59,7 +59,7 @@ public class Audio564712 extends AndromoActivity implements
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener {
 
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -72,7 +72,7 @@ public class Audio564712 extends AndromoActivity implements
     private int inactiveColor = 0xdfffffff;
     private MenuItem refreshItem;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private Toast toast = null;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -195,12 +195,12 @@ public class Audio564712 extends AndromoActivity implements
      * sync that still runs.
      */
     private void syncCache() {
-        if (infoTask != null) {
-            infoTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        infoTask = new CacheSyncTask();
-        infoTask.activity = this;
-        infoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -224,11 +224,11 @@ public class Audio564712 extends AndromoActivity implements
             if (!isPlayingThisPlaylist()) return;
 
             if ("ma.zakdevlo.santanaluan.musicas.broadcast.STATE_CHANGED".equals(action)) {
-                String stateContext = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.STATE");
+                String stateName = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.extra.STATE");
                 intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState. A missing or unknown
                 // value throws from valueOf.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateContext);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped: {
                         // The seek bar reference is null after onStop and is looked up again here.
@@ -470,8 +470,8 @@ public class Audio564712 extends AndromoActivity implements
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // See what is in the playlist that is also in the cache.
-                boolean connected = NetworkChecker.isCachingAllowed();
-                boolean downloadUnlocked = NetworkChecker.isDownloadAllowed();
+                boolean cachingAllowed = NetworkChecker.isCachingAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Current-track state is written only when the service holds this playlist.
@@ -495,13 +495,13 @@ public class Audio564712 extends AndromoActivity implements
                             // DOWNLOADED entry becomes cached when its file is found, and is reset
                             // to NONE when it is not.
                             if (entry.cached) {
-                                boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
+                                boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(tag, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
+                                boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(tag, true);
                                 } else {
@@ -513,7 +513,7 @@ public class Audio564712 extends AndromoActivity implements
                             CacheItem.Status stage = entry.status;
                             // Queued downloads are resubmitted only on an unmetered network. Live
                             // streams and tracks that are not downloadable are never resubmitted.
-                            if (downloadUnlocked && stage == CacheItem.Status.QUEUED) {
+                            if (downloadAllowed && stage == CacheItem.Status.QUEUED) {
                                 if (track.isDownloadable() && !track.streamType.isLive()) {
                                     activity.cacheService.downloadAudio(track.uri);
                                 }
@@ -555,13 +555,13 @@ public class Audio564712 extends AndromoActivity implements
                         if (activity.cacheService.isTracked(tag)) {
                             CacheItem entry = activity.cacheService.getCacheItem(tag);
                             if (entry.cached) {
-                                boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
+                                boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(tag, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = (connected && activity.cachedFileExists(entry.fileName));
+                                boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(tag, true);
                                 } else {
@@ -594,7 +594,7 @@ public class Audio564712 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // With an inflated id of -1 (View.NO_ID), the inflated root keeps the id from its own
             // layout instead of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -656,8 +656,8 @@ public class Audio564712 extends AndromoActivity implements
             inIntent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
-        boolean init = Audio564712_PlaylistManager.isLoading(this);
-        if (!init) {
+        boolean loading = Audio564712_PlaylistManager.isLoading(this);
+        if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -684,8 +684,7 @@ public class Audio564712 extends AndromoActivity implements
             // On a fresh launch, expandability is recomputed. After recreation, the restored
             // values are kept.
             if (savedInstanceState == null) {
-                boolean isRefreshable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
-                needRefresh = playlistExpandable = isRefreshable;
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
             }
             // A running animation is not kept in the instance state, because startRefreshAnimation
             // clears the flag once it starts. So it is restarted from the manager's state.
@@ -733,9 +732,9 @@ public class Audio564712 extends AndromoActivity implements
         }
 
         // Cancels the cache sync so its loop stops on the next track.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding keeps the audioService reference. Only serviceBound and bindRequested are
@@ -919,7 +918,7 @@ public class Audio564712 extends AndromoActivity implements
     private View trackInfoView;
 
     // Cache sync task
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
 
     // Save instance state keys
     private static final String SIS_KEY_SHOWING_TI = "ShowingTrackInfo";
@@ -1047,17 +1046,17 @@ public class Audio564712 extends AndromoActivity implements
             // holding the same playlist keeps it, and we adopt its instance so both share the
             // current index and state. A different playlist on the service is left alone.
             if (playlist != null && audioService != null) {
-                Playlist vList = audioService.getPlaylist();
-                if (vList == null || vList.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(vList)) {
-                    playlist = vList;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    PlaylistAdapter pAdapter = (PlaylistAdapter) recycler.getAdapter();
-                    if (pAdapter != null) pAdapter.setPlaylist(vList);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // A requested track wins over playFirstPending, and both are cleared once used.
                 if (autoPlayTrack >= 0) {
@@ -1075,7 +1074,7 @@ public class Audio564712 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // audioService keeps its reference; only serviceBound changes.
             serviceBound = false;
         }
@@ -1094,7 +1093,7 @@ public class Audio564712 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -1110,14 +1109,13 @@ public class Audio564712 extends AndromoActivity implements
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int p = audioService.getPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position, and the label then shows 0:00.
-            if (p != -1) {
-                seekBar.setProgress(p);
-                String timeStr = TimeFormatter.format(p);
-                setCurrentTimeText(timeStr);
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(p);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
 
@@ -1169,7 +1167,7 @@ public class Audio564712 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1191,10 +1189,10 @@ public class Audio564712 extends AndromoActivity implements
                 // without a playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                int t = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", t);
+                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1297,8 +1295,8 @@ public class Audio564712 extends AndromoActivity implements
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == -1) return super.onContextItemSelected(item);
+        int position = item.getItemId();
+        if (position == -1) return super.onContextItemSelected(item);
 
         int group = item.getGroupId();
         switch (group) {
@@ -1307,10 +1305,10 @@ public class Audio564712 extends AndromoActivity implements
             case 1: {
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, i);
+                        setRingtoneWithPermission(1, position);
                         return true;
                     }
-                    setRingtoneWithSettingsPermission(1, i);
+                    setRingtoneWithSettingsPermission(1, position);
                 }
             }
             return true;
@@ -1318,10 +1316,10 @@ public class Audio564712 extends AndromoActivity implements
             case 2: {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, i);
+                        setRingtoneWithPermission(2, position);
                         return true;
                     }
-                    setRingtoneWithSettingsPermission(2, i);
+                    setRingtoneWithSettingsPermission(2, position);
                 }
             }
             return true;
@@ -1329,10 +1327,10 @@ public class Audio564712 extends AndromoActivity implements
             case 3: {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, i);
+                        setRingtoneWithPermission(3, position);
                         return true;
                     }
-                    setRingtoneWithSettingsPermission(3, i);
+                    setRingtoneWithSettingsPermission(3, position);
                 }
             }
             return true;
@@ -1342,7 +1340,7 @@ public class Audio564712 extends AndromoActivity implements
                     // Build the text to share for the selected track.
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0)
@@ -1363,7 +1361,7 @@ public class Audio564712 extends AndromoActivity implements
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(i);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         track.streamType.isLive();
                         // The lookup itself starts in onPrepareDialog for dialog 3, which reads
@@ -1377,7 +1375,7 @@ public class Audio564712 extends AndromoActivity implements
 
             case 11: {
                 if (playlist == null) return true;
-                AudioItem track = playlist.getItem(i);
+                AudioItem track = playlist.getItem(position);
                 if (track == null) return true;
                 // Downloads are offered only for downloadable tracks that are not live streams.
                 // Anything else is consumed without a message.
@@ -1393,7 +1391,7 @@ public class Audio564712 extends AndromoActivity implements
 
                 Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.audio.action.PLAY",
                         null, this, AudioService.class);
-                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", i);
+                intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.TRACK_INDEX", position);
                 intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
                 if (copy != null) {
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_ID", copy.id);
@@ -1407,8 +1405,8 @@ public class Audio564712 extends AndromoActivity implements
                 Intent loadIntent = Audio564712_PlaylistManager.createLoadIntent(this, "Audio564712_playlist.json");
                 intent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
-                PendingIntent pe = PendingIntent.getService(this, requestCode, intent, 0);
-                if (pe == null) {
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                if (autoplayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -1416,13 +1414,13 @@ public class Audio564712 extends AndromoActivity implements
                 // requested by starting AudioCacheService with the play intent as the autoplay
                 // target.
                 if (cacheService != null) {
-                    cacheService.download(track.uri, false, true, pe);
+                    cacheService.download(track.uri, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", track.uri);
                     downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", pe);
+                    downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
                 }
 
@@ -1433,7 +1431,7 @@ public class Audio564712 extends AndromoActivity implements
 
             case 12: {
                 if (playlist == null) return true;
-                AudioItem track = playlist.getItem(i);
+                AudioItem track = playlist.getItem(position);
                 if (track == null) return true;
                 if (!track.isDownloadable()) return true;
                 if (track.streamType.isLive()) return true;
@@ -1455,7 +1453,7 @@ public class Audio564712 extends AndromoActivity implements
                 // Cancelling needs a bound cache service. Unlike download and delete, there is no
                 // intent fallback.
                 if (cacheService == null) return true;
-                AudioItem track = playlist.getItem(i);
+                AudioItem track = playlist.getItem(position);
                 if (track == null) return true;
                 cacheService.cancelDownload(track.uri);
             }
@@ -1465,7 +1463,7 @@ public class Audio564712 extends AndromoActivity implements
             case 15: {
                 // 14: Track is not now playing
                 // 15: Track is now playing
-                playTrackAt(i);
+                playTrackAt(position);
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
@@ -1474,12 +1472,12 @@ public class Audio564712 extends AndromoActivity implements
 
             case 16: {
                 boolean pause = false;
-                // Pause acts only when track i is the current track of the playlist the service
+                // Pause acts only when this track is the current track of the playlist the service
                 // holds. Otherwise the item does nothing.
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(i)) {
+                        && playlist.isCurrentTrack(position)) {
                     pause = true;
                 }
                 if (pause) {
@@ -1497,7 +1495,7 @@ public class Audio564712 extends AndromoActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(i)) {
+                        && playlist.isCurrentTrack(position)) {
                     stop = true;
                 }
                 if (stop) {
@@ -1517,18 +1515,18 @@ public class Audio564712 extends AndromoActivity implements
                     // track only the stored playback position is cleared, and that needs the cache
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(i)) {
+                            && playlist.isCurrentTrack(position)) {
                         // Stop playback
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String purgeKey = playlist.getItemUri(i);
+                            String purgeKey = playlist.getItemUri(position);
                             cacheService.setProgress2(purgeKey, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        String purgeKey = playlist.getItemUri(i);
+                        String purgeKey = playlist.getItemUri(position);
                         cacheService.setProgress2(purgeKey, 0);
                         changed = true;
                     }
@@ -1544,7 +1542,7 @@ public class Audio564712 extends AndromoActivity implements
 
             case 19: {
                 if (playlist == null) return true;
-                AudioItem track = playlist.getItem(i);
+                AudioItem track = playlist.getItem(position);
                 if (track == null) return true;
                 // Delete goes through the bound cache service when there is one, otherwise through
                 // a DELETE intent to AudioCacheService.
@@ -1642,44 +1640,39 @@ public class Audio564712 extends AndromoActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int id = item.getItemId();
         boolean handled = false;
 
-        switch (i) {
+        switch (id) {
             case R.id.repeat_mode_off: {
                 // Repeat items count as handled only with a playlist. Otherwise they fall through
                 // to the superclass.
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
             }
             break;
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
             }
             break;
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
             }
             break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
             case R.id.refresh: {
@@ -1708,9 +1701,9 @@ public class Audio564712 extends AndromoActivity implements
                 // fallback label is used.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String t = audioService.getNowPlayingText();
-                    if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, t);
+                    String text = audioService.getNowPlayingText();
+                    if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.hasShareableUri()) {
@@ -2035,13 +2028,13 @@ public class Audio564712 extends AndromoActivity implements
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                            info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(newline)
+                            info.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(newline)
+                            info.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             infoTitle = item.title;
             shoutcast = "";
@@ -2055,7 +2048,7 @@ public class Audio564712 extends AndromoActivity implements
 
     /**
      * Request codes 1, 2 and 3 are the context-menu group that asked for the permission.
-     * pendingPermissionType holds the track index. Group 3 (alarm) maps to sound type 4, because
+     * pendingPermissionTrack holds the track index. Group 3 (alarm) maps to sound type 4, because
      * setRingtoneOrSound and getTypeLabel use 1, 2 and 4. Both pending fields are cleared after
      * every result, whether or not it was granted.
      */
@@ -2065,7 +2058,7 @@ public class Audio564712 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, 1);
+                    setRingtoneOrSound(pendingPermissionTrack, 1);
                 }
             }
             break;
@@ -2073,7 +2066,7 @@ public class Audio564712 extends AndromoActivity implements
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, 2);
+                    setRingtoneOrSound(pendingPermissionTrack, 2);
                 }
             }
             break;
@@ -2081,7 +2074,7 @@ public class Audio564712 extends AndromoActivity implements
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, 4);
+                    setRingtoneOrSound(pendingPermissionTrack, 4);
                 }
             }
             break;
@@ -2091,7 +2084,7 @@ public class Audio564712 extends AndromoActivity implements
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2102,12 +2095,12 @@ public class Audio564712 extends AndromoActivity implements
         // still denied, they are dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -2116,7 +2109,7 @@ public class Audio564712 extends AndromoActivity implements
 
     //==================== Toolbar color swatch ====================
     @Override
-    protected void onToolbarSwatchReady(int swatch, int altSwatchIndex) {
+    protected void onToolbarSwatchReady(int swatch, int accentColor) {
         // -1 means no swatch, and the control bar background keeps its color.
         if (swatch != -1) {
             toolbarColor = swatch;
@@ -2125,7 +2118,7 @@ public class Audio564712 extends AndromoActivity implements
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(altSwatchIndex);
+        applyToolbarColors(accentColor);
     }
 
     /**
@@ -2133,22 +2126,22 @@ public class Audio564712 extends AndromoActivity implements
      * the theme attribute is missing. Any other value is used directly as the highlight color.
      * Shuffle and repeat get the inactive color until their icons are updated.
      */
-    private void applyToolbarColors(int swatchIndex) {
-        int c = 0;
-        if (swatchIndex == -1) {
-            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                c = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, i));
-                toolbarHighlight = c;
+    private void applyToolbarColors(int accentColor) {
+        int color = 0;
+        if (accentColor == -1) {
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarHighlight = color;
             }
         } else {
-            toolbarHighlight = swatchIndex;
+            toolbarHighlight = accentColor;
         }
         inactiveColor = toolbarHighlight;
-        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            c = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, i), toolbarHighlight);
-            inactiveColor = c;
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            color = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), toolbarHighlight);
+            inactiveColor = color;
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -2217,20 +2210,20 @@ public class Audio564712 extends AndromoActivity implements
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int p = audioService.getPosition();
+                int position = audioService.getPosition();
                 String timeStr = "0:00";
-                if (p != -1) {
-                    seekBar.setProgress(p);
-                    timeStr = TimeFormatter.format(p);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    timeStr = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                 }
                 setCurrentTimeText(timeStr);
-                int t = audioService.getDuration();
+                int duration = audioService.getDuration();
                 timeStr = "0:00";
                 // A duration of -1 shows 0:00.
-                if (t != -1) {
-                    timeStr = TimeFormatter.format(t);
+                if (duration != -1) {
+                    timeStr = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(timeStr);
 
@@ -2340,10 +2333,10 @@ public class Audio564712 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageView iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            switch (playlistMode) {
+            switch (mode) {
                 case SEQUENTIAL:
                     iv.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2365,10 +2358,10 @@ public class Audio564712 extends AndromoActivity implements
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode playlistMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            switch (playlistMode) {
+            switch (mode) {
                 case OFF:
                     iv.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2413,8 +2406,7 @@ public class Audio564712 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                String repeatMode = mode.name();
-                ed.putString(PREF_REPEAT_MODE, repeatMode);
+                ed.putString(PREF_REPEAT_MODE, mode.name());
                 ed.commit();
             }
         }
@@ -2433,15 +2425,15 @@ public class Audio564712 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
-        Playlist aplaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aplaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aplaylist != null) {
-            aplaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !aplaylist.hasSameOrder(playlist)) {
-                    aplaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2451,8 +2443,7 @@ public class Audio564712 extends AndromoActivity implements
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                String shuffleMode = mode.name();
-                ed.putString(PREF_PLAYLIST_MODE, shuffleMode);
+                ed.putString(PREF_PLAYLIST_MODE, mode.name());
                 ed.commit();
             }
         }
@@ -2532,7 +2523,7 @@ public class Audio564712 extends AndromoActivity implements
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
                 "ma.zakdevlo.santanaluan.musicas.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
     }
 
     /**
@@ -2545,7 +2536,7 @@ public class Audio564712 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2575,7 +2566,7 @@ public class Audio564712 extends AndromoActivity implements
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepareMerge();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2756,7 +2747,7 @@ public class Audio564712 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
@@ -2775,8 +2766,8 @@ public class Audio564712 extends AndromoActivity implements
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int trackIndex = prefs.getInt("listIndex", 0);
-            if (layoutManager != null) layoutManager.scrollToPosition(trackIndex);
+            int listIndex = prefs.getInt("listIndex", 0);
+            if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
         if (playlist == null || audioService == null) return;
 
@@ -2816,9 +2807,9 @@ public class Audio564712 extends AndromoActivity implements
      * index are kept until onActivityResult sees request 50. Any button other than the positive
      * one, or cancelling, clears them.
      */
-    private void setRingtoneWithSettingsPermission(final int type, final int i) {
+    private void setRingtoneWithSettingsPermission(final int type, final int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = i;
+        pendingPermissionTrack = position;
         DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2832,7 +2823,7 @@ public class Audio564712 extends AndromoActivity implements
 
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                     break;
                 }
@@ -2842,7 +2833,7 @@ public class Audio564712 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 
@@ -2851,13 +2842,13 @@ public class Audio564712 extends AndromoActivity implements
     }
 
     /**
-     * type is the context-menu group (1 ringtone, 2 notification, 3 alarm) and i is the track
+     * type is the context-menu group (1 ringtone, 2 notification, 3 alarm), position the track
      * index. Both are stored so a permission result, or the return from the settings screen, can
      * resume the same request. The group also serves as the permission request code.
      */
-    private void setRingtoneWithPermission(final int type, final int i) {
+    private void setRingtoneWithPermission(final int type, final int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = i;
+        pendingPermissionTrack = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2880,7 +2871,7 @@ public class Audio564712 extends AndromoActivity implements
 
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                             return;
                         }
@@ -2891,7 +2882,7 @@ public class Audio564712 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
 
@@ -2909,19 +2900,19 @@ public class Audio564712 extends AndromoActivity implements
         // Permission has already been granted
         switch (type) {
             case 1:
-                setRingtoneOrSound(i, 1);
+                setRingtoneOrSound(position, 1);
                 break;
             case 2:
-                setRingtoneOrSound(i, 2);
+                setRingtoneOrSound(position, 2);
                 break;
             case 3:
-                setRingtoneOrSound(i, 4);
+                setRingtoneOrSound(position, 4);
                 break;
             default:
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
@@ -2931,20 +2922,19 @@ public class Audio564712 extends AndromoActivity implements
                 .setNegativeButton(android.R.string.cancel, l)
                 .setOnCancelListener(cl);
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
-     * i is the track index and type is 1, 2 or 4. External storage must be mounted, the index must
+     * position is the track index, type 1, 2 or 4. External storage must be mounted, the index must
      * be valid and the track must not be a live stream. A ringtone (type 1) also needs telephony.
      * Each refusal shows a toast and starts no service.
      */
-    private void setRingtoneOrSound(int i, int type) {
+    private void setRingtoneOrSound(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem track = null;
-                if (playlist.isValidIndex(i)) track = playlist.getItem(i);
+                if (playlist.isValidIndex(position)) track = playlist.getItem(position);
                 if (track != null) {
                     if (track.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2956,8 +2946,7 @@ public class Audio564712 extends AndromoActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_ITEM", track);
-                    String subPath = playlist.folder;
-                    intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_FOLDER", subPath);
+                    intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
