@@ -117,7 +117,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	 * Written and read under the key "LastBad7Html". volatile makes a write visible to any thread
 	 * that reads it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	boolean showingTrackInfo;
 	TrackInfoTask trackInfoTask;
 
@@ -516,11 +516,11 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true if the URL differs from the last one that returned bad status HTML.
+	 * Returns true if the URL differs from the last stream whose status page failed.
 	 */
-	private boolean hasNewStatusHtml(final String htmlUrl) {
+	private boolean isNewStreamUri(final String uri) {
 		// A null URL returns false.
-		return ((htmlUrl != null) && !htmlUrl.equals(lastBadHtml));
+		return ((uri != null) && !uri.equals(lastFailedStreamUri));
 	}
 
 	/**
@@ -593,20 +593,20 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewStatusHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
 	}
 
 	/** The track info lookup is over: no task runs and no item is pending. */
-	void exitShowTrackInfo() {
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
 	/** The dialog's fields were set: it opens scrolled to the top. */
-	void updateShoutcast() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1727,11 +1727,9 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-			}
 
-			// Boxed because the task is raw-typed; onPostExecute casts the result back to Boolean.
-			return new Boolean(updated);
+			// The task is raw-typed; onPostExecute casts the result back to Boolean.
+			return updated;
 		}
 
 		@Override protected void onCancelled() {
@@ -1964,7 +1962,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 			// dialog changes the max age passed to loadPlaylist.
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null) {
 				restoredShowingTrackInfo = true;
@@ -2144,7 +2142,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Keys written here must match those read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The offset is read from the live dialog only while it is showing; otherwise no key is
@@ -2758,7 +2756,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 
 						// Reset the cached playback position
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 						}
 
 						changed = true;
@@ -2766,7 +2764,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 					else if (audioCacheService != null) {
 						// A track that is not the one playing only has its stored cache position
 						// reset.
-						audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					}
 
@@ -3042,12 +3040,12 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 3: {
 				// Starts the background fetch each time dialog 3 is prepared. For live streams the
-				// stream status is queried unless the URL equals lastBadHtml, in which case the
+				// stream status is queried unless the URL equals lastFailedStreamUri, in which case the
 				// info shows at once without status.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
 					if (item.streamType.isLive()) {
-						if (this.hasNewStatusHtml(item.uri)) {
+						if (this.isNewStreamUri(item.uri)) {
 							this.pendingTrackInfoItem = item;
 
 							// Query the stream's shoutcast status in the background

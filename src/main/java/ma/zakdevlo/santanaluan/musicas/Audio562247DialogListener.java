@@ -1,7 +1,7 @@
 package ma.zakdevlo.santanaluan.musicas;
 
 /**
- * Keeps the dialog result on the owner and forwards shoutcast info for the captured item.
+ * Keeps a failed stream uri on the owner and forwards shoutcast info for the captured item.
  */
 final class Audio562247DialogListener implements DialogCallbacks.DialogResultListener {
 	
@@ -16,9 +16,9 @@ final class Audio562247DialogListener implements DialogCallbacks.DialogResultLis
 	
 	@Override
 	public final void onError(final String streamUri, final int responseCode) {
-		// Only codes -3 and -1 store the result. Other codes leave lastBadHtml unchanged.
+		// Only codes -3 and -1 store the stream uri. Other codes leave lastFailedStreamUri unchanged.
 		if (responseCode == -3 || responseCode == -1) {
-			owner.lastBadHtml = streamUri;
+			owner.lastFailedStreamUri = streamUri;
 		}
 	}
 

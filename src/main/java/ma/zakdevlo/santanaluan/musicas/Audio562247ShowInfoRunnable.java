@@ -19,7 +19,7 @@ final class Audio562247ShowInfoRunnable implements Runnable {
 		// The old state is exited and re-entered before the fields are set, so each call starts
 		// fresh.
 		owner.removeDialog(3);
-		owner.exitShowTrackInfo();
+		owner.clearTrackInfoRequest();
 		
 		owner.enterShowTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio562247ShowInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateShoutcast();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -74,9 +74,9 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
   AudioItem pendingInfoItem;
   /**
-   * lastBadHtml is compared with Shoutcast links in isNewTrackInfo and kept across rotation.
+   * lastFailedStreamUri is compared with Shoutcast links in isNewStreamUri and kept across rotation.
    */
-  TrackInfoTask infoTask; volatile String lastBadHtml;
+  TrackInfoTask infoTask; volatile String lastFailedStreamUri;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   /**
@@ -599,11 +599,11 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoResume(false);
             audioService.seekTo(0); // Start from the beginning
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
             }
             progressReset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
             progressReset = true;
           }
           // Rows are redrawn so the reset position shows.
@@ -724,24 +724,24 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   }
 
   /** The track info lookup is over: no task runs and no item is pending. */
-  void exitShowTrackInfo() {
+  void clearTrackInfoRequest() {
     pendingInfoItem = null;
     infoTask = null;
   }
 
   /** The dialog's fields were set: it opens scrolled to the top. */
-  void updateShoutcast() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
   /** The info dialog is about to show; nothing more to prepare. */
   void enterShowTrackInfo() {}
 
-  /** Indicates whether the link differs from the last one with bad Shoutcast info */
-  private boolean isNewTrackInfo(String newLink) {
+  /** Indicates whether the link differs from the last stream whose Shoutcast info failed */
+  private boolean isNewStreamUri(String uri) {
     // A null link is never new. A Shoutcast item without a URL therefore shows empty info without
     // a fetch.
-    return(newLink != null && !newLink.equals(lastBadHtml));
+    return(uri != null && !uri.equals(lastFailedStreamUri));
   }
 
   /** Returns a label for the specified ringtone type */
@@ -824,7 +824,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       // Keys here must match those written in onSaveInstanceState exactly, including
       // "LastBad7Html".
-      showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"); showingTrackInfo = showTrackInfo; lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"); showingTrackInfo = showTrackInfo; lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
       // A lookup that was in progress forces showTrackInfo, so the playlist below is loaded with a
       // maximum age of 0.
       pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"); if (pendingInfoItem != null) { showTrackInfo = true; }
@@ -1176,9 +1176,9 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
           if (item.streamType.isLive()) { // Shoutcast source
             // A Shoutcast URL that matches the last bad result is not fetched again. Empty info is
             // shown instead.
-            if (isNewTrackInfo(item.uri)) {
+            if (isNewStreamUri(item.uri)) {
               pendingInfoItem = item;
-              // The listener records a status page that cannot be read in lastBadHtml.
+              // The listener records a status page that cannot be read in lastFailedStreamUri.
               ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio562249DialogListener(this, item));
               infoTask = shoutcastTask;
               shoutcastTask.execute(new String[] { item.uri });
@@ -1326,7 +1326,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     super.onSaveInstanceState(savedInstanceState);
     // Save track info lookup
     if (pendingInfoItem != null) { savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem); }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
     // Save track info dialog if showing
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll position is read from the live view only while the dialog shows. Otherwise the
@@ -2436,11 +2436,9 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       // The Boolean tells onPostExecute whether the rows need redrawing.
-      return(new Boolean(changed));
+      return(changed);
     }
 
     /** Refreshes the list if anything changed. Runs on the UI thread. */

@@ -19,7 +19,7 @@ final class Audio562249ShowInfoRunnable implements Runnable {
 		// The old state is exited and re-entered before the fields are set, so each call starts
 		// fresh.
 		owner.removeDialog(Audio562249.GETTING_TRACK_INFO_DIALOG);
-		owner.exitShowTrackInfo();
+		owner.clearTrackInfoRequest();
 		
 		owner.enterShowTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio562249ShowInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateShoutcast();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio562249.TRACK_INFO_DIALOG);

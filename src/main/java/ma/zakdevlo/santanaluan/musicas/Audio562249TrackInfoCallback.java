@@ -20,7 +20,7 @@ final class Audio562249TrackInfoCallback implements TrackInfoCallback {
 		// The getting-track-info dialog is dismissed and the previous track-info state is exited before
 		// the fields are overwritten.
 		owner.removeDialog(Audio562249.GETTING_TRACK_INFO_DIALOG);
-		owner.exitShowTrackInfo();
+		owner.clearTrackInfoRequest();
 		
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
@@ -36,7 +36,7 @@ final class Audio562249TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateShoutcast();
+		owner.resetTrackInfoScroll();
 		
 		owner.showingTrackInfo = true;
 		owner.enterShowTrackInfo();

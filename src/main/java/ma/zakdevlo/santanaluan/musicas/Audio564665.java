@@ -84,7 +84,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -116,13 +116,13 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	private boolean showAlarmMenu = true;
 	private boolean showShareMenu = true;
 	private boolean showShareIcon = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 	private ServiceConnection serviceConnection;
 	private ServiceConnection cacheServiceConnection;
-	private BlinkController titleBlinker;
+	private BlinkController timeBlinker;
 	private Runnable progressUpdater;
 
 	public Audio564665() {
@@ -133,7 +133,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					Audio564665.this.serviceBound = true;
 					Audio564665.this.updatePlaybackUi();
 					if ((((Audio564665.this.audioService != null)) && ((Audio564665.this.isPlaylistPlaying()))) && ((Audio564665.this.audioService.getState() == AudioService.PlaybackState.Paused))) {
-						Audio564665.this.startTitleBlink();
+						Audio564665.this.startTimeBlink();
 					}
 					// Reconciles the activity's playlist with the one the service already holds.
 					// An empty or missing service playlist receives ours. A matching one is
@@ -199,12 +199,12 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			};
 			// Each tick flips the current-time view between visible (0) and invisible (4).
 			// Invisible keeps its layout space, so the controls don't shift while paused.
-			this.titleBlinker = new BlinkController(new Runnable() {
+			this.timeBlinker = new BlinkController(new Runnable() {
 					@Override
 					public final void run() {
 						if (Audio564665.this.currentTimeView != null) {
-							Audio564665.this.currentTimeView.setVisibility(Audio564665.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-							Audio564665.this.titleBlinkVisible = !Audio564665.this.titleBlinkVisible;
+							Audio564665.this.currentTimeView.setVisibility(Audio564665.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+							Audio564665.this.timeBlinkVisible = !Audio564665.this.timeBlinkVisible;
 						}
 					}
 				});
@@ -470,8 +470,8 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	 * A null URI counts as matching, so no Shoutcast query is made for it. Only the most recently
 	 * failed URI is remembered.
 	 */
-	private boolean differsFromLastBad(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isNewStreamUri(String uri) {
+		return (uri != null) && !uri.equals(lastFailedStreamUri);
 	}
 
 	private boolean cachedFileExists(String filename) {
@@ -521,20 +521,20 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBad(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
 	}
 
 	/** The track info lookup is over: no task runs and no item is pending. */
-	void exitShowTrackInfo() {
+	void clearTrackInfoRequest() {
 		infoTask = null;
 		gettingTrackItem = null;
 	}
 
 	/** The dialog's fields were set: it opens scrolled to the top. */
-	void updateShoutcast() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1157,7 +1157,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (!(adapter == null)) {
 					adapter.notifyDataSetChanged();
@@ -1173,9 +1173,9 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -1183,10 +1183,10 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	 * Nothing happens before the time view is found, since there is nothing to restore yet.
 	 * Stopping always leaves the time visible.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null) {
+	private void stopTimeBlink() {
+		if (timeBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1604,11 +1604,11 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+									audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+								audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1711,7 +1711,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			trackInfoRestored = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoRestored;
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastFailedStreamUri = bundle.getString("LastBad7Html");
 			this.gettingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackItem != null) {
 				trackInfoRestored = true;
@@ -1867,8 +1867,8 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackItem = null;
 		audioService = null;
-		if (titleBlinker != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 		super.onDestroy();
 	}
@@ -2130,7 +2130,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.gettingTrackItem;
 			if (item != null) {
 				if (item.streamType.isLive()) {
-					if (differsFromLastBad(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						this.gettingTrackItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio564665DialogListener(this, item));
 						infoTask = shoutcastTask;
@@ -2291,7 +2291,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2495,7 +2495,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					Audio564665.this.updatePlaybackUi();
 					if ((!(Audio564665.this.audioService == null)) && (Audio564665.this.isPlaylistPlaying())
 							&& Audio564665.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-						Audio564665.this.startTitleBlink();
+						Audio564665.this.startTimeBlink();
 					}
 				}
 				return;
@@ -2600,7 +2600,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 						Audio564665.this.setTrackTitle(Audio564665.this.audioService.getNowPlayingText());
 					}
 					Audio564665.this.updatePlayPauseButtons(true);
-					Audio564665.this.stopTitleBlink();
+					Audio564665.this.stopTimeBlink();
 					if (Audio564665.this.seekBar != null) {
 						Audio564665.this.seekBar.setProgress(0);
 					}
@@ -2610,7 +2610,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				case Stopped: {
 					Audio564665.this.resetSeekBar();
 					Audio564665.this.updatePlayPauseButtons(false);
-					Audio564665.this.stopTitleBlink();
+					Audio564665.this.stopTimeBlink();
 					if (Audio564665.this.statusText != null
 							&& !Audio564665.this.statusText.equals(Audio564665.this.getString(R.string.no_track))) {
 						Audio564665.this.setTrackTitle("");
@@ -2620,12 +2620,12 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				case Playing: {
 					Audio564665.this.updatePlaybackUi();
 					Audio564665.this.updatePlayPauseButtons(true);
-					Audio564665.this.stopTitleBlink();
+					Audio564665.this.stopTimeBlink();
 					break;
 				}
 				case Paused: {
 					Audio564665.this.updatePlayPauseButtons(false);
-					Audio564665.this.startTitleBlink();
+					Audio564665.this.startTimeBlink();
 					break;
 				}
 				default:
@@ -2787,8 +2787,6 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}

@@ -10,16 +10,16 @@ final class Audio564665DialogListener implements DialogCallbacks.DialogResultLis
 	}
 
 	@Override
-	public final void onError(String status, int errorCode) {
-		// Only result codes -3 and -1 record the string in lastBadHtml. Any other code leaves it
-		// unchanged.
+	public final void onError(String streamUri, int errorCode) {
+		// Only result codes -3 and -1 record the stream uri in lastFailedStreamUri. Any other code
+		// leaves it unchanged.
 		switch (errorCode) {
 		default:
 			break;
 
 		case -3:
 		case -1:
-			owner.lastBadHtml = status;
+			owner.lastFailedStreamUri = streamUri;
 			break;
 		}
 	}

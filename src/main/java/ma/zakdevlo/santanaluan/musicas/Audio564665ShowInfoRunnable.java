@@ -12,7 +12,7 @@ final class Audio564665ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio564665.DIALOG_GETTING_TRACK_INFO);
-		owner.exitShowTrackInfo();
+		owner.clearTrackInfoRequest();
 		owner.enterShowTrackInfo();
 		// This runs when no track info is available: the tags are cleared, and the title and
 		// description come from the item itself.
@@ -22,7 +22,7 @@ final class Audio564665ShowInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateShoutcast();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		// Dialog 2 opens last, after all fields are filled.
 		owner.showDialog(Audio564665.DIALOG_TRACK_INFO);

@@ -12,7 +12,7 @@ final class Audio564665TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackTags) {
 		owner.removeDialog(Audio564665.DIALOG_GETTING_TRACK_INFO);
-		owner.exitShowTrackInfo();
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		// A null result clears the tag fields so the dialog does not show values left from a
 		// previous item.
@@ -27,7 +27,7 @@ final class Audio564665TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateShoutcast();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.enterShowTrackInfo();
 		// Dialog 2 is shown only after every field is set, because it is built from them.

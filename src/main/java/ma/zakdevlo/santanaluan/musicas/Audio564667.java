@@ -1720,10 +1720,10 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         // Reset the saved position of the selected track
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         redrawNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         redrawNeeded = true;
                     }
                     if (redrawNeeded == true) {
@@ -2781,12 +2781,9 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
             // Nothing to sync without both a playlist and a bound cache service.
             if (activity.playlist == null || activity.cacheService == null) {
                 // Nothing to sync
-                if (activity.playlist != null) {
-                }
-
             } else {
-                boolean isWifiConnected = NetworkChecker.isCachingAllowed();
-                boolean isNetConnected = NetworkChecker.isDownloadAllowed();
+                boolean cachingAllowed = NetworkChecker.isCachingAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 // With a player service, each item's status is also compared against what the
                 // service is playing. Without one, only the pinned and downloaded checks run.
                 if (activity.audioService != null) {
@@ -2817,7 +2814,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOADED status are either pinned, when the file is found, or
                             // reset to NONE.
                             if (cacheItem.cached == true) {
-                                boolean fileExists = (isWifiConnected && activity.cacheService != null &&
+                                boolean fileExists = (cachingAllowed && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName))
                                                 .exists() == true) ? true : false;
@@ -2834,7 +2831,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                                         CacheItem.Status.DOWNLOADED) {
                                     // Update the cache status to match the current
                                     // file state
-                                    boolean fileExists = (isWifiConnected && activity.cacheService != null &&
+                                    boolean fileExists = (cachingAllowed && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName))
                                                     .exists() == true) ? true : false;
@@ -2853,7 +2850,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             // item starts downloading only while online and only if it is still
                             // downloadable and not live.
                             CacheItem.Status status = cacheItem.status;
-                            if (isNetConnected == true && status ==
+                            if (downloadAllowed == true && status ==
                                     CacheItem.Status.QUEUED) {
                                 // The item is queued for download. Start the download
                                 // if it's still downloadable.
@@ -2908,7 +2905,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                             // Yes, check the pinned flag and downloaded status
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached == true) {
-                                boolean fileExists = (isWifiConnected && activity.cacheService != null &&
+                                boolean fileExists = (cachingAllowed && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName))
                                                 .exists() == true) ? true : false;
@@ -2927,7 +2924,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 // Update the cache status to match the current file state
-                                boolean fileExists = (isWifiConnected && activity.cacheService != null &&
+                                boolean fileExists = (cachingAllowed && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName))
                                                 .exists() == true) ? true : false;

@@ -574,7 +574,7 @@ public class Audio564712 extends AndromoActivity implements
                 }
             }
 
-            return new Boolean(modified);
+            return modified;
         }
     }
 
@@ -628,7 +628,7 @@ public class Audio564712 extends AndromoActivity implements
         // the activity's managed dialogs, starts it again in onPrepareDialog.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SIS_KEY_SHOWING_TI);
-            lastBadHtml = savedInstanceState.getString(SIS_KEY_BAD_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(SIS_KEY_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SIS_KEY_GETTING_INFO);
             needInfoDialog = (pendingItem != null);
             infoTitle = savedInstanceState.getString(SIS_KEY_TI_TITLE);
@@ -656,7 +656,7 @@ public class Audio564712 extends AndromoActivity implements
             inIntent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
-        boolean loading = Audio564712_PlaylistManager.isLoading(this);
+        boolean loading = Audio564712_PlaylistManager.isLoadingOrExpanding(this);
         if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
             if (playlistExpandable) {
@@ -728,7 +728,7 @@ public class Audio564712 extends AndromoActivity implements
         super.onStop();
         // The playlist is saved only when isSaving reports false.
         if (playlistExpandable) {
-            if (!Audio564712_PlaylistManager.isSaving(this)) savePlaylist();
+            if (!Audio564712_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
 
         // Cancels the cache sync so its loop stops on the next track.
@@ -904,7 +904,7 @@ public class Audio564712 extends AndromoActivity implements
     // Bool whether or not we're showing track information
     boolean showingTrackInfo;
     // Stream URL whose metadata is not requested again
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     // Track info variables
     String infoTitle;
     String infoAlbum;
@@ -942,7 +942,7 @@ public class Audio564712 extends AndromoActivity implements
         if (pendingItem != null) {
             outState.putParcelable(SIS_KEY_GETTING_INFO, pendingItem);
         }
-        outState.putString(SIS_KEY_BAD_HTML, lastBadHtml);
+        outState.putString(SIS_KEY_BAD_HTML, lastFailedStreamUri);
         outState.putBoolean(SIS_KEY_SHOWING_TI, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the key
         // is absent and onCreate restores 0.
@@ -1129,11 +1129,11 @@ public class Audio564712 extends AndromoActivity implements
     };
 
     /**
-     * True only for a non-null value that differs from lastBadHtml, so a live stream with a null
-     * uri gets empty info.
+     * True only for a non-null value that differs from lastFailedStreamUri, so a live stream with a
+     * null uri gets empty info.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1522,12 +1522,12 @@ public class Audio564712 extends AndromoActivity implements
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String purgeKey = playlist.getItemUri(position);
-                            cacheService.setProgress2(purgeKey, 0);
+                            cacheService.setItemProgress(purgeKey, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         String purgeKey = playlist.getItemUri(position);
-                        cacheService.setProgress2(purgeKey, 0);
+                        cacheService.setItemProgress(purgeKey, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1925,10 +1925,10 @@ public class Audio564712 extends AndromoActivity implements
                     }
                     return;
                 }
-                // Live streams fetch stream metadata unless the uri equals lastBadHtml. In that
+                // Live streams fetch stream metadata unless the uri equals lastFailedStreamUri. In that
                 // case the dialog shows the playlist fields only.
                 if (track.streamType.isLive()) {
-                    if (isNewBadHtml(track.uri)) {
+                    if (isNewStreamUri(track.uri)) {
                         pendingItem = track;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio564712TrackInfoDialogListener(this, track));
                         pendingTask = task;
@@ -1995,20 +1995,20 @@ public class Audio564712 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     Audio564712.this.showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
     }
 
     /** The track info lookup is over: no task runs and no item is pending. */
-    void exitShowTrackInfo() {
+    void clearTrackInfoRequest() {
         pendingTask = null;
         pendingItem = null;
     }
 
     /** The dialog's fields were set: it opens scrolled to the top. */
-    void updateShoutcast() {
+    void resetTrackInfoScroll() {
         infoScrollY = 0;
     }
 

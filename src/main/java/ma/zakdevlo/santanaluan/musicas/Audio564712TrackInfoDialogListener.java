@@ -11,13 +11,13 @@ final class Audio564712TrackInfoDialogListener implements DialogCallbacks.Dialog
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -1 and -3 keep the returned html in lastBadHtml. Every other status is
-        // ignored.
+    public final void onError(String streamUri, int status) {
+        // Only statuses -1 and -3 keep the stream uri in lastFailedStreamUri. Every other status
+        // is ignored.
         switch (status) {
             case -1:
             case -3:
-                audio564712.lastBadHtml = html;
+                audio564712.lastFailedStreamUri = streamUri;
                 break;
         }
     }

@@ -235,7 +235,7 @@ public class Audio564712_PlaylistManager extends IntentService
      * @param contextWrapper The context
      * @return si el PlaylistManager está cargando, o expandiendo la lista.
      */
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -245,7 +245,7 @@ public class Audio564712_PlaylistManager extends IntentService
      * @param contextWrapper The context
      * @return si el PlaylistManager está guardando, o expandiendo la lista.
      */
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as saving too, so this returns true for the whole expand step even when

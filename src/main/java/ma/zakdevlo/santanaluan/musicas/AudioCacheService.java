@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		}
 	}
 
-	public final void setProgress2(String uri, int percent) {
+	public final void setItemProgress(String uri, int percent) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(uri, percent);
 		}

@@ -21,7 +21,7 @@ final class ShowEmptyTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(Audio564663.DIALOG_GETTING_TRACK_INFO);
-        activity.exitShowTrackInfo();
+        activity.clearTrackInfoRequest();
         activity.enterShowTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowEmptyTrackInfoRunnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateShoutcast();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio564663.DIALOG_TRACK_INFO);
     }

@@ -17,7 +17,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackTags) {
 
 		activity.removeDialog(Audio564663.DIALOG_GETTING_TRACK_INFO);
-		activity.exitShowTrackInfo();
+		activity.clearTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		
 		// A null TrackInfo leaves artist, album and year empty, so only the title and description
@@ -34,7 +34,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateShoutcast();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.enterShowTrackInfo();
 		activity.showDialog(Audio564663.DIALOG_TRACK_INFO);

@@ -13,13 +13,13 @@ final class TrackInfoDialogListener implements DialogCallbacks.DialogResultListe
     }
     
     @Override
-    public final void onError(String status, int errorCode) {
-        // Only codes -1 and -3 keep the status text, in lastBadHtml; any other error code has no
-        // effect.
+    public final void onError(String streamUri, int errorCode) {
+        // Only codes -1 and -3 keep the stream uri, in lastFailedStreamUri; any other error code
+        // has no effect.
         switch (errorCode) {
             case -3:
             case -1: {
-            	activity.lastBadHtml = status;
+            	activity.lastFailedStreamUri = streamUri;
                 return;
             }
         }

@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
         audio564712.removeDialog(3);
 
         audio564712.stopBlinking();
-        audio564712.exitShowTrackInfo();
+        audio564712.clearTrackInfoRequest();
 
         audio564712.infoTitle = item.title;
         audio564712.infoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackTask implements Runnable {
         audio564712.infoShoutcast = "";
         audio564712.infoDescription = item.description;
 
-        audio564712.updateShoutcast();
+        audio564712.resetTrackInfoScroll();
 
         audio564712.showingTrackInfo = true;
         audio564712.showDialog(2);

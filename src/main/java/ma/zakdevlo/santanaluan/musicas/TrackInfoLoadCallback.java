@@ -33,10 +33,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         audio564712.infoShoutcast = "";
         audio564712.infoDescription = item.description;
 
-        audio564712.updateShoutcast();
+        audio564712.resetTrackInfoScroll();
 
         audio564712.showingTrackInfo = true;
-        audio564712.exitShowTrackInfo();
+        audio564712.clearTrackInfoRequest();
         audio564712.showDialog(2);
     }
 }
