@@ -3196,7 +3196,7 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (managerStatus == PlaylistStatus.SAVED) {
-				this.loadPlaylist(DateUtils.DAY_IN_MILLIS); // 1 day
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,8 +269,8 @@ public class Audio562247_PlaylistManager extends IntentService {
 		        setStatus(PlaylistStatus.LOADING);
 				
 		        final String filename = intent.getStringExtra(EXTRA_FILENAME);
-		        // 86400000 ms is one day. Older files are reported as STALE.
-		        final long maxAgePlaylistInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		        // Files older than one day are reported as STALE.
+		        final long maxAgePlaylistInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		        
 		        if(filename == null || "".equals(filename)) {
 		        	setStatus(PlaylistStatus.ERROR_LOADING);

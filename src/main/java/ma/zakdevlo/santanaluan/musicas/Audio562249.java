@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -263,8 +264,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
     if (position < 0) { return; }
     playTrackAt(position); // Plays the item with supplied index
     // Analytics: playback event
-    String eventName = buildEventName();
-    String activityTitle = getActivityTitleForAnalytics();
+    buildEventName();
+    getActivityTitleForAnalytics();
   }
 
   private static String buildEventName() {
@@ -326,8 +327,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYER_TYPE", 0);
             startService(playIntent);
             // Analytics: Play event
-            String eventName = buildEventName();
-            String activityTitle = getActivityTitleForAnalytics();
+            buildEventName();
+            getActivityTitleForAnalytics();
           }
         } break;
         case R.id.pause: {
@@ -634,8 +635,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
       }
     }
     // Analytics: context menu selection
-    String eventName = buildEventName();
-    String activityTitle = getActivityTitleForAnalytics();
+    buildEventName();
+    getActivityTitleForAnalytics();
     return(true);
   }
 
@@ -863,9 +864,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         refreshList();
       } else { // Load the playlist in the background
         needRefresh = true;
-        // 24 × 60 × 60 × 1000 = 86,400,000 ms, or one day. The value is 0 while track info is
-        // showing or being fetched.
-        long maxAgeMillis = ((showingTrackInfo || showTrackInfo) ? 0 : (24 * 60 * 60 * 1000)); // Use cached lists if possible for track info display
+        // One day, or 0 while track info is showing or being fetched.
+        long maxAgeMillis = ((showingTrackInfo || showTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS); // Use cached lists if possible for track info display
         loadPlaylist(maxAgeMillis);
       }
     } else {
@@ -1034,8 +1034,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         savePlaybackState();
         expandPlaylist();
         // Analytics: manual playlist refresh event
-        String eventName = buildEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        buildEventName();
+        getActivityTitleForAnalytics();
       } break;
       case R.id.stop: {
         if (audioService != null) {
@@ -1299,7 +1299,7 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

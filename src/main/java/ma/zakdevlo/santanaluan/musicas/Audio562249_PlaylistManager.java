@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,9 +106,8 @@ public class Audio562249_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours, used only when the extra is absent; 0 turns the age
-				// check off.
-				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// One day, used only when the extra is absent; 0 turns the age check off.
+				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// If no filename is given, then we can't load playlist
 				if (filename == null || "".equals(filename)) {

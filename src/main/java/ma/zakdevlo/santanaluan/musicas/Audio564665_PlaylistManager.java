@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,8 +117,7 @@ public class Audio564665_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 * 60 * 60 * 1000, one day.
-                final long maxAgeInMillis = intent.getLongExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeInMillis = intent.getLongExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1893,9 +1894,9 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 boolean showingInfo = showingTrackInfo || fetchingTrackInfo;
                 // A max age of 0 is passed when track info was on screen or being fetched;
-                // otherwise one day, 24 × 60 × 60 × 1000 = 86400000 ms.
+                // otherwise one day.
                 long maxAgeMillis = (showingInfo || showingTrackInfo) ?
-                        0 : 86400000L;
+                        0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 // Load the playlist on the UI thread, as it's not expandable so we know the load is fast.
@@ -2536,7 +2537,7 @@ public class Audio564667 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
     } else if (status == PlaylistStatus.SAVED) {
         // Load the playlist on a background thread.
-        loadPlaylistWithMaxAge(86400000L);
+        loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
     }
     }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,9 +256,9 @@ public class Audio564667_PlaylistManager extends IntentService {
                 // true at once.
                 setStatus( PlaylistStatus.LOADING );
                 final String filename = intent.getStringExtra( EXTRAS.FILENAME );
-                // 86400000 ms is 24 hours. It applies only when the extra is absent;
+                // One day. It applies only when the extra is absent;
                 // createLoadIntent passes 0.
-                final long maxAgeMillis = intent.getLongExtra(EXTRAS.MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRAS.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus( PlaylistStatus.ERROR_LOADING );
