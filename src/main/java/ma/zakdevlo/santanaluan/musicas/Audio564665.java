@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,15 +337,15 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		// SetRingtoneService expect. Any other type does nothing.
 		switch (requestType) {
 			case PERMISSION_RINGTONE: {
-				startSetRingtoneService(trackIndex, 1);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case PERMISSION_NOTIFICATION: {
-				startSetRingtoneService(trackIndex, 2);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case PERMISSION_ALARM: {
-				startSetRingtoneService(trackIndex, 4);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -802,7 +803,7 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				if (!(audioItem == null)) {
 					if (audioItem.streamType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && (ringtoneType == 1)) {
+					} else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -882,15 +883,15 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	private String getSetTypeLabel(int ringtoneType) {
 		int n;
 		switch (ringtoneType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				n = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				n = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				n = R.string.alarm_sound;
 				break;
 			}
@@ -2227,17 +2228,17 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case PERMISSION_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(this.permissionTrackIndex, 1);
+					startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(this.permissionTrackIndex, 2);
+					startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(this.permissionTrackIndex, 4);
+					startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
