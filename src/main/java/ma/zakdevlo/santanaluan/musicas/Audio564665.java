@@ -216,12 +216,12 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					if (!(audioService == null) && !(seekBar == null)) {
-						int n = audioService.getPosition();
-						if (n != -1) {
-							seekBar.setProgress(n);
-							setCurrentTimeText(TimeFormatter.format(n));
+						int position = audioService.getPosition();
+						if (position != -1) {
+							seekBar.setProgress(position);
+							setCurrentTimeText(TimeFormatter.format(position));
 						} else {
-							seekBar.setProgress(n);
+							seekBar.setProgress(position);
 							setCurrentTimeText("0:00");
 						}
 						if (audioService.isPlaying()) {
@@ -881,25 +881,25 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	 * IllegalArgumentException.
 	 */
 	private String getSetTypeLabel(int ringtoneType) {
-		int n;
+		int labelId;
 		switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE: {
-				n = R.string.ringtone;
+				labelId = R.string.ringtone;
 				break;
 			}
 			case RingtoneManager.TYPE_NOTIFICATION: {
-				n = R.string.notification_sound;
+				labelId = R.string.notification_sound;
 				break;
 			}
 			case RingtoneManager.TYPE_ALARM: {
-				n = R.string.alarm_sound;
+				labelId = R.string.alarm_sound;
 				break;
 			}
 			default: {
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
-		return getString(n);
+		return getString(labelId);
 	}
 
 	private void setTrackTitle(String title) {
@@ -965,9 +965,9 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int n = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(n);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if ((playlist != null) && (audioService != null)) {
@@ -1104,21 +1104,21 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 					if ((trackTitleView == null) || ((statusText == null) || ((statusText.equals(getString(R.string.no_track)))))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int n = audioService.getPosition();
-					if (n == -1) {
+					int millis = audioService.getPosition();
+					if (millis == -1) {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					else {
-						seekBar.setProgress(n);
-						setCurrentTimeText(TimeFormatter.format(n));
+						seekBar.setProgress(millis);
+						setCurrentTimeText(TimeFormatter.format(millis));
 					}
-					n = audioService.getDuration();
-					if (n == -1) {
+					millis = audioService.getDuration();
+					if (millis == -1) {
 						setTotalTimeText("0:00");
 					}
 					else {
-						setTotalTimeText(TimeFormatter.format(n));
+						setTotalTimeText(TimeFormatter.format(millis));
 					}
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -1129,15 +1129,15 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekBar, int n, boolean b) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek, and only when our playlist is the one playing.
 						// Programmatic progress updates from the ticker must not feed back into
 						// seekTo.
-						if ((b) && !(audioService == null)) {
+						if ((fromUser) && !(audioService == null)) {
 							if (isPlaylistPlaying()) {
-								audioService.seekTo(n);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(n));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1217,57 +1217,57 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 	 * handler acts.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-		if (playlist != null && playlist.isValidIndex(n)) {
-			AudioItem audioItem = playlist.getItem(n);
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (!(audioItem == null)) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The player entries act on the track the service holds from this playlist
 			if (audioService != null) {
-				boolean current = isPlaylistPlaying() && playlist.isCurrentTrack(n) && !audioService.isStopped();
+				boolean current = isPlaylistPlaying() && playlist.isCurrentTrack(trackIndex) && !audioService.isStopped();
 				if (!current) {
-					contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+					contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
 				}
 				else if (audioService.isPaused()) {
-					contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+					contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
 				}
 				if (current && audioService.isPlaying()) {
-					contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 				}
 				if (current) {
-					contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-					contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+					contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			// The download entries follow the cache's state of a downloadable track
 			if (audioItem != null && audioItem.isDownloadable()) {
 				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
 				if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
-					contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 				else if (cacheItem.cached) {
-					contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+					contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 				}
 				else {
-					contextMenu.add(11, n, 0, R.string.audio_context_menu_play_after_download);
-					contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+					contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_play_after_download);
+					contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 				}
 			}
 			if (showRingtoneMenu && hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmMenu) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareMenu) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2640,9 +2640,9 @@ public class Audio564665 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("ma.zakdevlo.santanaluan.musicas.broadcast.POSITION_CHANGED".equals(action)) {
 				if (!(Audio564665.this.seekBar == null)) {
-					int n = intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.SEEK_POSITION", 0);
-					Audio564665.this.seekBar.setProgress(n);
-					Audio564665.this.setCurrentTimeText(TimeFormatter.format(n));
+					int position = intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.SEEK_POSITION", 0);
+					Audio564665.this.seekBar.setProgress(position);
+					Audio564665.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
