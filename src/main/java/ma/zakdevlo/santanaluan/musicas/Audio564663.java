@@ -579,17 +579,17 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist service = null; 
+		Playlist servicePlaylist = null; 
 		if (!(audioService == null)) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (service != null) {
-			service.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is shuffled only when its tracks don't already match the activity's
 			// playlist. A shared or identical list, just shuffled above, is therefore not shuffled
 			// a second time into a different order.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.hasSameOrder(playlist) : true)) {
-				service.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -919,13 +919,13 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio564663_PlaylistManager.class);
-		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.path = "Audio564663/playlist_1002913_532887_564663";
-		p.source = Playlist.PlaylistSource.AUTOMATIC;
-		p.shuffleMode = getShuffleMode();
-		p.repeatMode = getRepeatMode();
-		p.ownerClassName = getClass().getName();
-		Audio564663_PlaylistManager.setLoadedPlaylist(p.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio564663/playlist_1002913_532887_564663";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Audio564663_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564663_track_files);
 		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564663_track_titles);
 		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564663_track_descriptions);
@@ -1518,18 +1518,18 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio564663_PlaylistManager.createLoadIntent(this, "Audio564663_playlist.json");
 								playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-								if (service != null) {
+								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								if (playPendingIntent != null) {
 									if (audioCacheService != null) {
 										// With the cache service bound, the download is started
 										// directly. Otherwise an intent starts the service with
 										// the same URI and the autoplay PendingIntent.
-										audioCacheService.download(audioItem.uri, false, true, service);
+										audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", service);
+										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(downloadIntent);
 									}
 									Audio564663.getEventName();
@@ -2453,9 +2453,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String message = intent.getAction();
-			if (!"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_SET".equals(message)) {
-				"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.ERROR".equals(message);
+			String action = intent.getAction();
+			if (!"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
