@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1277,11 +1278,11 @@ public class Audio564712 extends AndromoActivity implements
      */
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2058,7 +2059,7 @@ public class Audio564712 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 1);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2066,7 +2067,7 @@ public class Audio564712 extends AndromoActivity implements
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 2);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2074,7 +2075,7 @@ public class Audio564712 extends AndromoActivity implements
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 4);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2900,13 +2901,13 @@ public class Audio564712 extends AndromoActivity implements
         // Permission has already been granted
         switch (type) {
             case 1:
-                setRingtoneOrSound(position, 1);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(position, 2);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(position, 4);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2940,7 +2941,7 @@ public class Audio564712 extends AndromoActivity implements
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
