@@ -488,25 +488,25 @@ public class Audio564712 extends AndromoActivity implements
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
-                        String tag = track.uri;
+                        String uri = track.uri;
                         boolean isCurrent = track.isSameAs(nowPlaying);
-                        if (activity.cacheService.isTracked(tag)) {
-                            CacheItem entry = activity.cacheService.getCacheItem(tag);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem entry = activity.cacheService.getCacheItem(uri);
                             // An entry marked cached whose file check fails is marked uncached. A
                             // DOWNLOADED entry becomes cached when its file is found, and is reset
                             // to NONE when it is not.
                             if (entry.cached) {
                                 boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
-                                    activity.cacheService.setItemFlag(tag, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
-                                    activity.cacheService.setItemFlag(tag, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
@@ -521,7 +521,7 @@ public class Audio564712 extends AndromoActivity implements
                             } else if (stage == CacheItem.Status.PLAYING || stage == CacheItem.Status.STREAMING) {
                                 // Items that are no longer the current one of this playlist are stopped
                                 if (!intendedPlaylist || !isCurrent) {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -533,13 +533,13 @@ public class Audio564712 extends AndromoActivity implements
                             // PAUSED, and a stopped one leaves the entry as it is.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(tag, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 modified = true;
                             }
                         }
@@ -552,21 +552,21 @@ public class Audio564712 extends AndromoActivity implements
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
-                        String tag = track.uri;
-                        if (activity.cacheService.isTracked(tag)) {
-                            CacheItem entry = activity.cacheService.getCacheItem(tag);
+                        String uri = track.uri;
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem entry = activity.cacheService.getCacheItem(uri);
                             if (entry.cached) {
                                 boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
-                                    activity.cacheService.setItemFlag(tag, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
-                                    activity.cacheService.setItemFlag(tag, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
