@@ -1818,80 +1818,80 @@ public class Audio564712 extends AndromoActivity implements
                     }
 
                     // Artist
-                    View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (artistView != null) {
                             artistView.setText(infoArtist);
                             artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (artistView != null) artistView.setVisibility(View.GONE);
                     }
 
                     // Album
-                    v1 = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (albumView != null) {
                             albumView.setText(infoAlbum);
                             albumView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (albumView != null) albumView.setVisibility(View.GONE);
                     }
 
                     // Year
-                    v1 = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (yearView != null) {
                             yearView.setText(infoYear);
                             yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (yearView != null) yearView.setVisibility(View.GONE);
                     }
 
                     // Shoutcast
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (shoutcastView != null) {
                             shoutcastView.setText(infoShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
                     }
 
                     // Description
-                    v1 = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (descriptionView != null) {
                             descriptionView.setText(infoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
@@ -1909,8 +1909,8 @@ public class Audio564712 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                     }
                 }
