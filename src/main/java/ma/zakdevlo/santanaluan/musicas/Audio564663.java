@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -215,12 +216,12 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					if (!(audioService == null) && !(seekBar == null)) {
-						int n = audioService.getPosition();
-						if (n != -1) {
-							seekBar.setProgress(n);
-							setCurrentTimeText(TimeFormatter.format(n));
+						int position = audioService.getPosition();
+						if (position != -1) {
+							seekBar.setProgress(position);
+							setCurrentTimeText(TimeFormatter.format(position));
 						} else {
-							seekBar.setProgress(n);
+							seekBar.setProgress(position);
 							setCurrentTimeText("0:00");
 						}
 						if (audioService.isPlaying()) {
@@ -336,15 +337,15 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		// SetRingtoneService expect. Any other type does nothing.
 		switch (requestType) {
 			case PERMISSION_RINGTONE: {
-				startSetRingtoneService(trackIndex, 1);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case PERMISSION_NOTIFICATION: {
-				startSetRingtoneService(trackIndex, 2);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case PERMISSION_ALARM: {
-				startSetRingtoneService(trackIndex, 4);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -578,17 +579,17 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist service = null; 
+		Playlist servicePlaylist = null; 
 		if (!(audioService == null)) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (service != null) {
-			service.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is shuffled only when its tracks don't already match the activity's
 			// playlist. A shared or identical list, just shuffled above, is therefore not shuffled
 			// a second time into a different order.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.hasSameOrder(playlist) : true)) {
-				service.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -802,7 +803,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				if (!(audioItem == null)) {
 					if (audioItem.streamType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && (ringtoneType == 1)) {
+					} else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -880,25 +881,25 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * IllegalArgumentException.
 	 */
 	private String getSetTypeLabel(int ringtoneType) {
-		int n;
+		int labelId;
 		switch (ringtoneType) {
-			case 1: {
-				n = R.string.ringtone;
+			case RingtoneManager.TYPE_RINGTONE: {
+				labelId = R.string.ringtone;
 				break;
 			}
-			case 2: {
-				n = R.string.notification_sound;
+			case RingtoneManager.TYPE_NOTIFICATION: {
+				labelId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
-				n = R.string.alarm_sound;
+			case RingtoneManager.TYPE_ALARM: {
+				labelId = R.string.alarm_sound;
 				break;
 			}
 			default: {
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
-		return getString(n);
+		return getString(labelId);
 	}
 
 	private void setTrackTitle(String title) {
@@ -918,13 +919,13 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio564663_PlaylistManager.class);
-		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.path = "Audio564663/playlist_1002913_532887_564663";
-		p.source = Playlist.PlaylistSource.AUTOMATIC;
-		p.shuffleMode = getShuffleMode();
-		p.repeatMode = getRepeatMode();
-		p.ownerClassName = getClass().getName();
-		Audio564663_PlaylistManager.setLoadedPlaylist(p.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Audio564663/playlist_1002913_532887_564663";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Audio564663_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564663_track_files);
 		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564663_track_titles);
 		intent.putExtra("ma.zakdevlo.santanaluan.musicas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564663_track_descriptions);
@@ -964,9 +965,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int n = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(n);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if ((playlist != null) && (audioService != null)) {
@@ -1103,21 +1104,21 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 					if ((trackTitleView == null) || ((statusText == null) || ((statusText.equals(getString(R.string.no_track)))))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int n = audioService.getPosition();
-					if (n == -1) {
+					int millis = audioService.getPosition();
+					if (millis == -1) {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					else {
-						seekBar.setProgress(n);
-						setCurrentTimeText(TimeFormatter.format(n));
+						seekBar.setProgress(millis);
+						setCurrentTimeText(TimeFormatter.format(millis));
 					}
-					n = audioService.getDuration();
-					if (n == -1) {
+					millis = audioService.getDuration();
+					if (millis == -1) {
 						setTotalTimeText("0:00");
 					}
 					else {
-						setTotalTimeText(TimeFormatter.format(n));
+						setTotalTimeText(TimeFormatter.format(millis));
 					}
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -1128,15 +1129,15 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekBar, int n, boolean b) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek, and only when our playlist is the one playing.
 						// Programmatic progress updates from the ticker must not feed back into
 						// seekTo.
-						if ((b) && !(audioService == null)) {
+						if ((fromUser) && !(audioService == null)) {
 							if (isPlaylistPlaying()) {
-								audioService.seekTo(n);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(n));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1216,57 +1217,57 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	 * handler acts.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-		if (playlist != null && playlist.isValidIndex(n)) {
-			AudioItem audioItem = playlist.getItem(n);
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (!(audioItem == null)) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The player entries act on the track the service holds from this playlist
 			if (audioService != null) {
-				boolean current = isPlaylistPlaying() && playlist.isCurrentTrack(n) && !audioService.isStopped();
+				boolean current = isPlaylistPlaying() && playlist.isCurrentTrack(trackIndex) && !audioService.isStopped();
 				if (!current) {
-					contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+					contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
 				}
 				else if (audioService.isPaused()) {
-					contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+					contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
 				}
 				if (current && audioService.isPlaying()) {
-					contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 				}
 				if (current) {
-					contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-					contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+					contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			// The download entries follow the cache's state of a downloadable track
 			if (audioItem != null && audioItem.isDownloadable()) {
 				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
 				if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
-					contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 				else if (cacheItem.cached) {
-					contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+					contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 				}
 				else {
-					contextMenu.add(11, n, 0, R.string.audio_context_menu_play_after_download);
-					contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+					contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_play_after_download);
+					contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 				}
 			}
 			if (showRingtoneMenu && hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmMenu) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareMenu) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1517,18 +1518,18 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio564663_PlaylistManager.createLoadIntent(this, "Audio564663_playlist.json");
 								playIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-								if (service != null) {
+								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								if (playPendingIntent != null) {
 									if (audioCacheService != null) {
 										// With the cache service bound, the download is started
 										// directly. Otherwise an intent starts the service with
 										// the same URI and the autoplay PendingIntent.
-										audioCacheService.download(audioItem.uri, false, true, service);
+										audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("ma.zakdevlo.santanaluan.musicas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", service);
+										downloadIntent.putExtra("ma.zakdevlo.santanaluan.musicas.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(downloadIntent);
 									}
 									Audio564663.getEventName();
@@ -2227,17 +2228,17 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case PERMISSION_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(this.permissionTrackIndex, 1);
+					startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(this.permissionTrackIndex, 2);
+					startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(this.permissionTrackIndex, 4);
+					startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2452,9 +2453,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String message = intent.getAction();
-			if (!"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_SET".equals(message)) {
-				"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.ERROR".equals(message);
+			String action = intent.getAction();
+			if (!"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"ma.zakdevlo.santanaluan.musicas.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2639,9 +2640,9 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("ma.zakdevlo.santanaluan.musicas.broadcast.POSITION_CHANGED".equals(action)) {
 				if (!(Audio564663.this.seekBar == null)) {
-					int n = intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.SEEK_POSITION", 0);
-					Audio564663.this.seekBar.setProgress(n);
-					Audio564663.this.setCurrentTimeText(TimeFormatter.format(n));
+					int position = intent.getIntExtra("ma.zakdevlo.santanaluan.musicas.extra.SEEK_POSITION", 0);
+					Audio564663.this.seekBar.setProgress(position);
+					Audio564663.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -487,25 +488,25 @@ public class Audio564712 extends AndromoActivity implements
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
-                        String tag = track.uri;
+                        String uri = track.uri;
                         boolean isCurrent = track.isSameAs(nowPlaying);
-                        if (activity.cacheService.isTracked(tag)) {
-                            CacheItem entry = activity.cacheService.getCacheItem(tag);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem entry = activity.cacheService.getCacheItem(uri);
                             // An entry marked cached whose file check fails is marked uncached. A
                             // DOWNLOADED entry becomes cached when its file is found, and is reset
                             // to NONE when it is not.
                             if (entry.cached) {
                                 boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
-                                    activity.cacheService.setItemFlag(tag, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
-                                    activity.cacheService.setItemFlag(tag, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
@@ -520,7 +521,7 @@ public class Audio564712 extends AndromoActivity implements
                             } else if (stage == CacheItem.Status.PLAYING || stage == CacheItem.Status.STREAMING) {
                                 // Items that are no longer the current one of this playlist are stopped
                                 if (!intendedPlaylist || !isCurrent) {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -532,13 +533,13 @@ public class Audio564712 extends AndromoActivity implements
                             // PAUSED, and a stopped one leaves the entry as it is.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(tag, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 modified = true;
                             }
                         }
@@ -551,21 +552,21 @@ public class Audio564712 extends AndromoActivity implements
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) continue;
-                        String tag = track.uri;
-                        if (activity.cacheService.isTracked(tag)) {
-                            CacheItem entry = activity.cacheService.getCacheItem(tag);
+                        String uri = track.uri;
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem entry = activity.cacheService.getCacheItem(uri);
                             if (entry.cached) {
                                 boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (!fileExists) {
-                                    activity.cacheService.setItemFlag(tag, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = (cachingAllowed && activity.cachedFileExists(entry.fileName));
                                 if (fileExists) {
-                                    activity.cacheService.setItemFlag(tag, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(tag, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
@@ -1277,11 +1278,11 @@ public class Audio564712 extends AndromoActivity implements
      */
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1817,80 +1818,80 @@ public class Audio564712 extends AndromoActivity implements
                     }
 
                     // Artist
-                    View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (artistView != null) {
                             artistView.setText(infoArtist);
                             artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (artistView != null) artistView.setVisibility(View.GONE);
                     }
 
                     // Album
-                    v1 = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (albumView != null) {
                             albumView.setText(infoAlbum);
                             albumView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (albumView != null) albumView.setVisibility(View.GONE);
                     }
 
                     // Year
-                    v1 = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (yearView != null) {
                             yearView.setText(infoYear);
                             yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (yearView != null) yearView.setVisibility(View.GONE);
                     }
 
                     // Shoutcast
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (shoutcastView != null) {
                             shoutcastView.setText(infoShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
                     }
 
                     // Description
-                    v1 = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (descriptionView != null) {
                             descriptionView.setText(infoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
@@ -1908,8 +1909,8 @@ public class Audio564712 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                     }
                 }
@@ -2058,7 +2059,7 @@ public class Audio564712 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 1);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2066,7 +2067,7 @@ public class Audio564712 extends AndromoActivity implements
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 2);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2074,7 +2075,7 @@ public class Audio564712 extends AndromoActivity implements
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 4);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2900,13 +2901,13 @@ public class Audio564712 extends AndromoActivity implements
         // Permission has already been granted
         switch (type) {
             case 1:
-                setRingtoneOrSound(position, 1);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(position, 2);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(position, 4);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2940,7 +2941,7 @@ public class Audio564712 extends AndromoActivity implements
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
