@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -937,7 +938,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The maximum age is in milliseconds; 86400000 is 24 hours.
+	 * The maximum age is in milliseconds.
 	 */
 	private void loadPlaylist(long milliSecs) {
 		Intent intent = new Intent("ma.zakdevlo.santanaluan.musicas.Audio564663.PlaylistManager.action.LOAD", null, this, Audio564663_PlaylistManager.class);
@@ -1748,7 +1749,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				// 0 is passed instead of 24 hours while a track info dialog is being shown or
 				// restored.
-				loadPlaylist(!this.showingTrackInfo && !trackInfoRestored ? 86400000L : 0L);
+				loadPlaylist(!this.showingTrackInfo && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A non-expandable playlist is built synchronously from the resource arrays, with
@@ -2262,7 +2263,7 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

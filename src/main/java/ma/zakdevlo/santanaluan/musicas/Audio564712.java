@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -662,11 +663,10 @@ public class Audio564712 extends AndromoActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564712_track_types, R.array.Audio564712_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, so a saved playlist up to a day old
-                // is loaded. While track info is shown or being fetched after recreation, the
-                // maximum age passed is 0 instead.
+                // A saved playlist up to a day old is loaded. While track info is shown or being
+                // fetched after recreation, the maximum age passed is 0 instead.
                 loadPlaylistWithin(!showingTrackInfo && !needInfoDialog ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager.
@@ -848,7 +848,7 @@ public class Audio564712 extends AndromoActivity implements
         super.onRestart();
         // On return to the activity, an expandable playlist is re-expanded when the manager
         // reports EXPANDED. When it reports SAVED, the playlist is reloaded if it is no more than
-        // a day (86400000 ms) old.
+        // a day old.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio564712_PlaylistManager.readStatus(this);
@@ -857,7 +857,7 @@ public class Audio564712 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithin(86400000L);
+                loadPlaylistWithin(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
