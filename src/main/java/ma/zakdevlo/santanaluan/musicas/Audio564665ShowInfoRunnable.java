@@ -24,7 +24,7 @@ final class Audio564665ShowInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		// Dialog 2 opens last, after all fields are filled.
+		// The track info dialog opens last, after all fields are filled.
 		owner.showDialog(Audio564665.DIALOG_TRACK_INFO);
 	}
 }

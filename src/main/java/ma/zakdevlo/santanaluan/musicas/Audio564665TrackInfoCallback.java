@@ -30,7 +30,8 @@ final class Audio564665TrackInfoCallback implements TrackInfoCallback {
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.enterShowTrackInfo();
-		// Dialog 2 is shown only after every field is set, because it is built from them.
+		// The track info dialog is shown only after every field is set, because it is built from
+		// them.
 		owner.showDialog(Audio564665.DIALOG_TRACK_INFO);
 	}
 }

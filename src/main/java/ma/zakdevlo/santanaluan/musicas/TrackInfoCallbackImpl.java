@@ -1,7 +1,8 @@
 package ma.zakdevlo.santanaluan.musicas;
 
 /**
- * Fills the activity's track info fields for item, then swaps dialog 3 for dialog 2.
+ * Fills the activity's track info fields for item, then swaps the progress dialog for the track
+ * info dialog.
  */
 final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
