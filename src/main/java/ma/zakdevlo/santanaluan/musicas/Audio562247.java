@@ -3040,8 +3040,8 @@ public class Audio562247 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 3: {
 				// Starts the background fetch each time dialog 3 is prepared. For live streams the
-				// stream status is queried unless the URL equals lastFailedStreamUri, in which case the
-				// info shows at once without status.
+				// stream status is queried unless the URL equals lastFailedStreamUri, in which case
+				// the info shows at once without status.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
 					if (item.streamType.isLive()) {

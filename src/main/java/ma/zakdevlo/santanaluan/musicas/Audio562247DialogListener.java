@@ -16,7 +16,8 @@ final class Audio562247DialogListener implements DialogCallbacks.DialogResultLis
 	
 	@Override
 	public final void onError(final String streamUri, final int responseCode) {
-		// Only codes -3 and -1 store the stream uri. Other codes leave lastFailedStreamUri unchanged.
+		// Only codes -3 and -1 store the stream uri. Other codes leave lastFailedStreamUri
+		// unchanged.
 		if (responseCode == -3 || responseCode == -1) {
 			owner.lastFailedStreamUri = streamUri;
 		}

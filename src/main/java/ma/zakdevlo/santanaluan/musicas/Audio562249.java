@@ -75,7 +75,8 @@ public class Audio562249 extends AndromoActivity implements View.OnClickListener
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
   AudioItem pendingInfoItem;
   /**
-   * lastFailedStreamUri is compared with Shoutcast links in isNewStreamUri and kept across rotation.
+   * lastFailedStreamUri is compared with Shoutcast links in isNewStreamUri and kept across
+   * rotation.
    */
   TrackInfoTask infoTask; volatile String lastFailedStreamUri;
   private boolean playlistExpandable;

@@ -17,8 +17,8 @@ final class Audio562249TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
-		// The getting-track-info dialog is dismissed and the previous track-info state is exited before
-		// the fields are overwritten.
+		// The getting-track-info dialog is dismissed and the previous track-info state is exited
+		// before the fields are overwritten.
 		owner.removeDialog(Audio562249.GETTING_TRACK_INFO_DIALOG);
 		owner.clearTrackInfoRequest();
 		

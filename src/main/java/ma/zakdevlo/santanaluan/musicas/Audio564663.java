@@ -1940,8 +1940,8 @@ public class Audio564663 extends AndromoActivity implements View.OnClickListener
 				itemHandled = true;
 				break;
 			}
-			// Shuffle items leave itemHandled false, so the superclass still sees the selection after the
-			// mode changes.
+			// Shuffle items leave itemHandled false, so the superclass still sees the selection
+			// after the mode changes.
 			case R.id.shuffle_mode_off: {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				itemHandled = false;

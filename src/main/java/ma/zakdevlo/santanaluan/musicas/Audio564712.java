@@ -1926,8 +1926,8 @@ public class Audio564712 extends AndromoActivity implements
                     }
                     return;
                 }
-                // Live streams fetch stream metadata unless the uri equals lastFailedStreamUri. In that
-                // case the dialog shows the playlist fields only.
+                // Live streams fetch stream metadata unless the uri equals lastFailedStreamUri. In
+                // that case the dialog shows the playlist fields only.
                 if (track.streamType.isLive()) {
                     if (isNewStreamUri(track.uri)) {
                         pendingItem = track;
